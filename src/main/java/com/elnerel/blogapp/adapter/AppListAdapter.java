@@ -1,0 +1,479 @@
+package com.elnerel.blogapp.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.a.a.b_2;
+import com.a.a.e;
+import com.elnerel.blogapp.R;
+import com.elnerel.blogapp.RippleApplication;
+import com.elnerel.blogapp.activity.DetailActivity;
+import com.elnerel.blogapp.activity.EmailActivity;
+import com.elnerel.blogapp.activity.LoginActivity;
+import com.elnerel.blogapp.api.PlatformAddApi;
+import com.elnerel.blogapp.api.SquareApi;
+import com.elnerel.blogapp.fragment.AppListFragment;
+import com.elnerel.blogapp.fragment.ColumnAllFragment;
+import com.elnerel.blogapp.fragment.HomeGridFragment;
+import com.elnerel.blogapp.util.AccountHelper;
+import com.elnerel.blogapp.util.DebouncedClickListener;
+import com.elnerel.blogapp.util.DeviceInfo;
+import com.elnerel.blogapp.util.PrefsUtil;
+import com.elnerel.blogapp.util.SnackbarView;
+import com.elnerel.blogapp.view.CheckableImageView;
+import com.elnerel.blogapp.view.CustomFontTextView;
+import com.elnerel.blogapp.view.ThemeManager;
+import com.bumptech.glide.e_2;
+
+import java.util.Map;
+
+/**
+ * Row layout: position 0 is the section title and the last position is "see more". Any position p
+ * between them shows dataList entry p - 1.
+ */
+public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    /**
+     * These three fields are static. Constructing another adapter replaces them for every
+     * instance, and setDataList does the same.
+     */
+    private static Context context;
+    private static e sectionInfo;
+    private static b_2 dataList;
+    private int followCount;
+    private View emptyView;
+    private boolean following; // 当前是关注还是取关
+    private ArrayMap<String, String> requestParams;
+    private SnackbarView loadingDialog;
+
+    public AppListAdapter(Context context,
+                          b_2 dataList,
+                          View emptyView,
+                          e sectionInfo) {
+        this.context = context;
+        this.sectionInfo = sectionInfo;
+        this.dataList = dataList;
+        this.emptyView = emptyView;
+        // Ids equal positions (see getItemId), so an id names a slot rather than a data entry.
+        setHasStableIds(true);
+    }
+
+    /**
+     * Handles results posted by FollowRunnable. Only failures (arg1 == 1) do anything here, and
+     * arg2 holds the response code.
+     */
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 100:// 2: success 1 error
+                    if (msg.arg1 == 1) { // 获取网络数据失败
+                        String message = null;
+                        // 未登录
+                        if (msg.arg2 == 403) {
+                            // A 403 shows the login tip and skips the snackbar.
+                            ColumnAllFragment.showLoginTip();
+                            break;
+                        }
+
+                        // 后台异常
+                        if (msg.arg2 == 400 || msg.arg2 == 1003
+                                || msg.arg2 == 500 || msg.arg2 == 1002) {
+                            message = context.getResources().getString(R.string.server_error);
+                        }
+                        // Codes not listed here leave message null.
+                        if (msg.arg2 == 1004) {
+                            message = context.getResources().getString(R.string.noData);
+                        }
+
+                        // The snackbar is built only once. Later failures just change its message
+                        // and show it again.
+                        if (loadingDialog != null) {
+                            loadingDialog.setMessage(message);
+                            loadingDialog.show();
+                        } else {
+                            // Message 在处理完后会被回收，先保存要重试的视图
+                            final CheckableImageView followView = (CheckableImageView) msg.obj;
+                            loadingDialog = new SnackbarView(context, emptyView);
+                            loadingDialog.setMessage(message);
+                            loadingDialog.setBackgroundColor(R.color.warning_red);
+                            loadingDialog.setActionListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // FollowRunnable removes "type" from requestParams before
+                                    // sending, so a retry has to put it back. All other entries
+                                    // from the failed attempt are reused.
+                                    if (following) { // 关注
+                                        requestParams.put("type", "add");
+                                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(followView));
+                                    } else { // 取关
+                                        requestParams.put("type", "delete");
+                                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(followView));
+                                    }
+                                }
+                            });
+                            loadingDialog.show();
+                        }
+
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.rip_app_section_title, parent, false);
+
+            return new SectionTitleHolder(view);
+        } else if (viewType == 2) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.rip_see_more, parent, false);
+
+            return new SeeMoreHolder(view);
+        } else {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.rip_round_follow_app, parent, false);
+
+            return new AppViewHolder(view);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+
+        if (holder instanceof AppViewHolder) {
+            final e appInfo = dataList.a(position - 1);
+            if (appInfo == null) return;
+            // The "image" value is kept as a tag, so rebinding a row with the same image skips a
+            // new load.
+            if (((AppViewHolder) holder).icon.getTag(R.id.imageid) == null || !appInfo.i("image")
+                    .equals(((AppViewHolder) holder).icon.getTag(R.id.imageid))) {
+                ((AppViewHolder) holder).icon.setTag(R.id.imageid, appInfo.i("image"));
+                    e_2.b(context)
+                            .a(appInfo.i("image"))
+                            .c()
+                            .a(true)
+                            .a(com.bumptech.glide.load.b.b_2.RESULT)
+                            .a(((AppViewHolder) holder).icon);
+            }
+
+            // Only "n" shows the item as unfollowed. Any other value, including a missing one,
+            // shows it as followed.
+            if ("n".equals(appInfo.i("is_follow"))) {
+                ((AppViewHolder) holder).followButton.setChecked(false);
+            } else {
+                ((AppViewHolder) holder).followButton.setChecked(true);
+            }
+            /**
+             * 点击关注按钮
+             */
+            ((AppViewHolder) holder).followButton.setOnClickListener(new DebouncedClickListener() {
+                // The button flips before the request is sent, and FollowRunnable flips it back if
+                // the server does not answer 200.
+                @Override
+                public void onSingleClick(View v) {
+                    ((AppViewHolder) holder).followButton.toggle();
+                    if (((AppViewHolder) holder).followButton.isChecked()) { // 关注
+                        following = true;
+                        // A fresh map is made on every click. Both the retry action and
+                        // FollowRunnable read this field.
+                        requestParams = new ArrayMap<>();
+                        // Following sends the id under "pid"; unfollowing sends it under "pids".
+                        requestParams.put("pid", String.valueOf(appInfo.f("pid")));
+                        requestParams.put("type", "add");
+                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton));
+                    } else { // 取关
+                        following = false;
+                        requestParams = new ArrayMap<>();
+                        requestParams.put("pids", String.valueOf(appInfo.f("pid")));
+                        requestParams.put("type", "delete");
+                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton));
+
+                    }
+                }
+            });
+
+            ((AppViewHolder) holder).title.setText(appInfo.i("name"));
+            // Holds only the count of the row that was bound last.
+            followCount = appInfo.g("add_people");
+            String count = String.format(context.getResources().getString(
+                    R.string.follow_count), followCount);
+
+            ((AppViewHolder) holder).followCountView.setText(count);
+            /**
+             * 设置APP点击事件
+             */
+
+            ((AppViewHolder) holder).appModel.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    Intent intent = new Intent(context, DetailActivity.class);
+                    // "id" indexes "idarray", which lists pids in dataList order, so position - 1
+                    // lines up with it.
+                    intent.putExtra("id", position - 1);
+                    intent.putExtra("idarray", getPidArray());
+                    ((Activity) context).startActivity(intent);
+                }
+            });
+        } else if (holder instanceof SectionTitleHolder) {
+            ((SectionTitleHolder) holder).title.setText(sectionInfo.i("name"));
+            ((SectionTitleHolder) holder).description.setText(sectionInfo.i("intro"));
+        } else if (holder instanceof SeeMoreHolder) {
+            ((SeeMoreHolder) holder).seeMoreView
+                    .setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // The login check runs on a pool thread, and the activity is started
+                            // from that thread.
+                            RippleApplication.fixedThreadPool.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (AccountHelper.isLoggedIn()) {
+                                        Intent intent = new Intent(context, EmailActivity.class);
+                                        ((Activity) context).startActivity(intent);
+                                    } else {
+                                        Intent intent = new Intent(context, LoginActivity.class);
+                                        ((Activity) context).startActivity(intent);
+                                    }
+                                }
+                            });
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Follows the layout in the class comment. With an empty dataList only positions 0 and 1
+        // exist, showing the title and "see more".
+        if (position == 0) {
+            return 0;
+        } else if (position == getItemCount() - 1) {
+            return 2;
+        } else {
+            return 1;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // Adds two rows for the title and "see more".
+        return dataList.size() + 2;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        if (layoutManager instanceof GridLayoutManager) {
+            final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    // The title and "see more" rows span the full grid width, while each app row
+                    // takes one column.
+                    return (getItemViewType(position) == 0 || getItemViewType(position) == 2) ? gridLayoutManager.getSpanCount() : 1;
+                }
+            });
+        }
+    }
+
+    /**
+     * Colors and day or night images are read once, when the holder is created. The casts require
+     * context to be an Activity.
+     */
+    class AppViewHolder extends RecyclerView.ViewHolder {
+
+        LinearLayout appModel;
+        ImageView icon;
+        CustomFontTextView title;
+        CheckableImageView followButton;
+        CustomFontTextView followCountView;
+        ImageView triangleTop;
+        ImageView triangleBottom;
+
+        public AppViewHolder(View itemView) {
+            super(itemView);
+            icon = (ImageView) itemView.findViewById(R.id.icon);
+            title = (CustomFontTextView) itemView.findViewById(R.id.title);
+            followCountView = (CustomFontTextView) itemView.findViewById(R.id.follow_count);
+            followButton = (CheckableImageView) itemView.findViewById(R.id.follow);
+            appModel = (LinearLayout) itemView.findViewById(R.id.app_modeal);
+
+            title.setTextColor(((Activity) context).getResources()
+                    .getColor(ThemeManager.resolveNightResource((Activity) context,
+                            R.color.text_title)));
+            followCountView.setTextColor(((Activity) context).getResources()
+                    .getColor(ThemeManager.resolveNightResource((Activity) context,
+                            R.color.text_caption3)));
+            triangleTop = (ImageView) itemView.findViewById(R.id.Home_triangle);
+            triangleBottom = (ImageView) itemView.findViewById(R.id.Home_triangle_bottom);
+            if (ThemeManager.isDayMode()) {
+                triangleBottom.setImageResource(R.drawable.triangle_bottom);
+                triangleTop.setImageResource(R.drawable.triangle);
+                icon.setAlpha(1f);
+            } else {
+                triangleBottom.setImageResource(R.drawable.night_triangle_bottom);
+                triangleTop.setImageResource(R.drawable.night_triangle);
+                // Icons are dimmed to 80% opacity in night mode.
+                icon.setAlpha(0.8f);
+            }
+        }
+    }
+
+    class SectionTitleHolder extends RecyclerView.ViewHolder {
+
+        CustomFontTextView title;
+        CustomFontTextView description;
+        View divider;
+
+        public SectionTitleHolder(View itemView) {
+            super(itemView);
+            title = (CustomFontTextView) itemView.findViewById(R.id.title);
+            description = (CustomFontTextView) itemView.findViewById(R.id.description);
+            divider = itemView.findViewById(R.id.divider);
+            divider.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeManager.resolveNightResource((Activity) context, R.color.divider))));
+            title.setTextColor(((Activity) context).getResources()
+                    .getColor(ThemeManager.resolveNightResource((Activity) context,
+                            R.color.text_title)));
+            description.setTextColor(((Activity) context).getResources()
+                    .getColor(ThemeManager.resolveNightResource((Activity) context,
+                            R.color.text_caption3)));
+        }
+    }
+
+    class SeeMoreHolder extends RecyclerView.ViewHolder {
+
+        CustomFontTextView seeMoreView;
+
+        public SeeMoreHolder(View itemView) {
+            super(itemView);
+            seeMoreView = (CustomFontTextView) itemView.findViewById(R.id.sub_title);
+
+        }
+    }
+
+    /**
+     * Runs on the shared pool. It sends one follow or unfollow request built from requestParams
+     * and reports the result through handler.
+     */
+    class FollowRunnable implements Runnable {
+        CheckableImageView followView;
+
+        public FollowRunnable(CheckableImageView view) {
+            followView = view;
+        }
+
+        @Override
+        public void run() {
+            int code;
+
+            requestParams.put("deviceid", DeviceInfo.getDeviceId2(context));
+            // deviceid is always sent, but the token is added only when logged in.
+            if (AccountHelper.isLoggedIn()) { // 登录
+                requestParams.put("token", PrefsUtil.getString("TOKEN", ""));
+            }
+            String type = requestParams.get("type");
+            // "type" only chooses the API and is not sent with the request.
+            requestParams.remove("type");
+
+            Map map;
+            // Any type other than "add" goes to the unfollow API.
+            if ("add".equals(type)) {
+
+                map = PlatformAddApi.addPlatform(requestParams);
+            } else { // 取关
+                map = SquareApi.postSquare(requestParams);
+            }
+            // The result map must hold an Integer under "code"; a missing value throws here.
+            code = (Integer) map.get("code");
+
+            Message msg = Message.obtain();
+            msg.obj = followView;
+            if (code == 200) {// 200，成功
+                msg.what = 100;
+                msg.arg1 = 2;
+                if ("add".equals(type)) {
+                    // The stored follow count starts at 0 when absent and moves by one per
+                    // successful request.
+                    int follow_count = PrefsUtil
+                            .getInt(AccountHelper.appCountKey, 0);
+                    PrefsUtil.putInt(AccountHelper.appCountKey,
+                            follow_count + 1);
+                } else {
+                    int follow_count = PrefsUtil
+                            .getInt(AccountHelper.appCountKey, 0);
+                    PrefsUtil.putInt(AccountHelper.appCountKey,
+                            follow_count - 1);
+                }
+                // Tells the home grid and the app list to reload the next time they are shown.
+                HomeGridFragment.setRefreshOnResume(true);
+                AppListFragment.setNeedReload(true);
+            } else {
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Undoes the toggle made on click. The view is touched only on the UI
+                        // thread.
+                        followView.toggle();
+                    }
+                });
+                msg.what = 100;
+                msg.arg1 = 1;// 1: 网络访问错误导致数据更新失败
+                msg.arg2 = code;
+            }
+
+            // Success is posted too (arg1 2), though the handler acts only on failures.
+            handler.sendMessage(msg);
+
+        }
+    }
+
+    /**
+     * Replaces the static list for all instances, and nothing here refreshes the adapter, so
+     * callers must do that themselves.
+     */
+    public void setDataList(b_2 dataList) {
+        this.dataList = dataList;
+    }
+
+    /**
+     * 获取pid列表
+     */
+    private String[] getPidArray() {
+        // Entry i here is the one shown at position i + 1.
+        String[] idArray = new String[dataList.size()];
+        for (int i = 0; i < dataList.size(); i++) {
+            idArray[i] = String.valueOf(dataList.a(i).f("pid"));
+        }
+
+        return idArray;
+    }
+
+
+}

@@ -1,0 +1,523 @@
+package com.elnerel.blogapp.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.elnerel.blogapp.R;
+import com.elnerel.blogapp.RippleApplication;
+import com.elnerel.blogapp.activity.ArticleDetailActivity;
+import com.elnerel.blogapp.activity.DetailActivity;
+import com.elnerel.blogapp.config.AccountConfig;
+import com.elnerel.blogapp.model.CollectionId;
+import com.elnerel.blogapp.net.ApiService;
+import com.elnerel.blogapp.util.PrefKeys;
+import com.elnerel.blogapp.util.PreferenceUtils;
+import com.elnerel.blogapp.view.CheckableImageView;
+import com.elnerel.blogapp.view.CustomFontTextView;
+import com.elnerel.blogapp.view.LoginDialog;
+import com.elnerel.blogapp.view.ThemeUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.a.a.b_2;
+import com.a.a.e;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.litepal.crud.DataSupport;
+
+public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    /**
+     * Static so the static nested holders can read it. Each new adapter replaces it for every
+     * holder created afterwards.
+     */
+    private  static  Context context;
+    public enum ViewType {
+        ITEM1, ITEM2, ITEM3
+    }
+
+    private b_2 articles;
+    private int categoryId;
+
+    public ArticleAdapter(Context context, b_2 jsonArray, int categoryId){
+        this.context = context;
+        this.articles = jsonArray;
+        this.categoryId = categoryId;
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == ViewType.ITEM1.ordinal()) {
+            final FilterViewHolder filterHolder = new FilterViewHolder(LayoutInflater.from(context).inflate(R.layout.rip_feed_filter_text, parent, false));
+            filterHolder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The position is read at click time, not at creation, because a recycled
+                    // holder is bound to other positions later.
+                    int position = filterHolder.getAdapterPosition();
+                    openArticle(position);
+                }
+            });
+
+            filterHolder.favoriteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = filterHolder.getAdapterPosition();
+                    e jsonObject = articles.a(position);
+                    toggleFavorite(filterHolder.favNumberView, filterHolder.favoriteView, jsonObject.i("aid"));
+                }
+            });
+
+            // The divider color depends only on the theme, so it is set once per holder here, not
+            // on each bind.
+            filterHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeUtils.getColorRes((Activity) context, R.color.divider))));
+            return filterHolder;
+
+        } else if(viewType == ViewType.ITEM2.ordinal()){
+            final TextViewHolder textViewHolder = new TextViewHolder(LayoutInflater.from(context).inflate(R.layout.rip_feed_text, parent, false));
+            textViewHolder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = textViewHolder.getAdapterPosition();
+                    openArticle(position);
+                }
+            });
+
+            textViewHolder.favoriteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = textViewHolder.getAdapterPosition();
+                    e jsonObject = articles.a(position);
+                    toggleFavorite(textViewHolder.favNumberView, textViewHolder.favoriteView, jsonObject.i("aid"));
+                }
+            });
+
+            textViewHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeUtils.getColorRes((Activity) context, R.color.divider))));
+            return textViewHolder;
+
+        } else {
+            // ITEM3 reuses the text layout. The cover is hidden in onBindViewHolder.
+            final PlainViewHolder plainViewHolder = new PlainViewHolder(LayoutInflater.from(context).inflate(R.layout.rip_feed_text, parent, false));
+            plainViewHolder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = plainViewHolder.getAdapterPosition();
+                    openArticle(position);
+                }
+            });
+
+            plainViewHolder.favoriteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = plainViewHolder.getAdapterPosition();
+                    e jsonObject = articles.a(position);
+                    toggleFavorite(plainViewHolder.favNumberView, plainViewHolder.favoriteView, jsonObject.i("aid"));
+                }
+            });
+
+            plainViewHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeUtils.getColorRes((Activity) context, R.color.divider))));
+            return plainViewHolder;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        e jsonObject = articles.a(position);
+        e jsonImage = jsonObject.c("article_img");
+
+        if (holder instanceof FilterViewHolder) {
+            ((FilterViewHolder) holder).titleView.setText(jsonObject.i("title"));
+            ((FilterViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            // The cover URL is stored on the view, so a rebind with the same URL skips a reload
+            // and the loading background flash.
+            if (((FilterViewHolder) holder).coverView.getTag(R.id.imageid) == null ||
+                    !jsonImage.i("url").equals(((FilterViewHolder) holder).coverView.getTag(R.id.imageid))) {
+                ((FilterViewHolder) holder).coverView.setTag(R.id.imageid, jsonImage.i("url"));
+                String url = jsonImage.i("url");
+                // Drops everything after the first "!". Only GIFs are loaded from the trimmed URL;
+                // other images keep the full string. For example, "a/b.gif!x" loads "a/b.gif",
+                // while "a/b.jpg!x" loads "a/b.jpg!x".
+                String cutUrl = url.split("!")[0];
+                // With no "." in the path, lastIndexOf returns -1, so the suffix is the whole
+                // trimmed string and it is not treated as a GIF.
+                String suffix = cutUrl.substring(cutUrl.lastIndexOf(".") + 1);
+                String loadUrl = "gif".equals(suffix) ? cutUrl : url;
+                ((FilterViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.bg_image_loading)));
+                Glide.b(context)
+                        .a(loadUrl)
+                        .a(true)
+                        .c()
+                        .a(DiskCacheStrategy.SOURCE)
+                        .a(((FilterViewHolder) holder).coverView);
+            }
+
+            ((FilterViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            // "normal" from the feed means the article is already favorited, so the toggle starts
+            // checked.
+            if ("normal".equals(jsonObject.i("is_collection"))) {
+                ((FilterViewHolder) holder).favoriteView.setChecked(true);
+            } else {
+                ((FilterViewHolder) holder).favoriteView.setChecked(false);
+            }
+
+            // yfav is filled only on the first bind of a holder. After that, only
+            // FavoriteUploadTask changes it.
+            if (((FilterViewHolder) holder).favoriteView.getTag(R.id.yfav) == null) {
+                ((FilterViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            }
+
+        } else if (holder instanceof TextViewHolder) {
+            ((TextViewHolder) holder).titleView.setText(jsonObject.i("title"));
+            ((TextViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            if (((TextViewHolder) holder).coverView.getTag(R.id.imageid) == null ||
+                    !jsonImage.i("url").equals(((TextViewHolder) holder).coverView.getTag(R.id.imageid))) {
+                ((TextViewHolder) holder).coverView.setTag(R.id.imageid, jsonImage.i("url"));
+                String url = jsonImage.i("url");
+                String cutUrl = url.split("!")[0];
+                String suffix = cutUrl.substring(cutUrl.lastIndexOf(".") + 1);
+                String loadUrl = "gif".equals(suffix) ? cutUrl : url;
+                ((TextViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.bg_image_loading)));
+                Glide.b(context)
+                        .a(loadUrl)
+                        .a(true)
+                        .c()
+                        .a(DiskCacheStrategy.SOURCE)
+                        .a(((TextViewHolder) holder).coverView);
+            }
+
+            ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+
+            if ("normal".equals(jsonObject.i("is_collection"))) {
+                ((TextViewHolder) holder).favoriteView.setChecked(true);
+            } else {
+                ((TextViewHolder) holder).favoriteView.setChecked(false);
+            }
+
+            if (((TextViewHolder) holder).favoriteView.getTag(R.id.yfav) == null) {
+                ((TextViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            }
+
+        } else {
+            ((PlainViewHolder) holder).titleView.setText(jsonObject.i("title"));
+            ((PlainViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            ((PlainViewHolder) holder).coverView.setVisibility(View.GONE);
+            ((PlainViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+
+            if ("normal".equals(jsonObject.i("is_collection"))) {
+                ((PlainViewHolder) holder).favoriteView.setChecked(true);
+            } else {
+                ((PlainViewHolder) holder).favoriteView.setChecked(false);
+            }
+
+            if (((PlainViewHolder) holder).favoriteView.getTag(R.id.yfav) == null) {
+                ((PlainViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return articles.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        final e jsonObject = articles.a(position);
+        // template_style 2 maps to ITEM1 (FilterViewHolder) and 1 to ITEM2 (TextViewHolder). Any
+        // other value maps to ITEM3 (PlainViewHolder).
+        return jsonObject.f("template_style").intValue() == 2 ? ViewType.ITEM1.ordinal() :
+                (jsonObject.f("template_style").intValue() == 1 ? ViewType.ITEM2.ordinal() : ViewType.ITEM3.ordinal());
+    }
+
+    private void openArticle(int position) {
+        String articleId = this.articles.a(position).i("aid");
+        Intent intent = new Intent(context, ArticleDetailActivity.class);
+        intent.putExtra("id", articleId);
+        intent.putExtra("idarray", getArticleIds());
+        context.startActivity(intent);
+    }
+
+    /**
+     * Collects the "aid" of every article under each entry's "list", in order, from the data held
+     * by DetailActivity for this categoryId. The detail screen gets the full list, not only the
+     * clicked one.
+     */
+    private String[] getArticleIds() {
+        List<String> ids = new ArrayList<>();
+        b_2 jsonArray = DetailActivity.instance.getCallback(String.valueOf(categoryId));
+
+        for (int i = 0; i < jsonArray.size(); i++) {
+            e category = jsonArray.a(i);
+            b_2 articles = category.d("list");
+            for (int j = 0; j < articles.size(); j++) {
+                e article = articles.a(j);
+                ids.add(article.i("aid"));
+            }
+        }
+
+        String[] stocksByArray = ids.toArray(new String[ids.size()]);
+        return stocksByArray;
+    }
+
+    /**
+     * Flips the favorite state in the UI at once, then waits 1000 ms before saving it. Each tap
+     * cancels the pending timer on that view, so only the last tap in a burst is saved and sent.
+     */
+    private void toggleFavorite(CustomFontTextView favNumberView, CheckableImageView favoriteView, final String aid) {
+
+        if (AccountConfig.isLoggedIn()) {
+
+            // The count is read back from the label, so the label must hold plain digits.
+            // Otherwise parseInt throws NumberFormatException.
+            int count = Integer.parseInt(favNumberView.getText().toString());
+            String status;
+
+            if (favoriteView.isChecked()) { // -
+                // A checked item at "0" stays at "0" but is still cancelled. For example, "12"
+                // becomes "11" and "0" stays "0".
+                if (count > 0) {
+                    favNumberView.setText(String.valueOf(--count));
+
+                }
+
+                status = "cancel";
+            } else { // +
+                favNumberView.setText(String.valueOf(++count));
+                status = "normal";
+            }
+
+            // Toggle only after the branch above: that branch reads the checked state from before
+            // the tap to choose the status.
+            favoriteView.toggle();
+            // The pending timer is kept on the view under R.id.fav_timer, so a quick second tap
+            // can find it and cancel it.
+            final Timer oldTimer = (Timer) favoriteView.getTag(R.id.fav_timer);
+            if (oldTimer != null) {
+                oldTimer.cancel();
+            }
+
+            final Timer newTimer = new Timer();
+            favoriteView.setTag(R.id.fav_timer, newTimer);
+            // The status chosen by the last tap wins. Tapping on then off within a second leaves
+            // status equal to the stored yfav, so FavoriteUploadTask skips the request.
+            newTimer.schedule(new FavoriteTimerTask(aid, status, favoriteView), 1000);
+
+        } else {
+            new LoginDialog(context).show(favoriteView);
+        }
+    }
+
+    /**
+     * "cancel" deletes every row with this aid. Any other status inserts one row, only if none
+     * exists yet.
+     */
+    private void updateCollection(String aid, String status) {
+        if ("cancel".equals(status)) {
+            DataSupport.deleteAll(CollectionId.class, "aid = ?", aid);
+
+        } else {
+            // Checking the count first keeps at most one row per aid, even when the same status is
+            // saved twice.
+            long count = DataSupport.where("aid = ?", aid).count(CollectionId.class);
+
+            if (count == 0) {
+                CollectionId collectionsId = new CollectionId();
+                collectionsId.setAid(aid);
+                // Only the day is stored, with no time of day.
+                collectionsId.setTime(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+                collectionsId.save();
+            }
+        }
+    }
+
+    /**
+     * Colors, cover elevation, cover alpha and the toggle drawable are chosen once from the
+     * day/night mode when the holder is created, not on each bind.
+     */
+    public static class TextViewHolder extends RecyclerView.ViewHolder {
+        CustomFontTextView titleView;
+        CustomFontTextView snippetView;
+        ImageView coverView;
+        CheckableImageView favoriteView;
+        CustomFontTextView favNumberView;
+        LinearLayout container;
+        View dividerView;
+
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+        public TextViewHolder(View view) {
+            super(view);
+            this.titleView = (CustomFontTextView) view.findViewById(R.id.title);
+            this.snippetView = (CustomFontTextView) view.findViewById(R.id.snippet);
+            this.coverView = (ImageView) view.findViewById(R.id.cover);
+            this.favoriteView =(CheckableImageView) view.findViewById(R.id.favorite_operation);
+            this.favNumberView = (CustomFontTextView) view.findViewById(R.id.fav_number);
+            this.container = (LinearLayout)view.findViewById(R.id.container);
+            this.dividerView = view.findViewById(R.id.divider);
+            titleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_title)));
+            snippetView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_body3)));
+            if (ThemeUtils.isDayMode()) {
+                // setTranslationZ exists only from Lollipop. The check lets the constructor run on
+                // older versions.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    coverView.setTranslationZ(10);
+                }
+                coverView.setAlpha(1.0f);
+                favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav));
+            } else {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    coverView.setTranslationZ(0);
+                }
+                // In night mode the cover is dimmed to 60% and lies flat, without elevation.
+                coverView.setAlpha(0.6f);
+                favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav_detail));
+            }
+        }
+    }
+
+    public static class FilterViewHolder extends RecyclerView.ViewHolder {
+
+        CustomFontTextView titleView;
+        CustomFontTextView snippetView;
+        ImageView coverView;
+        CheckableImageView favoriteView;
+        CustomFontTextView favNumberView;
+        LinearLayout container;
+        View dividerView;
+
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+        public FilterViewHolder(View view) {
+            super(view);
+            this.titleView = (CustomFontTextView) view.findViewById(R.id.title);
+            this.snippetView = (CustomFontTextView) view.findViewById(R.id.snippet);
+            this.coverView = (ImageView) view.findViewById(R.id.cover);
+            this.favoriteView =(CheckableImageView) view.findViewById(R.id.favorite_operation);
+            this.favNumberView = (CustomFontTextView) view.findViewById(R.id.fav_number);
+            this.container = (LinearLayout)view.findViewById(R.id.container);
+            this.dividerView = view.findViewById(R.id.divider);
+
+            titleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_title)));
+            snippetView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_body3)));
+            if (ThemeUtils.isDayMode()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    coverView.setTranslationZ(10);
+                }
+                coverView.setAlpha(1.0f);
+                favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav));
+            } else {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    coverView.setTranslationZ(0);
+                }
+                coverView.setAlpha(0.6f);
+                favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav_detail));
+            }
+        }
+    }
+
+    public static class PlainViewHolder extends RecyclerView.ViewHolder {
+        CustomFontTextView titleView;
+        CustomFontTextView snippetView;
+        ImageView coverView;
+        CheckableImageView favoriteView;
+        CustomFontTextView favNumberView;
+        LinearLayout container;
+        View dividerView;
+
+        /**
+         * No elevation or alpha is set for the cover, since this holder's cover is hidden on bind.
+         */
+        public PlainViewHolder(View view) {
+            super(view);
+            this.titleView = (CustomFontTextView) view.findViewById(R.id.title);
+            this.snippetView = (CustomFontTextView) view.findViewById(R.id.snippet);
+            this.coverView = (ImageView) view.findViewById(R.id.cover);
+            this.favoriteView =(CheckableImageView) view.findViewById(R.id.favorite_operation);
+            this.favNumberView = (CustomFontTextView) view.findViewById(R.id.fav_number);
+            this.container = (LinearLayout)view.findViewById(R.id.container);
+            this.dividerView = view.findViewById(R.id.divider);
+
+            titleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_title)));
+            snippetView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_body3)));
+            if (ThemeUtils.isDayMode()) {
+                favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav));
+            } else {
+                favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav_detail));
+            }
+        }
+    }
+
+    /**
+     * Sends the favorite status to the server only when it differs from the last status recorded
+     * on the view.
+     */
+    class FavoriteUploadTask implements Runnable {
+
+        String status;
+        String aid;
+        CheckableImageView favoriteView;
+
+        public FavoriteUploadTask(String aid, String status, CheckableImageView favoriteView) {
+            this.status = status;
+            this.aid = aid;
+            this.favoriteView = favoriteView;
+        }
+
+        @Override
+        public void run() {
+            // yfav holds the last status known to be stored for this view. A status that matches
+            // it needs no request.
+            String yfav = String.valueOf(favoriteView.getTag(R.id.yfav));
+            if (status != null && !status.equals(yfav)) {
+                ArrayMap<String, String> arrayMap = new ArrayMap<>();
+                arrayMap.put("aid", aid);
+                arrayMap.put("token", PreferenceUtils.getString(PrefKeys.tokenKey, ""));
+                arrayMap.put("status", status != null ? status : "cancel");
+                ApiService.addCollection(arrayMap);
+                // Recording the sent status here lets a later tap back to the previous state be
+                // detected and uploaded.
+                favoriteView.setTag(R.id.yfav, status);
+            }
+        }
+    }
+
+    /**
+     * Runs on the Timer's own thread after the delay. It saves the change locally first, then
+     * hands the upload to the shared thread pool.
+     */
+    class FavoriteTimerTask extends TimerTask {
+
+        String aid;
+        String status;
+        CheckableImageView favoriteView;
+
+        public FavoriteTimerTask(String aid, String status, CheckableImageView favoriteView) {
+            this.aid = aid;
+            this.status = status;
+            this.favoriteView = favoriteView;
+        }
+
+        @Override
+        public void run() {
+            updateCollection(aid, status);
+            RippleApplication.fixedThreadPool.execute(new FavoriteUploadTask(aid, status, favoriteView));
+        }
+    }
+}

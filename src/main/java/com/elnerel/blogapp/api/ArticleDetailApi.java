@@ -1,0 +1,48 @@
+package com.elnerel.blogapp.api;
+
+import a.ab;
+
+import android.support.v4.util.ArrayMap;
+
+import com.a.a.e;
+import com.elnerel.blogapp.RippleApplication;
+import com.elnerel.blogapp.http.ApiClient;
+
+public class ArticleDetailApi {
+    public static ArrayMap<String, Object> getArticleDetail(ArrayMap<String, String> params) {
+        ArrayMap<String, Object> map = new ArrayMap<>();
+        try {
+            String url = String.format("http://sr.service.example/api/p/%1$s", params.get("aid"));
+
+            ab response = ApiClient.get().url(url).params(params)
+                    .build().execute();
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                e meta = item.c("meta");
+
+                if (meta.g("code") == 200) {
+                    if (item.get("data") != null) {
+                        e data = item.c("data");
+                        map.put("code", 200);
+                        map.put("detail", data.c("detail"));
+                        map.put("list", data.d("items"));
+
+                        RippleApplication.sACache.put("article"+params.get("aid"), data);
+                    } else {
+                        map.put("code", 1004);
+                    }
+                } else {
+                    map.put("code", meta.g("code"));
+                    map.put("message", meta.i("message"));
+                }
+
+            } else {
+                map.put("code", 1003);
+            }
+        } catch (Exception e) {
+            map.put("code", 1002);
+            e.printStackTrace();
+        }
+        return map;
+    }
+}

@@ -1,0 +1,70 @@
+package com.elnerel.blogapp.api;
+
+import a.ab;
+
+import android.support.v4.util.ArrayMap;
+
+import com.a.a.e;
+import com.elnerel.blogapp.http.ApiClient;
+
+public class PlatformApi {
+
+    public static ArrayMap<String, Object> getPlatformCategories(ArrayMap<String, String> params) {
+        ArrayMap<String, Object> map = new ArrayMap<>();
+        try {
+            ab response = ApiClient.get().url("http://sr.service.example/api/platform/category").params(params)
+                    .build().execute();
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                e meta = item.c("meta");
+                if (meta.g("code") == 200) {
+                    if (item.get("data") != null) {
+                        map.put("appList", item.d("data"));
+                        map.put("code", 200);
+                    } else {
+                        map.put("code", 1004);
+                    }
+                } else {
+                    map.put("code", meta.g("code"));
+                    map.put("message", meta.i("message"));
+                }
+            } else {
+                map.put("code", 1003);
+            }
+        } catch (Exception e) {
+            map.put("code", 1002);
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    public static ArrayMap<String, Object> getPlatformList(ArrayMap<String, String> params) {
+        ArrayMap<String, Object> map = new ArrayMap<>();
+        try {
+            ab response = ApiClient.get().url("http://sr.service.example/api/platform").params(params)
+                    .build().execute();
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                e meta = item.c("meta");
+                if (meta.g("code") == 200) {
+                    if (item.get("data") != null) {
+                        e data = item.c("data");
+                        map.put("appList", data.d("items"));
+                        map.put("code", 200);
+                    } else {
+                        map.put("code", 1004);
+                    }
+                } else {
+                    map.put("code", meta.g("code"));
+                    map.put("message", meta.i("message"));
+                }
+            } else {
+                map.put("code", 1003);
+            }
+        } catch (Exception e) {
+            map.put("code", 1002);
+            e.printStackTrace();
+        }
+        return map;
+    }
+}

@@ -1,0 +1,39 @@
+package com.elnerel.blogapp.api;
+
+import a.ab;
+
+import android.support.v4.util.ArrayMap;
+
+import com.a.a.e;
+import com.elnerel.blogapp.http.ApiClient;
+
+public class ShareCountApi {
+
+    public static ArrayMap<String, Object> incrementShareCount(ArrayMap<String, String> params) {
+        ArrayMap<String, Object> map = new ArrayMap<>();
+        try {
+            ab response = ApiClient.post().url("http://sr.service.example/api/article/sharenum").params(params)
+                    .build().execute();
+
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                e meta = item.c("meta");
+
+                if (meta.g("code") == 200) {
+                    map.put("code", 200);
+                } else {
+                    map.put("code", meta.g("code"));
+                    map.put("message",
+                            meta.i("message"));
+                }
+
+            }else{
+                map.put("code", 1003);
+            }
+        } catch (Exception e) {
+            map.put("code", 1002);
+            e.printStackTrace();
+        }
+        return map;
+    }
+}

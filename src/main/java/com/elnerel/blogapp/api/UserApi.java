@@ -1,0 +1,131 @@
+package com.elnerel.blogapp.api;
+
+import a.ab;
+
+import android.support.v4.util.ArrayMap;
+
+import com.a.a.e;
+import com.elnerel.blogapp.http.ApiClient;
+import com.elnerel.blogapp.util.AccountHelper;
+import com.elnerel.blogapp.util.PrefsUtil;
+
+import java.io.IOException;
+
+public class UserApi {
+
+    /**
+     * 登录
+     */
+    public static ArrayMap login(ArrayMap<String, String> params) {
+        ArrayMap map = new ArrayMap<>();
+        try {
+            ab response = ApiClient.post().url("http://bot.service.example:8080/login/login").params(params)
+                    .build().execute();
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                if (item != null) {
+                    e meta = item.c("meta");
+                    if (meta.g("code") == 200) {
+                        if (item.get("data") != null && !"".equals(String.valueOf(item.get("data")))) {
+                            e data = item.c("data");
+                            map.put("jsonObject", data);
+                            map.put("code", 200);
+                        } else {
+                            map.put("code", 1004);
+                        }
+                    } else {
+                        map.put("code", meta.g("code"));
+                        map.put("message",
+                                meta.i("message"));
+                    }
+                } else {
+                    map.put("code", 1001);
+                }
+            } else {
+                map.put("code", 1003);
+            }
+        } catch (IOException e) {
+            map.put("code", 1002);
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    /**
+     * 完善用户信息
+     */
+    public static ArrayMap perfectUser(ArrayMap<String, String> params) {
+        ArrayMap map = new ArrayMap<>();
+        try {
+            ab response = ApiClient.post().url("http://sr.service.example/api/user/perfect").params(params)
+                    .build().execute();
+
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                if (item != null) {
+                    e meta = item.c("meta");
+                    if (meta.g("code") == 200 || meta.g("code") == 403) {
+                        map.put("code", 200);
+                        e data = item.c("data");
+                        map.put("count", data.g("platform_count"));
+                    } else {
+                        map.put("code", meta.g("code"));
+                        map.put("message",
+                                meta.i("message"));
+                    }
+                } else {
+                    map.put("code", 1001);
+                }
+            } else {
+                map.put("code", 1001);
+            }
+        } catch (IOException e) {
+            map.put("code", 1002);
+            e.printStackTrace();
+        }
+        return map;
+    }
+
+    public static boolean checkToken() {
+        boolean bool = false;
+
+        String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
+        if(!"".equals(token)) {
+            try {
+                ab response = ApiClient.post().url("http://bot.service.example:8080/login/isToken").addParams("token", token)
+                        .build().execute();
+                if (response.c()) {
+                    e item = e.b(response.g().f());
+
+                    e meta = item.c("meta");
+                    if (meta.g("code") == 200) {
+                        bool = true;
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bool;
+    }
+
+    public static int logout(String token) {
+        int statusCode = 1003;
+        try {
+            ab response = ApiClient.get().url("http://bot.service.example:8080/login/logout").addParams("token", token)
+                    .build().execute();
+            if (response.c()) {
+                e item = e.b(response.g().f());
+                e meta = item.c("meta");
+
+                if (meta.g("code") == 200) {
+                    statusCode = 200;
+                }
+            }
+        } catch (IOException e) {
+            statusCode = 1002;
+            e.printStackTrace();
+        }
+        return statusCode;
+    }
+}

@@ -1,0 +1,71 @@
+package com.elnerel.blogapp.view;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.elnerel.blogapp.R;
+
+public class OfflineStatusView extends FrameLayout {
+
+
+    /**
+     * The switch in setStatus matches the literals 1 and 2, not these fields, so the two must be
+     * kept equal by hand.
+     */
+    public static int STATUS_NONE = 0;
+    public static int STATUS_IN_PROGRESS = 1;
+    public static int STATUS_READY = 2;
+    private ImageView inProgressIcon;
+    private ImageView readyIcon;
+    private CustomFontTextView statusText;
+
+    public OfflineStatusView(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    public OfflineStatusView(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    /**
+     * Attaches the layout and caches its children; setStatus relies on these lookups having run.
+     */
+    private void initView(Context context) {
+        LayoutInflater.from(context).inflate(R.layout.rip_layout_offline_status_view, this, true);
+        inProgressIcon = (ImageView) findViewById(R.id.offline_in_progress);
+        readyIcon = (ImageView) findViewById(R.id.offline_ready);
+        statusText = (CustomFontTextView) findViewById(R.id.offline_status_text);
+    }
+
+
+    /**
+     * 1 shows the in-progress icon and text, and 2 shows the ready icon and text. Any other value,
+     * STATUS_NONE included, hides both icons and clears the text.
+     */
+    public void setStatus(int status) {
+        switch (status) {
+            case 1:
+                inProgressIcon.setVisibility(VISIBLE);
+                readyIcon.setVisibility(GONE);
+                statusText.setText(R.string.offlining);
+                break;
+            case 2:
+                inProgressIcon.setVisibility(GONE);
+                readyIcon.setVisibility(VISIBLE);
+                statusText.setText(R.string.offlined);
+                break;
+            default:
+                inProgressIcon.setVisibility(GONE);
+                readyIcon.setVisibility(GONE);
+                statusText.setText("");
+                break;
+
+        }
+    }
+}
