@@ -35,7 +35,7 @@ import com.elnerel.blogapp.util.SnackbarView;
 import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Map;
 
@@ -168,12 +168,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (((AppViewHolder) holder).icon.getTag(R.id.imageid) == null || !appInfo.i("image")
                     .equals(((AppViewHolder) holder).icon.getTag(R.id.imageid))) {
                 ((AppViewHolder) holder).icon.setTag(R.id.imageid, appInfo.i("image"));
-                    e_2.b(context)
-                            .a(appInfo.i("image"))
-                            .c()
-                            .a(true)
-                            .a(com.bumptech.glide.load.b.b_2.RESULT)
-                            .a(((AppViewHolder) holder).icon);
+                    Glide.with(context)
+                            .load(appInfo.i("image"))
+                            .centerCrop()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                            .into(((AppViewHolder) holder).icon);
             }
 
             // Only "n" shows the item as unfollowed. Any other value, including a missing one,

@@ -19,15 +19,15 @@ import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
 import com.elnerel.blogapp.activity.DetailActivity;
-import com.elnerel.blogapp.config.AccountConfig;
+import com.elnerel.blogapp.config.PrefsState;
 import com.elnerel.blogapp.model.CollectionId;
-import com.elnerel.blogapp.net.ApiService;
-import com.elnerel.blogapp.util.PrefKeys;
-import com.elnerel.blogapp.util.PreferenceUtils;
+import com.elnerel.blogapp.api.CollectionApi;
+import com.elnerel.blogapp.util.AccountHelper;
+import com.elnerel.blogapp.util.PrefsUtil;
 import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
-import com.elnerel.blogapp.view.LoginDialog;
-import com.elnerel.blogapp.view.ThemeUtils;
+import com.elnerel.blogapp.view.LoginTipWindow;
+import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.a.a.b_2;
@@ -88,7 +88,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The divider color depends only on the theme, so it is set once per holder here, not
             // on each bind.
-            filterHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeUtils.getColorRes((Activity) context, R.color.divider))));
+            filterHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeManager.resolveNightResource((Activity) context, R.color.divider))));
             return filterHolder;
 
         } else if(viewType == ViewType.ITEM2.ordinal()){
@@ -110,7 +110,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            textViewHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeUtils.getColorRes((Activity) context, R.color.divider))));
+            textViewHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeManager.resolveNightResource((Activity) context, R.color.divider))));
             return textViewHolder;
 
         } else {
@@ -133,7 +133,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            plainViewHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeUtils.getColorRes((Activity) context, R.color.divider))));
+            plainViewHolder.dividerView.setBackground(new ColorDrawable(((Activity) context).getResources().getColor(ThemeManager.resolveNightResource((Activity) context, R.color.divider))));
             return plainViewHolder;
         }
     }
@@ -160,13 +160,13 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // trimmed string and it is not treated as a GIF.
                 String suffix = cutUrl.substring(cutUrl.lastIndexOf(".") + 1);
                 String loadUrl = "gif".equals(suffix) ? cutUrl : url;
-                ((FilterViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.bg_image_loading)));
-                Glide.b(context)
-                        .a(loadUrl)
-                        .a(true)
-                        .c()
-                        .a(DiskCacheStrategy.SOURCE)
-                        .a(((FilterViewHolder) holder).coverView);
+                ((FilterViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
+                Glide.with(context)
+                        .load(loadUrl)
+                        .skipMemoryCache(true)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .into(((FilterViewHolder) holder).coverView);
             }
 
             ((FilterViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
@@ -195,13 +195,13 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String cutUrl = url.split("!")[0];
                 String suffix = cutUrl.substring(cutUrl.lastIndexOf(".") + 1);
                 String loadUrl = "gif".equals(suffix) ? cutUrl : url;
-                ((TextViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.bg_image_loading)));
-                Glide.b(context)
-                        .a(loadUrl)
-                        .a(true)
-                        .c()
-                        .a(DiskCacheStrategy.SOURCE)
-                        .a(((TextViewHolder) holder).coverView);
+                ((TextViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
+                Glide.with(context)
+                        .load(loadUrl)
+                        .skipMemoryCache(true)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .into(((TextViewHolder) holder).coverView);
             }
 
             ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
@@ -284,7 +284,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void toggleFavorite(CustomFontTextView favNumberView, CheckableImageView favoriteView, final String aid) {
 
-        if (AccountConfig.isLoggedIn()) {
+        if (PrefsState.hasSavedState()) {
 
             // The count is read back from the label, so the label must hold plain digits.
             // Otherwise parseInt throws NumberFormatException.
@@ -322,7 +322,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             newTimer.schedule(new FavoriteTimerTask(aid, status, favoriteView), 1000);
 
         } else {
-            new LoginDialog(context).show(favoriteView);
+            new LoginTipWindow(context).showAt(favoriteView);
         }
     }
 
@@ -372,9 +372,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.favNumberView = (CustomFontTextView) view.findViewById(R.id.fav_number);
             this.container = (LinearLayout)view.findViewById(R.id.container);
             this.dividerView = view.findViewById(R.id.divider);
-            titleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_title)));
-            snippetView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_body3)));
-            if (ThemeUtils.isDayMode()) {
+            titleView.setTextColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.text_title)));
+            snippetView.setTextColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.text_body3)));
+            if (ThemeManager.isDayMode()) {
                 // setTranslationZ exists only from Lollipop. The check lets the constructor run on
                 // older versions.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -414,9 +414,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.container = (LinearLayout)view.findViewById(R.id.container);
             this.dividerView = view.findViewById(R.id.divider);
 
-            titleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_title)));
-            snippetView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_body3)));
-            if (ThemeUtils.isDayMode()) {
+            titleView.setTextColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.text_title)));
+            snippetView.setTextColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.text_body3)));
+            if (ThemeManager.isDayMode()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(10);
                 }
@@ -454,9 +454,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.container = (LinearLayout)view.findViewById(R.id.container);
             this.dividerView = view.findViewById(R.id.divider);
 
-            titleView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_title)));
-            snippetView.setTextColor(ContextCompat.getColor(context, ThemeUtils.getColorRes(context, R.color.text_body3)));
-            if (ThemeUtils.isDayMode()) {
+            titleView.setTextColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.text_title)));
+            snippetView.setTextColor(ContextCompat.getColor(context, ThemeManager.resolveNightResource(context, R.color.text_body3)));
+            if (ThemeManager.isDayMode()) {
                 favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav));
             } else {
                 favoriteView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_fav_detail));
@@ -488,9 +488,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (status != null && !status.equals(yfav)) {
                 ArrayMap<String, String> arrayMap = new ArrayMap<>();
                 arrayMap.put("aid", aid);
-                arrayMap.put("token", PreferenceUtils.getString(PrefKeys.tokenKey, ""));
+                arrayMap.put("token", PrefsUtil.getString(AccountHelper.tokenKey, ""));
                 arrayMap.put("status", status != null ? status : "cancel");
-                ApiService.addCollection(arrayMap);
+                CollectionApi.addCollection(arrayMap);
                 // Recording the sent status here lets a later tap back to the previous state be
                 // detected and uploaded.
                 favoriteView.setTag(R.id.yfav, status);

@@ -35,7 +35,7 @@ import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.OfflineStatusView;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -198,12 +198,12 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((FilterTextViewHolder) holder).coverView.setTag(R.id.imageid, coverUrl);
                 ((FilterTextViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.bg_image_loading)));
 
-                e_2.b(RippleApplication.getContext())
-                        .a(coverUrl)
-                        .c()
-                        .a(true)
-                        .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                        .a(((FilterTextViewHolder) holder).coverView);
+                Glide.with(RippleApplication.getContext())
+                        .load(coverUrl)
+                        .centerCrop()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                        .into(((FilterTextViewHolder) holder).coverView);
             }
             ((FilterTextViewHolder) holder).favNumberView.setText(item.i("collection_num"));
 
@@ -218,13 +218,13 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // A cached article under "article" plus aid means it is already offline. Every bind
             // that misses the cache queues a new fetch for it.
-            if (RippleApplication.sACache.getAsObject("article" + item.i("aid")) != null) {
-                ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADED);
+            if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
+                ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                 // Only this row type recolors the status text when showing downloaded.
                 CustomFontTextView customFontTextView = (CustomFontTextView) ((FilterTextViewHolder) holder).offlineStatusView.findViewById(R.id.offline_status_text);
                 customFontTextView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_body3)));
             } else {
-                ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NOT_DOWNLOADED);
+                ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
 
                 // The token is read from preferences on every bind. It is an empty string when
                 // none is stored, and it is sent as a query parameter.
@@ -235,7 +235,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
                     @Override
                     public void onStart() {
-                        ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADING);
+                        ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
                     }
 
                     @Override
@@ -244,16 +244,16 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // are written only when meta code is also 200 and a data entry is present.
                         // Any other status leaves the view in the downloading state.
                         if (statusCode == 200) {
-                            ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADED);
+                            ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                             e metaJsonObject = data.c("meta");
                             int code = metaJsonObject.g("code");
                             if (code == 200 && data.get("data") != null) {
                                 e jsonObject = data.c("data");
                                 // This key matches the lookup done on bind. Once this is stored,
                                 // later binds of the same aid show downloaded and send no request.
-                                RippleApplication.sACache.put("article" + item.i("aid"), jsonObject);
+                                RippleApplication.sACache.putJson("article" + item.i("aid"), jsonObject);
                                 e detailJsonObject = jsonObject.c("detail");
-                                WebViewUtil.loadContent(HomeActivity.webView, detailJsonObject.i("content"));
+                                WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.i("content"));
                                 Offline offline = new Offline();
                                 // Feed-level fields come from the "desc" object. Per-article
                                 // fields come from the bound item.
@@ -296,11 +296,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((TextImageViewHolder) holder).coverView.setTag(R.id.imageid, coverUrl);
                 ((TextImageViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.bg_image_loading)));
 
-                e_2.b(RippleApplication.getContext())
-                        .a(coverUrl)
-                        .a(true)
-                        .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                        .a(((TextImageViewHolder) holder).coverView);
+                Glide.with(RippleApplication.getContext())
+                        .load(coverUrl)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                        .into(((TextImageViewHolder) holder).coverView);
             }
             ((TextImageViewHolder) holder).favNumberView.setText(item.i("collection_num"));
 
@@ -310,10 +310,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((TextImageViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            if (RippleApplication.sACache.getAsObject("article" + item.i("aid")) != null) {
-                ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADED);
+            if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
+                ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
             } else {
-                ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NOT_DOWNLOADED);
+                ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
                 String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.i("aid"));
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
@@ -321,20 +321,20 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
                     @Override
                     public void onStart() {
-                        ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADING);
+                        ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
                     }
 
                     @Override
                     public void onResponse(int statusCode, e data, String errorMsg) {
                         if (statusCode == 200) {
-                            ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADED);
+                            ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                             e metaJsonObject = data.c("meta");
                             int code = metaJsonObject.g("code");
                             if (code == 200 && data.get("data") != null) {
                                 e jsonObject = data.c("data");
-                                RippleApplication.sACache.put("article" + item.i("aid"), jsonObject);
+                                RippleApplication.sACache.putJson("article" + item.i("aid"), jsonObject);
                                 e detailJsonObject = jsonObject.c("detail");
-                                WebViewUtil.loadContent(HomeActivity.webView, detailJsonObject.i("content"));
+                                WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.i("content"));
                                 Offline offline = new Offline();
                                 offline.setAppID(descriptor.g("appid"));
                                 offline.setAppName(descriptor.i("name"));
@@ -373,10 +373,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            if (RippleApplication.sACache.getAsObject("article" + item.i("aid")) != null) {
-                ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADED);
+            if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
+                ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
             } else {
-                ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NOT_DOWNLOADED);
+                ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
                 String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.i("aid"));
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
@@ -384,20 +384,20 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
                     @Override
                     public void onStart() {
-                        ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADING);
+                        ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
                     }
 
                     @Override
                     public void onResponse(int statusCode, e data, String errorMsg) {
                         if (statusCode == 200) {
-                            ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_DOWNLOADED);
+                            ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                             e metaJsonObject = data.c("meta");
                             int code = metaJsonObject.g("code");
                             if (code == 200 && data.get("data") != null) {
                                 e jsonObject = data.c("data");
-                                RippleApplication.sACache.put("article" + item.i("aid"), jsonObject);
+                                RippleApplication.sACache.putJson("article" + item.i("aid"), jsonObject);
                                 e articleJsonObject = jsonObject.c("detail");
-                                WebViewUtil.loadContent(HomeActivity.webView, articleJsonObject.i("content"));
+                                WebViewUtil.loadArticle(HomeActivity.webView, articleJsonObject.i("content"));
 
                                 Offline offline = new Offline();
                                 offline.setAppID(descriptor.g("appid"));

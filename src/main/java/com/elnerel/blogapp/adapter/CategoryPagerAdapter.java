@@ -5,15 +5,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.elnerel.blogapp.fragment.ShareHolder;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.RequestManager;
 
 public class CategoryPagerAdapter extends FragmentStatePagerAdapterBase {
 
     private String[] titles;
-    private h_2 requestManager;
+    private RequestManager requestManager;
     private Context context;
 
-    public CategoryPagerAdapter(String[] titles, FragmentManager fm, h_2 requestManager, Context context) {
+    public CategoryPagerAdapter(String[] titles, FragmentManager fm, RequestManager requestManager, Context context) {
         super(fm);
         this.titles = titles;
         this.requestManager = requestManager;

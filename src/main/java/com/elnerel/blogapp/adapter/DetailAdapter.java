@@ -95,7 +95,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ((HeaderViewHolder) holder).honorView.setVisibility(View.VISIBLE);
             }
 
-            Glide.with(context).load(data.i("image")).a(true).c().into(((HeaderViewHolder) holder).iconView);
+            Glide.with(context).load(data.i("image")).skipMemoryCache(true).centerCrop().into(((HeaderViewHolder) holder).iconView);
             ((HeaderViewHolder) holder).backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -93,7 +93,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // When set, the holder's existing inner adapter gets the new list instead of a
                 // rebuilt adapter and layout manager.
                 if (dataChanged) {
-                    ((ItemViewHolder) holder).innerAdapter.setItems(columnItems);
+                    ((ItemViewHolder) holder).innerAdapter.setList(columnItems);
                     ((ItemViewHolder) holder).innerAdapter.notifyDataSetChanged();
                     setDataChanged(false);
                 } else {

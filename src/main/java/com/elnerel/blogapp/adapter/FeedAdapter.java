@@ -29,7 +29,7 @@ import com.elnerel.blogapp.util.PrefsUtil;
 import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,14 +51,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private b_2 data;
 
-    private com.bumptech.glide.g.d<String, com.bumptech.glide.load.resource.a.b_2> imageListener = new com.bumptech.glide.g.d<String, com.bumptech.glide.load.resource.a.b_2>() {
+    private com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable> imageListener = new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
         @Override
-        public boolean a(Exception e, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
             return false;
         }
 
         @Override
-        public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             return false;
         }
     };
@@ -277,11 +277,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((ArticleViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
             ((ArticleViewHolder) holder).publishTimeView.setText(jsonObject.i("fav_time"));
             ((ArticleViewHolder) holder).channelView.setText(jsonObject.i("category"));
-            e_2.b(context)
-                    .a(jsonObject.i("platform_icon"))
-                    .a(true)
-                    .c()
-                    .a(((ArticleViewHolder) holder).iconView);
+            Glide.with(context)
+                    .load(jsonObject.i("platform_icon"))
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .into(((ArticleViewHolder) holder).iconView);
             ((ArticleViewHolder) holder).titleView.setText(jsonObject.i("title"));
             ((ArticleViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
             // For "x/a.gif!small" the part before "!" is "x/a.gif", the suffix is "gif" and the
@@ -304,7 +304,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
             // The loading colour is set on the background first, so it fills the cover area until
             // the image is drawn.
-            e_2.b(context).a(url).c().a(true).a(com.bumptech.glide.load.b.b_2.SOURCE).a(((ArticleViewHolder) holder).coverView);
+            Glide.with(context).load(url).centerCrop().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(((ArticleViewHolder) holder).coverView);
             ((ArticleViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
 
             ((ArticleViewHolder) holder).favoriteView.setChecked(true);
@@ -320,11 +320,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TextViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
             ((TextViewHolder) holder).publishTimeView.setText(jsonObject.i("fav_time"));
             ((TextViewHolder) holder).channelView.setText(jsonObject.i("category"));
-            e_2.b(context)
-                    .a(jsonObject.i("platform_icon"))
-                    .a(true)
-                    .c()
-                    .a(((TextViewHolder) holder).iconView);
+            Glide.with(context)
+                    .load(jsonObject.i("platform_icon"))
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .into(((TextViewHolder) holder).iconView);
             ((TextViewHolder) holder).titleView.setText(jsonObject.i("title"));
             ((TextViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
             e image_object = jsonObject.c("article_img");
@@ -341,7 +341,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TextViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context,
                     ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
 
-            e_2.b(context).a(url).a(true).a(com.bumptech.glide.load.b.b_2.SOURCE).a(((TextViewHolder) holder).coverView);
+            Glide.with(context).load(url).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(((TextViewHolder) holder).coverView);
             ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
 
             ((TextViewHolder) holder).favoriteView.setChecked(true);
@@ -357,11 +357,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TextNoCoverViewHolder) holder).channelView.setText(jsonObject.i("category"));
             // This type shares the ITEM2 layout, so its cover view is hidden while the text is
             // bound.
-            e_2.b(context)
-                    .a(jsonObject.i("platform_icon"))
-                    .a(true)
-                    .c()
-                    .a(((TextNoCoverViewHolder) holder).iconView);
+            Glide.with(context)
+                    .load(jsonObject.i("platform_icon"))
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .into(((TextNoCoverViewHolder) holder).iconView);
             ((TextNoCoverViewHolder) holder).titleView.setText(jsonObject.i("title"));
             ((TextNoCoverViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
             ((TextNoCoverViewHolder) holder).coverView.setVisibility(View.GONE);

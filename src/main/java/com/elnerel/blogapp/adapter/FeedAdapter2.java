@@ -19,7 +19,7 @@ import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * One row per feed entry. Each row holds a nested vertical list driven by ArticleListAdapter for
@@ -149,7 +149,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
         // The icon tag holds the last loaded "icon" value; an equal value skips the Glide load.
         if (holder.icon.getTag(R.id.imageid) == null || !desc.i("icon").equals(holder.icon.getTag(R.id.imageid))) {
             holder.icon.setTag(R.id.imageid, desc.i("icon"));
-            e_2.b(RippleApplication.getContext()).a(desc.i("icon")).a(true).a(com.bumptech.glide.load.b.b_2.ALL).c().a(holder.icon);
+            Glide.with(RippleApplication.getContext()).load(desc.i("icon")).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
         }
 
         // A new nested adapter and layout manager are built on every bind.

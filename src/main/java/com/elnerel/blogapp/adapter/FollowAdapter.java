@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.json.parser.JsonArray;
-import com.json.parser.JsonException;
-import com.json.parser.JsonObject;
+import com.a.a.b_2;
+import com.a.a.d_2;
+import com.a.a.e;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
@@ -43,7 +43,7 @@ import java.util.Map;
 public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowViewHolder> {
 
     private static Context context;
-    private JsonArray followList;
+    private b_2 followList;
     private boolean following;
     private int followCount;
     private View rootView;
@@ -162,7 +162,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
      * context is static, so the most recently constructed adapter's context is used by every
      * instance and by all holders.
      */
-    public FollowAdapter(Context context, JsonArray followList, View view) {
+    public FollowAdapter(Context context, b_2 followList, View view) {
         this.context = context;
         this.followList = followList;
         rootView = view;
@@ -192,13 +192,13 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     public void bindHolder(final FollowViewHolder holder, final int position) {
 
         // A null entry skips binding, and the row keeps whatever it showed before.
-        final JsonObject item = followList.getJsonObject(position);
+        final e item = followList.a(position);
 
         try {
             if (item != null) {
 
                 holder.title.setText(item.getString("name"));
-                followCount = item.getInt("add_people");
+                followCount = item.g("add_people");
                 String followcount = String.format(context.getResources().getString(R.string.follow_count), followCount);
                 holder.followCountView.setText(followcount);
 
@@ -206,7 +206,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                 // recycled row to the same image does not start another load.
                 if (holder.icon.getTag(R.id.imageid) == null || !item.getString("image").equals(holder.icon.getTag(R.id.imageid))) {
                     holder.icon.setTag(R.id.imageid, item.getString("image"));
-                    Glide.with(context).load(item.getString("image")).skipMemoryCache(true).c().into(holder.icon);
+                    Glide.with(context).load(item.getString("image")).skipMemoryCache(true).centerCrop().into(holder.icon);
                 }
 
                 holder.appLayout.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
             }
 
-        } catch (JsonException e) {
+        } catch (d_2 e) {
 
         }
     }
@@ -276,13 +276,13 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
         for (int i = 0; i < followList.size(); i++) {
 
-            pids[i] = String.valueOf(followList.getJsonObject(i).getLong("pid"));
+            pids[i] = String.valueOf(followList.a(i).getLong("pid"));
         }
 
         return pids;
     }
 
-    public void setList(JsonArray jsonarr) {
+    public void setList(b_2 jsonarr) {
 
         followList = jsonarr;
     }

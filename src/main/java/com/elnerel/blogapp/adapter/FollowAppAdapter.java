@@ -27,7 +27,7 @@ import com.elnerel.blogapp.util.SnackbarUtil;
 import com.elnerel.blogapp.util.StringUtils;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                     // bind.
                     if (icon.getTag(R.id.imageid) == null || !item.i("image").equals(String.valueOf(icon.getTag(R.id.imageid)))) {
                         icon.setTag(R.id.imageid, item.i("image"));
-                        e_2.b(context).a(item.i("image")).a(true).c().a(holder.icon);
+                        Glide.with(context).load(item.i("image")).skipMemoryCache(true).centerCrop().into(holder.icon);
                     }
 
                     holder.title.setText(item.i("name"));

@@ -1,6 +1,6 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
@@ -14,10 +14,10 @@ public class ArticleDetailApi {
         try {
             String url = String.format("http://sr.service.example/api/p/%1$s", params.get("aid"));
 
-            ab response = ApiClient.get().url(url).params(params)
+            Response response = ApiClient.get().url(url).params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
 
                 if (meta.g("code") == 200) {
@@ -27,7 +27,7 @@ public class ArticleDetailApi {
                         map.put("detail", data.c("detail"));
                         map.put("list", data.d("items"));
 
-                        RippleApplication.sACache.put("article"+params.get("aid"), data);
+                        RippleApplication.sACache.putJson("article"+params.get("aid"), data);
                     } else {
                         map.put("code", 1004);
                     }

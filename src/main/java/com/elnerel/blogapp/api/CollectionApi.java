@@ -1,6 +1,6 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
@@ -11,10 +11,10 @@ public class CollectionApi {
     public static ArrayMap<String, Object> addCollection(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.post().url("http://sr.service.example/api/collection").params(params)
+            Response response = ApiClient.post().url("http://sr.service.example/api/collection").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
 
                 if (meta.g("code") == 200) {
@@ -37,10 +37,10 @@ public class CollectionApi {
     public static ArrayMap<String, Object> getUserCollections(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.get().url("http://sr.service.example/api/user/collection").params(params)
+            Response response = ApiClient.get().url("http://sr.service.example/api/user/collection").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
                 if (meta.g("code") == 200) {
                     if (item.get("data") != null) {
@@ -68,10 +68,10 @@ public class CollectionApi {
     public static ArrayMap<String, Object> getUserCollected(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.get().url("http://sr.service.example/api/user/collected").params(params)
+            Response response = ApiClient.get().url("http://sr.service.example/api/user/collected").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
 
                 if (meta.g("code") == 200) {

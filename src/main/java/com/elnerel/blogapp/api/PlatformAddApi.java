@@ -1,6 +1,6 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
@@ -14,11 +14,11 @@ public class PlatformAddApi {
         try {
             String url = String.format("http://sr.service.example/api/platform/add/%1$s", params.get("deviceid"));
 
-            ab response = ApiClient.post().url(url).params(params)
+            Response response = ApiClient.post().url(url).params(params)
                     .build().execute();
 
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
 
                 e meta = item.c("meta");
                 if (meta.g("code") == 200) {

@@ -1,6 +1,6 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
@@ -12,10 +12,10 @@ public class PlatformApi {
     public static ArrayMap<String, Object> getPlatformCategories(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.get().url("http://sr.service.example/api/platform/category").params(params)
+            Response response = ApiClient.get().url("http://sr.service.example/api/platform/category").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
                 if (meta.g("code") == 200) {
                     if (item.get("data") != null) {
@@ -41,10 +41,10 @@ public class PlatformApi {
     public static ArrayMap<String, Object> getPlatformList(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.get().url("http://sr.service.example/api/platform").params(params)
+            Response response = ApiClient.get().url("http://sr.service.example/api/platform").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
                 if (meta.g("code") == 200) {
                     if (item.get("data") != null) {

@@ -1,6 +1,6 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
@@ -12,11 +12,11 @@ public class ShareCountApi {
     public static ArrayMap<String, Object> incrementShareCount(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.post().url("http://sr.service.example/api/article/sharenum").params(params)
+            Response response = ApiClient.post().url("http://sr.service.example/api/article/sharenum").params(params)
                     .build().execute();
 
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
 
                 if (meta.g("code") == 200) {

@@ -1,7 +1,7 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
-import a.p;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import android.support.v4.util.ArrayMap;
 
@@ -16,10 +16,10 @@ public class SquareApi {
     public static ArrayMap<String, Object> getSquare(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.get().url("http://sr.service.example/api/square").params(params)
+            Response response = ApiClient.get().url("http://sr.service.example/api/square").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
 
                 e meta = item.c("meta");
 
@@ -51,10 +51,10 @@ public class SquareApi {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
             String url = String.format("http://sr.service.example/api/user/%1$s/timeline", params.get("uid"));
-            ab response = ApiClient.get().url(url).params(params)
+            Response response = ApiClient.get().url(url).params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
 
                 e meta = item.c("meta");
 
@@ -85,10 +85,10 @@ public class SquareApi {
     public static ArrayMap<String, Object> squareClick(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            ab response = ApiClient.post().url("http://sr.service.example/api/square/squareclick").params(params)
+            Response response = ApiClient.post().url("http://sr.service.example/api/square/squareclick").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
 
                 e meta = item.c("meta");
 
@@ -114,22 +114,22 @@ public class SquareApi {
         try {
             String url = String.format("http://sr.service.example/api/square/%1$s", params.get("deviceid"));
 
-            p.a_2 builder = new p.a_2();
+            FormBody.Builder builder = new FormBody.Builder();
 
             // the device id goes into the URL, all other parameters into the form body
             if (params != null) {
                 for (String parmerKey : params.keySet()) {
                     if(!"deviceid".equals(parmerKey)) {
                         AppLog.logError(parmerKey, params.get(parmerKey));
-                        builder.a(parmerKey, params.get(parmerKey));
+                        builder.add(parmerKey, params.get(parmerKey));
                     }
                 }
             }
-            ab response = ApiClient.bodyRequest()
-                    .requestBody(builder.a()).url(url)
+            Response response = ApiClient.bodyRequest()
+                    .requestBody(builder.build()).url(url)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
 
                 if (meta.g("code") == 200) {

@@ -1,6 +1,6 @@
 package com.elnerel.blogapp.api;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
@@ -19,10 +19,10 @@ public class UserApi {
     public static ArrayMap login(ArrayMap<String, String> params) {
         ArrayMap map = new ArrayMap<>();
         try {
-            ab response = ApiClient.post().url("http://bot.service.example:8080/login/login").params(params)
+            Response response = ApiClient.post().url("http://bot.service.example:8080/login/login").params(params)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 if (item != null) {
                     e meta = item.c("meta");
                     if (meta.g("code") == 200) {
@@ -57,11 +57,11 @@ public class UserApi {
     public static ArrayMap perfectUser(ArrayMap<String, String> params) {
         ArrayMap map = new ArrayMap<>();
         try {
-            ab response = ApiClient.post().url("http://sr.service.example/api/user/perfect").params(params)
+            Response response = ApiClient.post().url("http://sr.service.example/api/user/perfect").params(params)
                     .build().execute();
 
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 if (item != null) {
                     e meta = item.c("meta");
                     if (meta.g("code") == 200 || meta.g("code") == 403) {
@@ -92,10 +92,10 @@ public class UserApi {
         String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
         if(!"".equals(token)) {
             try {
-                ab response = ApiClient.post().url("http://bot.service.example:8080/login/isToken").addParams("token", token)
+                Response response = ApiClient.post().url("http://bot.service.example:8080/login/isToken").addParams("token", token)
                         .build().execute();
-                if (response.c()) {
-                    e item = e.b(response.g().f());
+                if (response.isSuccessful()) {
+                    e item = e.b(response.body().string());
 
                     e meta = item.c("meta");
                     if (meta.g("code") == 200) {
@@ -112,10 +112,10 @@ public class UserApi {
     public static int logout(String token) {
         int statusCode = 1003;
         try {
-            ab response = ApiClient.get().url("http://bot.service.example:8080/login/logout").addParams("token", token)
+            Response response = ApiClient.get().url("http://bot.service.example:8080/login/logout").addParams("token", token)
                     .build().execute();
-            if (response.c()) {
-                e item = e.b(response.g().f());
+            if (response.isSuccessful()) {
+                e item = e.b(response.body().string());
                 e meta = item.c("meta");
 
                 if (meta.g("code") == 200) {

@@ -21,7 +21,7 @@ public class PrefsState {
    * counts as logged out.
    */
   public static boolean hasSavedState(){
-    return PrefsUtil.getString(AccountHelper.TOKEN_KEY, null) != null;
+    return PrefsUtil.getString(AccountHelper.tokenKey, null) != null;
   }
 
 }

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.jsondata.core.JsonItemArray;
+import com.a.a.b_2;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
@@ -31,7 +31,7 @@ import com.elnerel.blogapp.util.SnackbarView;
 import com.elnerel.blogapp.view.LoadingLayout;
 import com.elnerel.blogapp.view.LoginTipWindow;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.statusbar.helper.StatusBarHelper;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Lists platform apps fetched on a pool thread and shows them in a RecyclerView, with snackbar
@@ -44,8 +44,8 @@ public class AppListFragment extends BaseFragment implements
      * make the next onStart fetch again.
      */
     private static  boolean needReload=false;
-    private JsonItemArray appList;
-    private JsonItemArray fetchedApps;
+    private b_2 appList;
+    private b_2 fetchedApps;
     private LoadingLayout loadingLayout;
     private SwipeToLoadLayout swipeLayout;
     private RecyclerView recyclerView;
@@ -96,7 +96,7 @@ public class AppListFragment extends BaseFragment implements
                         } else {
                             tipView = new SnackbarView(getContext(), contentView);
                             tipView.setMessage(err);
-                            tipView.setBackgroundRes(R.color.warning_red);
+                            tipView.setBackgroundColor(R.color.warning_red);
                             tipView.setActionListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -124,7 +124,7 @@ public class AppListFragment extends BaseFragment implements
                                 } else {
                                     tipView = new SnackbarView(getContext(), contentView);
                                     tipView.setMessage(err);
-                                    tipView.setBackgroundRes(R.color.warning_red);
+                                    tipView.setBackgroundColor(R.color.warning_red);
                                     tipView.setActionListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -166,7 +166,7 @@ public class AppListFragment extends BaseFragment implements
                              Bundle savedInstanceState) {
         // Measured before inflation and used to pad the list so its first item starts below the
         // status bar.
-        statusBarHeight = new StatusBarHelper(getActivity()).getConfig().getStatusBarHeight();
+        statusBarHeight = new SystemBarTintManager(getActivity()).getConfig().getStatusBarHeight();
 
         contentView = inflater.inflate(R.layout.fragment_explore, container, false);
         return contentView;
@@ -245,7 +245,7 @@ public class AppListFragment extends BaseFragment implements
                 if (loadingLayout.getStatus() != 4)
                     loadingLayout.setStatus(4);
             if (tipView != null) {
-                tipView.dismiss();
+                tipView.hide();
             }
 
             // The request runs on the shared pool because network I/O is not allowed on the main
@@ -258,12 +258,12 @@ public class AppListFragment extends BaseFragment implements
                 loadingLayout.setStatus(0);
             swipeLayout.setRefreshing(false);
             if (tipView != null) {
-                tipView.setMessageRes(R.string.network_connection_error);
+                tipView.setMessage(R.string.network_connection_error);
                 tipView.show();
             } else {
                 tipView = new SnackbarView(RippleApplication.mContext, contentView);
-                tipView.setMessageRes(R.string.network_connection_error);
-                tipView.setBackgroundRes(R.color.warning_red);
+                tipView.setMessage(R.string.network_connection_error);
+                tipView.setBackgroundColor(R.color.warning_red);
                 tipView.setActionListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -312,7 +312,7 @@ public class AppListFragment extends BaseFragment implements
                 msg.arg1 = 2;
                 // fetchedApps is assigned before the message is posted, so the handler reads the
                 // new list.
-                fetchedApps = (JsonItemArray) rest.get("appList");
+                fetchedApps = (b_2) rest.get("appList");
             } else {
                 msg.what = 100;
                 msg.arg1 = 1;

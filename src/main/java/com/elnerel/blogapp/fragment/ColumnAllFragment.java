@@ -32,7 +32,7 @@ import com.elnerel.blogapp.util.SnackbarView;
 import com.elnerel.blogapp.view.LoadingLayout;
 import com.elnerel.blogapp.view.LoginTipWindow;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.c.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -87,8 +87,8 @@ public class ColumnAllFragment extends BaseFragment {
 		// ColumnLoader and showLoginTip read this static context, so both depend on a view having
 		// been created.
 		appContext = getContext();
-		a_2 statusBarHelper = new a_2(getActivity());
-		int statusBarHeight = statusBarHelper.a().b();
+		SystemBarTintManager statusBarHelper = new SystemBarTintManager(getActivity());
+		int statusBarHeight = statusBarHelper.getConfig().getStatusBarHeight();
 		loadingLayout = (LoadingLayout) view.findViewById(R.id.loading_layout);
 		recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
 		// Top padding equal to the status bar height keeps the first row below the status bar.
@@ -140,7 +140,7 @@ public class ColumnAllFragment extends BaseFragment {
 				loadingLayout.setStatus(4);
 			}
 			if (tipView != null) {
-				tipView.dismiss();
+				tipView.hide();
 			}
 			// 开始加载数据不要占用主线程
 			RippleApplication.fixedThreadPool.execute(new ColumnLoader());
@@ -157,8 +157,8 @@ public class ColumnAllFragment extends BaseFragment {
 				// The tip is built once and reused. Tapping it retries the load.
 				tipView = new SnackbarView(getContext(), rootView);
 				tipView.setMessage(R.string.network_connection_error);
-				tipView.setBackgroundColorRes(R.color.warning_red);
-				tipView.setOnClickListener(new View.OnClickListener() {
+				tipView.setBackgroundColor(R.color.warning_red);
+				tipView.setActionListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (columns == null) {
@@ -200,8 +200,8 @@ public class ColumnAllFragment extends BaseFragment {
 						} else {
 							tipView = new SnackbarView(getContext(), rootView);
 							tipView.setMessage(errorText);
-							tipView.setBackgroundColorRes(R.color.warning_red);
-							tipView.setOnClickListener(new View.OnClickListener() {
+							tipView.setBackgroundColor(R.color.warning_red);
+							tipView.setActionListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (columns == null) {
@@ -233,8 +233,8 @@ public class ColumnAllFragment extends BaseFragment {
 						} else {
 							tipView = new SnackbarView(getContext(), rootView);
 							tipView.setMessage(errorText);
-							tipView.setBackgroundColorRes(R.color.warning_red);
-							tipView.setOnClickListener(new View.OnClickListener() {
+							tipView.setBackgroundColor(R.color.warning_red);
+							tipView.setActionListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (columns == null) {

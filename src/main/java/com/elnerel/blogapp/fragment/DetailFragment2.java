@@ -37,14 +37,14 @@ import com.elnerel.blogapp.util.PrefsUtil;
 import com.elnerel.blogapp.util.SnackbarView;
 import com.elnerel.blogapp.view.LoadingLayout;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.c.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Article list for one id with pull-to-refresh and load-more. This fragment is registered as both
- * listeners in initViews. b() fetches items to prepend and a() fetches items to append.
+ * listeners in initViews. onRefresh() fetches items to prepend and onLoadMore() fetches items to append.
  */
-public class DetailFragment2 extends BaseFragment implements com.aspsine.swipetoloadlayout.a_2,
-		com.aspsine.swipetoloadlayout.b_2 {
+public class DetailFragment2 extends BaseFragment implements com.aspsine.swipetoloadlayout.OnLoadMoreListener,
+		com.aspsine.swipetoloadlayout.OnRefreshListener {
 
 	private int articleId;
 	private SwipeToLoadLayout swipeLayout;
@@ -64,7 +64,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	private View rootView;
 	private e aboutInfo;
 	private b_2 newItems;
-	protected a_2 statusBarManager;
+	protected SystemBarTintManager statusBarManager;
 	private LoadingLayout loadingLayout;
 	/**
 	 * Public and static so other screens can request the collection update done in onResume. It is
@@ -107,9 +107,9 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 		// compared case-insensitively.
 		if (isAppPackage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-			statusBarManager = new a_2(getActivity());  //创建状态栏对象
-			statusBarManager.a(true);
-			statusBarManager.a(ContextCompat.getColor(getContext(), ThemeManager.resolveNightResource(getActivity(), R.color.status_bar_background)));  //设置颜色
+			statusBarManager = new SystemBarTintManager(getActivity());  //创建状态栏对象
+			statusBarManager.setStatusBarTintEnabled(true);
+			statusBarManager.setStatusBarTintColor(ContextCompat.getColor(getContext(), ThemeManager.resolveNightResource(getActivity(), R.color.status_bar_background)));  //设置颜色
 
 		}
 		needReload = false;
@@ -136,8 +136,8 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		a_2 statusBarHelper = new a_2(getActivity());
-		statusBarHeight = statusBarHelper.a().b();
+		SystemBarTintManager statusBarHelper = new SystemBarTintManager(getActivity());
+		statusBarHeight = statusBarHelper.getConfig().getStatusBarHeight();
 
 		initViews(view); //初始化文章页面的views
 
@@ -224,13 +224,13 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	}
 
 	@Override
-	public void b() {
+	public void onRefresh() {
 		loadMode = MODE_PREPEND;
 		loadData();
 	}
 
 	@Override
-	public void a() {
+	public void onLoadMore() {
 		loadMode = MODE_APPEND;
 		loadData();
 	}
@@ -246,7 +246,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			}
 
 			if (tipView != null) {
-				tipView.dismiss();
+				tipView.hide();
 			}
 			// 开始加载数据不要占用主线程
 			RippleApplication.fixedThreadPool.execute(new DetailLoader());
@@ -264,8 +264,8 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			} else {
 				tipView = new SnackbarView(appContext, rootView);
 				tipView.setMessage(R.string.network_connection_error);
-				tipView.setBackgroundColorRes(R.color.warning_red);
-				tipView.setOnClickListener(new View.OnClickListener() {
+				tipView.setBackgroundColor(R.color.warning_red);
+				tipView.setActionListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (detailList == null) {
@@ -305,8 +305,8 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 						} else {
 							tipView = new SnackbarView(appContext, rootView);
 							tipView.setMessage(errorText);
-							tipView.setBackgroundColorRes(R.color.warning_red);
-							tipView.setOnClickListener(new View.OnClickListener() {
+							tipView.setBackgroundColor(R.color.warning_red);
+							tipView.setActionListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (detailList == null) {
@@ -329,10 +329,10 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 							recyclerView.setAdapter(adapter);
 							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);
 						} else if (msg.arg2 == MODE_PREPEND) {
-							// New items go in at position 0, and the view scrolls back to the top
-							// to show them.
+							// New items go in just below the header at position 0, and the view
+							// scrolls back to the top to show them.
 							detailList.addAll(0, newItems);
-							adapter.notifyItemRangeInserted(0, newItems.size());
+							adapter.notifyItemRangeInserted(1, newItems.size());
 							recyclerView.smoothScrollToPosition(0);
 							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);
 						} else { // APPEND
@@ -349,8 +349,8 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 						} else {
 							tipView = new SnackbarView(appContext, rootView);
 							tipView.setMessage(errorText);
-							tipView.setBackgroundColorRes(R.color.warning_red);
-							tipView.setOnClickListener(new View.OnClickListener() {
+							tipView.setBackgroundColor(R.color.warning_red);
+							tipView.setActionListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (detailList == null) {
@@ -437,7 +437,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 		// Applies collection changes kept in RippleApplication.sMap by aid. "normal" adds 1 to
 		// collection_num. Any other value subtracts 1 and sets "cancel". The map is cleared
 		// afterwards so each change is applied once.
-		if (needReload) {
+		if (needReload && adapter != null) {
 			needReload = false;
 			if (RippleApplication.sMap != null) {
 				for (int i = 0; i < adapter.getItems().size(); i++) {
@@ -462,7 +462,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 							}
 						}
 						// Each group row is redrawn, whether or not any of its entries changed.
-						adapter.notifyItemChanged(i);
+						adapter.notifyItemChanged(i + 1);
 					}
 				}
 				RippleApplication.sMap.clear();

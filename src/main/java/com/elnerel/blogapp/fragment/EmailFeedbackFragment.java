@@ -111,22 +111,22 @@ public class EmailFeedbackFragment extends BaseFragment implements
                     if (tipView != null) {
                         tipView = new SnackbarView(getContext(),rootView);
                         tipView.setMessage("请至少输入三个字");
-                        tipView.setBackgroundRes(R.color.warning_red);
+                        tipView.setBackgroundColor(R.color.warning_red);
                         tipView.setActionListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                tipView.dismiss();
+                                tipView.hide();
                             }
                         });
                         tipView.show();
                     } else {
                         tipView = new SnackbarView(getContext(), rootView);
                         tipView.setMessage("请至少输入三个字");
-                        tipView.setBackgroundRes(R.color.warning_red);
+                        tipView.setBackgroundColor(R.color.warning_red);
                         tipView.setActionListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                tipView.dismiss();
+                                tipView.hide();
                             }
                         });
                         tipView.show();
@@ -197,18 +197,18 @@ public class EmailFeedbackFragment extends BaseFragment implements
                     tipView.setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tipView.dismiss();
+                            tipView.hide();
                         }
                     });
                     tipView.show();
                 } else {
                     tipView = new SnackbarView(getContext(), rootView);
                     tipView.setMessage("发送成功");
-                    tipView.setBackgroundRes(R.color.explore_video_color_normal);
+                    tipView.setBackgroundColor(R.color.explore_video_color_normal);
                     tipView.setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tipView.dismiss();
+                            tipView.hide();
                         }
                     });
                     tipView.show();
@@ -219,18 +219,18 @@ public class EmailFeedbackFragment extends BaseFragment implements
                     tipView.setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tipView.dismiss();
+                            tipView.hide();
                         }
                     });
                     tipView.show();
                 }else {
                     tipView=new SnackbarView(getContext(),rootView);
                     tipView.setMessage("发送失败");
-                    tipView.setBackgroundRes(R.color.warning_red);
+                    tipView.setBackgroundColor(R.color.warning_red);
                     tipView.setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            tipView.dismiss();
+                            tipView.hide();
                         }
                     });
                     tipView.show();
@@ -263,13 +263,13 @@ public class EmailFeedbackFragment extends BaseFragment implements
         MailConfig mailConfig =new MailConfig();
         mailConfig.setHost("smtp.mailhost.example");
         mailConfig .setPort("25");
-        mailConfig.setAuth(true);
-        mailConfig.setUser("support@mailhost.example");
+        mailConfig.setAuthRequired(true);
+        mailConfig.setUsername("support@mailhost.example");
         mailConfig.setPassword("YOUR_SMTP_PASSWORD");
         mailConfig.setFrom("support@mailhost.example");
         mailConfig.setTo(emailName);
         mailConfig.setSubject("智慧阅读--"+nickname+"提交的内容");
-        mailConfig.setBody(body);
+        mailConfig.setContent(body);
         return  mailConfig;
     }
     @Override

@@ -201,7 +201,7 @@ public class FavorFragment extends BaseFragment
     // is cleared afterwards so each change is counted once.
     if(collectionChanged) {
       collectionChanged = false;
-      if(RippleApplication.sMap != null) {
+      if(RippleApplication.sMap != null && adapter != null) {
         for (int i = 0; i < adapter.getData().size(); i ++) {
           e detail = adapter.getData().a(i);
           if(detail == null) {
@@ -233,7 +233,7 @@ public class FavorFragment extends BaseFragment
   /**
    * Picks the next page of local rows, ordered by id descending and at most 10 per query.
    * MODE_INIT takes the newest 10. MODE_REFRESH takes rows with an id above allItems' first row.
-   * MODE_LOAD_MORE takes rows with an id below currentPage's last row, so with ids 30..21 loaded
+   * MODE_LOAD_MORE takes rows with an id below allItems' last row, so with ids 30..21 loaded
    * it queries id < 21.
    */
   private void loadFavors() {
@@ -252,7 +252,7 @@ public class FavorFragment extends BaseFragment
       }
     } else if (loadMode == MODE_LOAD_MORE) {
       if(currentPage != null && currentPage.size() > 0) {
-        String id = String.valueOf(currentPage.get(currentPage.size() - 1).getId());
+        String id = String.valueOf(allItems.get(allItems.size() - 1).getId());
         pageResult = DataSupport.where("id < ?", id).order("id desc").limit(10)
             .find(CollectionId.class);
       }
@@ -262,10 +262,10 @@ public class FavorFragment extends BaseFragment
       if (loadMode == MODE_INIT) {
         currentPage = pageResult;
         // After MODE_INIT, allItems is the same list object as pageResult, and later pages are
-        // appended to that object.
+        // added to that object: refreshed (newer) rows in front, older rows at the end.
         allItems = pageResult;
       } else {
-        allItems.addAll(pageResult);
+        allItems.addAll(loadMode == MODE_REFRESH ? 0 : allItems.size(), pageResult);
         currentPage = pageResult;
       }
 
@@ -325,8 +325,8 @@ public class FavorFragment extends BaseFragment
 
       RippleApplication.fixedThreadPool.execute(new FavorLoadTask());
     } else {
-      // The loading state is cleared here only while HomeFragment.items is null.
-      if (HomeFragment.items == null) {
+      // The loading state is cleared here only while favors is null.
+      if (favors == null) {
         loadingLayout.setStatus(LoadingLayout.Success);
       }
 
@@ -341,7 +341,7 @@ public class FavorFragment extends BaseFragment
         tipBar.setBackgroundColor(R.color.warning_red);
         tipBar.setActionListener(new View.OnClickListener() {
           @Override public void onClick(View v) {
-            if (HomeFragment.items == null) {
+            if (favors == null) {
               loadingLayout.setStatus(LoadingLayout.Loading);
             }
             loadFavors();
@@ -420,8 +420,8 @@ public class FavorFragment extends BaseFragment
                 adapter.setData(favors);
                 adapter.notifyDataSetChanged();
               } else {
-                adapter.notifyItemRangeChanged(favors.size() + 1, newFavors.size());
                 favors.addAll(newFavors);
+                adapter.notifyItemRangeInserted(favors.size() - newFavors.size(), newFavors.size());
               }
             } else {
               // An empty first page shows the no-data layout. An empty later page warns only when

@@ -224,7 +224,7 @@ public class HomeAppsFragment extends BaseFragment implements
      *
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         boolean handled = false;
         // Back is consumed only on the grid page while its adapter flag is set, and clearing the
         // flag is the whole handling.

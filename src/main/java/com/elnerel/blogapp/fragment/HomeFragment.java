@@ -54,7 +54,7 @@ import java.util.List;
  * fragment reference.
  */
 public class HomeFragment extends Fragment implements Handler.Callback, View.OnClickListener, PlatformActionListener,
-        com.aspsine.swipetoloadlayout.a_2, com.aspsine.swipetoloadlayout.b_2, ThemeManager.OnThemeChangeListener {
+        com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener, ThemeManager.ThemeListener {
 
     /**
      * Fetch mode read by FetchTask on a worker thread: 0 is a full load that replaces items, 1 is
@@ -315,13 +315,13 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
 
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         loadMode = 2;
         loadData();
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
         loadMode = 1;
         HomeActivity.networkController.refresh();
         loadData();
@@ -334,10 +334,10 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
         // swipeLayout is null when the login layout is shown. Stopping both indicators keeps them
         // from still spinning on return.
         if (swipeLayout != null) {
-            if (swipeLayout.c()) {
+            if (swipeLayout.isRefreshing()) {
                 swipeLayout.setRefreshing(false);
             }
-            if (swipeLayout.d()) {
+            if (swipeLayout.isLoadingMore()) {
                 swipeLayout.setLoadingMore(false);
             }
         }
@@ -493,8 +493,8 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                                 adapter.setItems(items);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                adapter.notifyItemRangeChanged(items.size() + 1, pendingList.size());
                                 items.addAll(pendingList);
+                                adapter.notifyItemRangeInserted(items.size() - pendingList.size(), pendingList.size());
                             }
                         } else {
                             // A refresh that brings no new data still applies pending deletions.

@@ -174,7 +174,7 @@ public class HomeGridFragment extends Fragment
 
   @Override public void onPause() {
     super.onPause();
-    if (swipeLayout.c()) {
+    if (swipeLayout.isRefreshing()) {
       swipeLayout.setRefreshing(false);
     }
 

@@ -36,8 +36,8 @@ import java.util.List;
 import org.litepal.crud.DataSupport;
 
 public class OfflineListFragment extends BaseFragment
-        implements com.aspsine.swipetoloadlayout.a_2,
-        com.aspsine.swipetoloadlayout.b_2, ThemeManager.ThemeListener
+        implements com.aspsine.swipetoloadlayout.OnLoadMoreListener,
+        com.aspsine.swipetoloadlayout.OnRefreshListener, ThemeManager.ThemeListener
 {
 
     @Override
@@ -131,8 +131,8 @@ public class OfflineListFragment extends BaseFragment
                                 R.color.list_background)));
         recyclerView.addItemDecoration(itemDecoration);
 
-        mToolbar.setTitle(R.string.offline_content);
-        mToolbar.setTitleTextColor(
+        toolbar.setTitle(R.string.offline_content);
+        toolbar.setTitleTextColor(
                 ContextCompat.getColor(RippleApplication.mContext,
                         ThemeManager.resolveNightResource(getActivity(),
                                 R.color.text_title)));
@@ -201,10 +201,10 @@ public class OfflineListFragment extends BaseFragment
 
     private void updateToolbarBackground()
     {
-        // getResources and getActivity need an attached fragment. mToolbar may also not exist yet.
-        if (isAdded() && mToolbar != null)
+        // getResources and getActivity need an attached fragment. toolbar may also not exist yet.
+        if (isAdded() && toolbar != null)
         {
-            mToolbar.setBackground(
+            toolbar.setBackground(
                     new ColorDrawable(getResources().getColor(
                             ThemeManager.resolveNightResource(getActivity(),
                                     R.color.bg_default))));
@@ -222,7 +222,7 @@ public class OfflineListFragment extends BaseFragment
 
     // 加载更多
     @Override
-    public void a()
+    public void onLoadMore()
     {
         // Sets the mode before loading, because LoadDataTask reads the static loadMode when it
         // runs.
@@ -232,7 +232,7 @@ public class OfflineListFragment extends BaseFragment
 
     // 刷新
     @Override
-    public void b()
+    public void onRefresh()
     {
         // The network refresh is started, and the local rows newer than the newest one shown are
         // loaded at once. This load does not wait for the network refresh to finish.
@@ -249,11 +249,11 @@ public class OfflineListFragment extends BaseFragment
         // screen comes back.
         if (swipeLayout != null)
         {
-            if (swipeLayout.c())
+            if (swipeLayout.isRefreshing())
             {
                 swipeLayout.setRefreshing(false);
             }
-            if (swipeLayout.d())
+            if (swipeLayout.isLoadingMore())
             {
                 swipeLayout.setLoadingMore(false);
             }
@@ -441,9 +441,12 @@ public class OfflineListFragment extends BaseFragment
     @Override
     public void onDestroy()
     {
-        // Clearing items makes the next load-more restart from the first page. offset and
-        // offlineList are static and are not reset here.
+        // Clearing items and the static paging state makes the next visit start from the first
+        // page.
         items = null;
+        loadMode = 0;
+        offset = 0;
+        offlineList.clear();
         if (loadingLayout != null)
         {
             loadingLayout.setStatus(0);
@@ -485,9 +488,9 @@ public class OfflineListFragment extends BaseFragment
                     }
                     else
                     { // 加载更多
-                        adapter.notifyItemRangeChanged(items.size() + 1,
-                                loadedData.size());
                         items.addAll(loadedData);
+                        adapter.notifyItemRangeInserted(items.size() - loadedData.size(),
+                                loadedData.size());
                     }
                 }
                 else if (items != null && items.size() == 0)

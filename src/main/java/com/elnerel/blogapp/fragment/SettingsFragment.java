@@ -33,7 +33,7 @@ import com.elnerel.blogapp.util.PrefsUtil;
 import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.umeng.analytics.MobclickAgent;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -106,8 +106,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         String avatar = PrefsUtil.getString("AVATAR", "");
                         String nickname = PrefsUtil.getString("NICKNAME", "");
 
-                        e_2.b(appContext).a(avatar).c().a(true)
-                                .a(com.bumptech.glide.load.b.b_2.ALL).a(avatarView);
+                        Glide.with(appContext).load(avatar).centerCrop().skipMemoryCache(true)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(avatarView);
                         usernameView.setText(nickname);
                         logoutView.setVisibility(View.VISIBLE);
                         // The count defaults to 0 when unset; a count of 3 becomes the string "3"
@@ -122,8 +122,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 ((Activity) appContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        e_2.b(appContext).a(Integer.valueOf(R.drawable.nux_addmore)).c().a(true)
-                                .a(com.bumptech.glide.load.b.b_2.ALL).a(avatarView);
+                        Glide.with(appContext).load(Integer.valueOf(R.drawable.nux_addmore)).centerCrop().skipMemoryCache(true)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(avatarView);
                         usernameView.setText(R.string.profile_title);
                         logoutView.setVisibility(View.GONE);
                         profileSubTitleView.setText(R.string.profile_sub_title);
@@ -409,7 +409,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void performLogout() {
 
-        e_2.b(appContext).a(Integer.valueOf(R.drawable.nux_addmore)).c().a(true).a(avatarView);
+        Glide.with(appContext).load(Integer.valueOf(R.drawable.nux_addmore)).centerCrop().skipMemoryCache(true).into(avatarView);
         usernameView.setText(R.string.profile_title);
         profileSubTitleView.setText(R.string.profile_sub_title);
         loggedIn = false;

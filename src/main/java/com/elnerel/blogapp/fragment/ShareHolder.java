@@ -111,7 +111,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
     private CustomFontTextView summaryView;
     private NestedScrollView scrollView;
     private RecyclerView moreList;
-    protected com.c.a.a_2 statusBarManager;
+    protected com.readystatesoftware.systembartint.SystemBarTintManager statusBarManager;
     private LinearLayout moreContentView;
     private CustomFontTextView footTitleView;
     private CustomFontTextView footSummaryView;
@@ -145,8 +145,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                                 // listener is attached only once.
                                 snackbar = new SnackbarView(appContext, rootView);
                                 snackbar.setMessage(R.string.server_error);
-                                snackbar.setColor(R.color.warning_red);
-                                snackbar.setRetryListener(new View.OnClickListener() {
+                                snackbar.setBackgroundColor(R.color.warning_red);
+                                snackbar.setActionListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Status 4 is shown only while nothing has been bound yet;
@@ -182,8 +182,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                             } else {
                                 snackbar = new SnackbarView(appContext, rootView);
                                 snackbar.setMessage(R.string.server_error);
-                                snackbar.setColor(R.color.warning_red);
-                                snackbar.setRetryListener(new View.OnClickListener() {
+                                snackbar.setBackgroundColor(R.color.warning_red);
+                                snackbar.setActionListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (detail == null) {
@@ -331,6 +331,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             }
         };
         WebViewUtil.configure(webView, webClient);
+        webView.addJavascriptInterface(this, "App");
     }
 
     /**
@@ -339,7 +340,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
      * available; otherwise it shows the network error.
      */
     private void loadData() {
-        com.a.a.e result = RippleApplication.sACache.getAsJsonObject("article" + articleId);
+        com.a.a.e result = RippleApplication.sACache.getJson("article" + articleId);
         if (result != null) {
             final Message msg = Message.obtain();
             msg.what = 100;
@@ -372,8 +373,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             } else {
                 snackbar = new SnackbarView(appContext, rootView);
                 snackbar.setMessage(R.string.network_error);
-                snackbar.setColor(R.color.warning_red);
-                snackbar.setRetryListener(new View.OnClickListener() {
+                snackbar.setBackgroundColor(R.color.warning_red);
+                snackbar.setActionListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (detail == null) {
@@ -590,7 +591,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
     private void showShareDialog() {
         sharePopup = new SharePopupWindow(appContext, this, articleId);
         sharePopup.setActionListener(this);
-        sharePopup.init();
+        sharePopup.prepareShareParams();
         sharePopup.showAt(parentLayout);
     }
 
@@ -659,11 +660,11 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
 
             com.a.a.e coverObj = detail.c("covers");
             article = new Article();
-            article.setProviderName(detail.i("p_name"));
+            article.setAuthor(detail.i("p_name"));
             article.setImageUrl(coverObj.i("url"));
             article.setSummary(detail.i("summary"));
             article.setTitle(detail.i("title"));
-            article.setLink(detail.i("weblink"));
+            article.setUrl(detail.i("weblink"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -684,9 +685,9 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
         // The status bar is tinted only in the com.elnerel.blogapp package and only on KitKat
         // and later.
         if (isMainApp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            statusBarManager = new com.c.a.a_2(getActivity());
-            statusBarManager.a(true);
-            statusBarManager.a(getResources().getColor(ThemeManager.resolveNightResource(getActivity(), R.color.status_bar_background)));
+            statusBarManager = new com.readystatesoftware.systembartint.SystemBarTintManager(getActivity());
+            statusBarManager.setStatusBarTintEnabled(true);
+            statusBarManager.setStatusBarTintColor(getResources().getColor(ThemeManager.resolveNightResource(getActivity(), R.color.status_bar_background)));
         }
     }
 
@@ -845,9 +846,9 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             com.a.a.e item = moreItems.a(position);
             com.a.a.e coverObj = item.c("covers");
 
-            Glide.with(appContext).load(coverObj.i("url")).c().into(holder.cover);
+            Glide.with(appContext).load(coverObj.i("url")).centerCrop().into(holder.cover);
             holder.title.setText(item.i("title"));
-            Glide.with(appContext).load(item.i("p_image")).c().into(holder.providerIcon);
+            Glide.with(appContext).load(item.i("p_image")).centerCrop().into(holder.providerIcon);
             holder.providerTitle.setText(item.i("p_name"));
 
             if (ThemeManager.isDayMode()) {

@@ -60,7 +60,11 @@ public class AccountHelper {
             switch (msg.what) {
                 case 1:
                     if (msg.arg1 == 1) {
-                        LoginActivity.instance.cancelNotifications();
+                        if (loginSource == 2) {
+                            LoginActivity.instance.cancelNotifications();
+                        } else {
+                            HomeFragment.instance.dismissLoading();
+                        }
                         Toast.makeText(appContext, R.string.login_failed, Toast.LENGTH_SHORT).show();
                     } else {
                         com.a.a.e jsonObject = (com.a.a.e) msg.obj;

@@ -154,9 +154,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
      * "13" in both views before the server is told on the thread pool.
      */
     private void recordShare() {
-        int shareCount = Integer.valueOf(shareHolder.topCountView.getText().toString());
-        shareHolder.topCountView.setText(String.valueOf(shareCount + 1));
-        shareHolder.bottomCountView.setText(String.valueOf(shareCount + 1));
+        int shareCount = Integer.valueOf(shareHolder.shareNumberView.getText().toString());
+        shareHolder.shareNumberView.setText(String.valueOf(shareCount + 1));
+        shareHolder.scrollShareNumberView.setText(String.valueOf(shareCount + 1));
         ShareReportTask task = new ShareReportTask();
         RippleApplication.fixedThreadPool.execute(task);
     }

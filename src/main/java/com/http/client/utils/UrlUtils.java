@@ -1,11 +1,11 @@
 package com.http.client.utils;
 
-import a.aa;
-import a.ab;
-import a.p;
-import a.r;
-import a.v;
-import a.z;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.text.TextUtils;
 
@@ -59,20 +59,20 @@ public class UrlUtils {
     /**
      * 利用HttpHeaders所缓存的数据构造带Header的请求Builder
      */
-    public static z.a_2 buildHeaders(HttpHeaders headers) {
-        z.a_2 requestBuilder = new z.a_2();
+    public static Request.Builder buildHeaders(HttpHeaders headers) {
+        Request.Builder requestBuilder = new Request.Builder();
         if (!headers.headersMap.isEmpty()) {
-            r.a_2 headersBuilder = new r.a_2();
+            Headers.Builder headersBuilder = new Headers.Builder();
             // An entry that throws ends the loop. Entries added before it are still applied below,
             // and later ones are skipped.
             try {
                 for (Map.Entry<String, String> entry : headers.headersMap.entrySet()) {
-                    headersBuilder.a(entry.getKey(), entry.getValue());
+                    headersBuilder.add(entry.getKey(), entry.getValue());
                 }
             } catch (Exception e) {
                 LogUtils.printError(e);
             }
-            requestBuilder.a(headersBuilder.a());
+            requestBuilder.headers(headersBuilder.build());
         }
         return requestBuilder;
     }
@@ -80,44 +80,44 @@ public class UrlUtils {
     /**
      * 利用HttpParams所缓存的数据构建RequestBody
      */
-    public static aa buildRequestBody(HttpParams params, boolean isMultipart) {
-        aa requestBody ;
+    public static RequestBody buildRequestBody(HttpParams params, boolean isMultipart) {
+        RequestBody requestBody ;
         // Any file forces the second branch, even when isMultipart is false.
         if (params.fileParamsMap.isEmpty() && !isMultipart) {
-            p.a_2 bodyBuilder = new p.a_2();
+            FormBody.Builder bodyBuilder = new FormBody.Builder();
             for (String key : params.urlParamsMap.keySet()) {
                 List<String> values = params.urlParamsMap.get(key);
                 for (String value : values) {
-                    bodyBuilder.a(key, value);
+                    bodyBuilder.add(key, value);
                 }
             }
-            requestBody = bodyBuilder.a();
+            requestBody = bodyBuilder.build();
         } else {
-            v.a_2 bodyBuilder = new v.a_2().a(v.e);
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // Plain parameters go first, then one part per file. Several files under one key each
             // get their own part with that key.
             if (!params.urlParamsMap.isEmpty()) {
                 for (Map.Entry<String, List<String>> entry : params.urlParamsMap.entrySet()) {
                     List<String> values = entry.getValue();
                     for (String value : values) {
-                        bodyBuilder.a(entry.getKey(), value);
+                        bodyBuilder.addFormDataPart(entry.getKey(), value);
                     }
                 }
             }
             for (Map.Entry<String, List<HttpParams.FileWrapper>> entry : params.fileParamsMap.entrySet()) {
                 List<HttpParams.FileWrapper> fileWrappers = entry.getValue();
                 for (HttpParams.FileWrapper fileWrapper : fileWrappers) {
-                    aa fileBody = aa.a(fileWrapper.contentType, fileWrapper.file);
-                    bodyBuilder.a(entry.getKey(), fileWrapper.fileName, fileBody);
+                    RequestBody fileBody = RequestBody.create(fileWrapper.contentType, fileWrapper.file);
+                    bodyBuilder.addFormDataPart(entry.getKey(), fileWrapper.fileName, fileBody);
                 }
             }
-            requestBody = bodyBuilder.a();
+            requestBody = bodyBuilder.build();
         }
         return requestBody;
     }
 
     //获取下载的文件名
-    public static String getFileName(ab response, String url) {
+    public static String getFileName(Response response, String url) {
         // The name comes from the Content-Disposition header first, then from the URL path, and
         // falls back to "nofilename".
         String name = lastPathSegment(getFileNameFromHeader(response));
@@ -130,8 +130,8 @@ public class UrlUtils {
         return name;
     }
 
-    private static String getFileNameFromHeader(ab response) {
-        String contentDisposition = response.a("Content-Disposition");
+    private static String getFileNameFromHeader(Response response) {
+        String contentDisposition = response.header("Content-Disposition");
         if (contentDisposition != null) {
             // Everything after "filename=" up to the end is taken and its quotes are removed. For
             // example, attachment; filename="a.txt" gives a.txt.

@@ -1,0 +1,77 @@
+package com.elnerel.blogapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import server.BlogServer;
+
+/** Runs the app as Android does under Robolectric, against the server replacement on loopback. */
+public class AppRun {
+    public static BlogServer server;
+    public static String base;
+
+    public static void startServer() {
+        server = new BlogServer();
+        base = "http://127.0.0.1:" + server.start(0);
+        System.setProperty("blogapp.server", base);
+    }
+
+    public static void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** Lets the main looper run until cond holds; the app's network work runs on its own pool. */
+    public static void waitUntil(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The texts of the shown TextViews under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A GET on the server replacement, as a client other than the app. */
+    public static JSONObject get(String pathAndQuery) throws IOException {
+        Request request = new Request.Builder().url(base + pathAndQuery).build();
+        return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+}
