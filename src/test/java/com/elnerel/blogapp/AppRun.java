@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elnerel.blogapp.activity.LoginActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,6 +19,8 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+
+import org.robolectric.Robolectric;
 import server.BlogServer;
 
 /** Runs the app as Android does under Robolectric, against the server replacement on loopback. */
@@ -73,5 +76,12 @@ public class AppRun {
     public static JSONObject get(String pathAndQuery) throws IOException {
         Request request = new Request.Builder().url(base + pathAndQuery).build();
         return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** Signs in from LoginActivity with its button R.id.wx_btn (WeChat) or R.id.wb_btn (Weibo), as a user does. */
+    public static void login(int button) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(button).performClick();
+        waitUntil("the login to finish", login::isFinishing);
     }
 }
