@@ -3,6 +3,7 @@
  * showUser, SharePopupWindow shares). Nothing leaves the device: showUser and share complete at
  * once through the listener. showUser fills the PlatformDb with a user that is fixed per platform
  * name (so two platforms give two users; WeChat's also has a "unionid") and makes the platform authorized until removeAccount.
+ * The user's icon is an image on the server replacement when the system property blogapp.server is set.
  */
 package cn.sharesdk.framework;
 
@@ -54,7 +55,8 @@ public class Platform {
         String key = name.toLowerCase();
         db.put("userID", key + "-user-1");
         db.put("nickname", name + " user");
-        db.put("icon", "http://sr.service.example/avatar/" + key + ".png");
+        String server = System.getProperty("blogapp.server");
+        db.put("icon", (server != null && !server.isEmpty() ? server : "http://sr.service.example") + "/img/avatar/" + key + ".png");
         if ("Wechat".equals(name)) {
             db.put("unionid", key + "-union-1");
         }
