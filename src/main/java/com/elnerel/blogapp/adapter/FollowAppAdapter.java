@@ -50,8 +50,8 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     private Snackbar snackbar;
     private int selectedCount;
     /**
-     * Static and shared across instances. BatchUnfollowTask reads it on a pool thread, and only
-     * that task clears it, after posting.
+     * Static and shared across instances. BatchUnfollowTask reads it on a pool thread and clears it
+     * after posting; a long press that enters edit mode starts it afresh.
      */
     private static List<Integer> selectedAppIds = new ArrayList<>();
 
@@ -214,6 +214,9 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                             choicePanel.setVisibility(View.VISIBLE);
                             choicePanel.setImageResource(R.drawable.checkbox_selected);
                             setEditModeAt(true, position);
+                            // a selection left by back press (setEditMode(false)) is dropped
+                            selectedItems.clear();
+                            selectedAppIds.clear();
                             selectedItems.add(item);
                             selectedAppIds.add(item.f("pid"));
                             icon.setTag(R.id.imageid, null);
