@@ -1,0 +1,108 @@
+package com.elnerel.blogapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.elnerel.blogapp.activity.ExploreAppsActivity;
+import com.elnerel.blogapp.activity.LoginActivity;
+import com.elnerel.blogapp.util.DeviceInfo;
+import com.elnerel.blogapp.view.CheckableImageView;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Explore's error paths (issue 12): signed out, and the server down. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ExploreErrorTest {
+    @Before
+    public void setUp() {
+        AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServer();
+    }
+
+    /** Signed out, follow answers 403: the login tip "登录后才能关注", the button back unchecked. */
+    @Test
+    public void followSignedOutShowsLoginTip() throws Exception {
+        ExploreAppsActivity explore = Robolectric.buildActivity(ExploreAppsActivity.class).setup().get();
+        View list = explore.findViewById(R.id.swipe_target);
+        AppRun.waitUntil("the categories", () -> AppRun.texts(list).contains("城市漫步"));
+        CheckableImageView follow = tile(list, "城市漫步").findViewById(R.id.follow);
+        follow.performClick();
+        AppRun.waitUntil("the login tip", () -> latestPopup() != null && latestPopup().isShowing());
+        assertEquals("登录后才能关注",
+                ((TextView) latestPopup().getContentView().findViewById(R.id.title)).getText().toString());
+        assertFalse(follow.isChecked());
+        String deviceId = DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication());
+        assertFalse(AppRun.get("/api/square?deviceid=" + deviceId).toString().contains("城市漫步"));
+
+        // the feedback entry, signed out: LoginActivity
+        explore.findViewById(R.id.sub_title).performClick();
+        AppRun.waitUntil("the login screen", () -> shadowOf(explore).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The server down: the red snackbar with the server error; once it is back, retry loads. */
+    @Test
+    public void serverDownShowsRedSnackbarAndRetryLoads() {
+        AppRun.stopServer();
+        ExploreAppsActivity explore = Robolectric.buildActivity(ExploreAppsActivity.class).setup().get();
+        View bar = explore.findViewById(R.id.snackbar_layout);
+        AppRun.waitUntil("the snackbar", () -> bar.getVisibility() == View.VISIBLE);
+        assertEquals(explore.getString(R.string.server_error),
+                ((TextView) explore.findViewById(R.id.rip_snackbar_text)).getText().toString());
+        assertEquals(ContextCompat.getColor(explore, R.color.warning_red),
+                ((ColorDrawable) bar.getBackground()).getColor());
+
+        AppRun.startServer();
+        explore.findViewById(R.id.rip_snackbar_action).performClick();
+        View list = explore.findViewById(R.id.swipe_target);
+        AppRun.waitUntil("the categories", () -> AppRun.texts(list).contains("读书笔记"));
+        assertTrue(AppRun.texts(list).containsAll(Arrays.asList("科技数码", "生活美学", "财经阅读")));
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The app tile (rip_round_follow_app) titled name. */
+    private static View tile(View root, String name) {
+        View view = findText(root, name);
+        while (view.findViewById(R.id.follow) == null) view = (View) view.getParent();
+        return view;
+    }
+}
