@@ -22,8 +22,10 @@ import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
 import com.elnerel.blogapp.activity.HomeActivity;
+import com.elnerel.blogapp.activity.OfflineActivity;
 import com.elnerel.blogapp.api.CollectionApi;
 import com.elnerel.blogapp.fragment.HomeFragment;
+import com.elnerel.blogapp.fragment.OfflineListFragment;
 import com.elnerel.blogapp.network.core.HttpApi;
 import com.elnerel.blogapp.json.JsonRequest;
 import com.elnerel.blogapp.model.CollectionId;
@@ -687,12 +689,13 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * This collects ids from every feed's "list" in HomeFragment.items, in feed order, not just
-     * this adapter's list. Feeds of 2 and 3 items give 5 ids. Duplicates are kept.
+     * This collects ids from every feed's "list" of the shown list (OfflineListFragment.items in
+     * OfflineActivity, else HomeFragment.items), in feed order, not just this adapter's list.
+     * Feeds of 2 and 3 items give 5 ids. Duplicates are kept.
      */
     private String[] getArticleIds() {
         List<String> id = new ArrayList<String>();
-        b_2 temp = HomeFragment.items;
+        b_2 temp = appContext instanceof OfflineActivity ? OfflineListFragment.items : HomeFragment.items;
         for (int i = 0; i < temp.size(); i++) {
             b_2 feedJson = temp.a(i).d("list");
             for (int j = 0; j < feedJson.size(); j++) {
