@@ -1,0 +1,99 @@
+package com.elnerel.blogapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.elnerel.blogapp.activity.ArticleDetailActivity;
+import com.elnerel.blogapp.activity.HomeActivity;
+import com.elnerel.blogapp.activity.OfflineActivity;
+import com.elnerel.blogapp.fragment.HomeFragment;
+import com.elnerel.blogapp.model.Offline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Offline articles (OfflineActivity, OfflineListFragment): the timeline keeps the articles of the
+ * two followed apps; then, with the server stopped and the app opened again, the home menu's
+ * offline page lists both apps' groups and an article opened there shows from FileDataCache.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineTest {
+    @Before
+    public void setUp() {
+        AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void offlineArticlesReadWithoutTheServer() {
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((ViewPager) first.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        AppRun.waitUntil("the timeline's login layout",
+                () -> HomeFragment.instance.getView().findViewById(R.id.wx_btn) != null);
+        HomeFragment.instance.getView().findViewById(R.id.wx_btn).performClick();
+        AppRun.waitUntil("the timeline list", () -> TimelineTest.list() != null && TimelineTest.list().getAdapter() != null);
+        TimelineTest.groups(TimelineTest.list());
+        AppRun.waitUntil("the timeline's rows kept offline", () -> DataSupport.count(Offline.class) >= 10);
+
+        AppRun.stopServer();
+        first.pause().stop().destroy();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.offline_only, 0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(OfflineActivity.class.getName(), intent.getComponent().getClassName());
+        OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class, intent).setup().get();
+        RecyclerView list = offline.findViewById(R.id.swipe_target);
+        AppRun.waitUntil("the offline list", () -> list.getAdapter() != null);
+        List<List<String>> groups = TimelineTest.groups(list);
+        assertEquals(5, groups.size());
+        assertEquals(Arrays.asList("极客日报", "头条", "折叠屏手机第三代：铰链终于不再是短板"), groups.get(0).subList(0, 3));
+        assertEquals(Arrays.asList("咖啡与代码", "Android", "RecyclerView 嵌套滚动的那些坑"), groups.get(1).subList(0, 3));
+        assertEquals(Arrays.asList("咖啡与代码", "后端", "一次数据库慢查询的排查全过程"), groups.get(3).subList(0, 3));
+
+        // open the second article of the 咖啡与代码 / 后端 group
+        RecyclerView rows = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.channel_list);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.container).performClick();
+        Intent open = shadowOf(offline).getNextStartedActivity();
+        assertEquals("2004", open.getStringExtra("id"));
+        assertEquals(Arrays.asList("1001", "1002", "1003", "2001", "2002", "1004", "1005", "2003", "2004", "1006"),
+                Arrays.asList(open.getStringArrayExtra("idarray")));
+        ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class, open).setup().get();
+        ViewPager pages = detail.findViewById(R.id.detail_pager);
+        AppRun.waitUntil("the article page", () -> shownPage(pages, "接口分页：游标比页码好在哪里") != null);
+        assertEquals(8, pages.getCurrentItem());
+        WebView content = shownPage(pages, "接口分页：游标比页码好在哪里").findViewById(R.id.detail_webview);
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("改用上一页最后一条的时间作为游标"));
+    }
+
+    /** The pager's page whose title shows title, or null. */
+    private static View shownPage(ViewPager pages, String title) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            TextView titleView = pages.getChildAt(i).findViewById(R.id.title);
+            if (titleView != null && title.equals(titleView.getText().toString())) return pages.getChildAt(i);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,49 @@
+package com.elnerel.blogapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.elnerel.blogapp.fragment.HomeFragment;
+import com.elnerel.blogapp.model.Offline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Error path of the timeline: a pull to refresh with nothing newer on the server keeps the list. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineRefreshTest {
+    @Before
+    public void setUp() {
+        AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServer();
+    }
+
+    @Test
+    public void refreshWithNothingNewKeepsTheList() {
+        RecyclerView list = TimelineTest.signInOnTimeline();
+        TimelineTest.groups(list);
+        AppRun.waitUntil("the rows kept offline", () -> DataSupport.count(Offline.class) >= 10);
+        List<List<String>> before = TimelineTest.groups(list);
+        assertEquals(5, before.size());
+
+        SwipeToLoadLayout swipe = HomeFragment.instance.getView().findViewById(R.id.swipeToLoadLayout);
+        swipe.setRefreshing(true);
+        AppRun.waitUntil("the refresh to end", () -> !swipe.isRefreshing());
+
+        assertEquals(before, TimelineTest.groups(list));
+        assertFalse(AppRun.texts(HomeFragment.instance.getView()).contains("没有更多内容了"));
+    }
+}
