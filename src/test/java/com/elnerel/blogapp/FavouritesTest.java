@@ -1,0 +1,189 @@
+package com.elnerel.blogapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.elnerel.blogapp.activity.ArticleDetailActivity;
+import com.elnerel.blogapp.activity.FavorActivity;
+import com.elnerel.blogapp.activity.HomeActivity;
+import com.elnerel.blogapp.activity.LoginActivity;
+import com.elnerel.blogapp.fragment.DetailFragment;
+import com.elnerel.blogapp.fragment.ShareHolder;
+import com.elnerel.blogapp.model.CollectionId;
+import com.elnerel.blogapp.util.AccountHelper;
+import com.elnerel.blogapp.util.PrefsUtil;
+import com.elnerel.blogapp.view.LoadingLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.litepal.crud.DataSupport;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Favourites: the home menu's FavorActivity → FavorFragment → FeedAdapter. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class FavouritesTest {
+    @Before
+    public void setUp() {
+        AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.stopServer();
+    }
+
+    /**
+     * AppRun.waitUntil, but the main looper's clock moves on with the real time, as on a device:
+     * the pages post delayed work (ShareHolder binds 600 ms after its data arrives).
+     */
+    private static void waitUntil(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static JSONObject detail(String aid) {
+        try {
+            return AppRun.get("/api/p/" + aid).getJSONObject("data").getJSONObject("detail");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static List<String> collected() {
+        try {
+            JSONArray items = AppRun.get("/api/user/collected?token=" + PrefsUtil.getString(AccountHelper.tokenKey, ""))
+                    .getJSONObject("data").getJSONArray("items");
+            List<String> aids = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) aids.add(items.getJSONObject(i).getString("aid"));
+            return aids;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Favourites aid on its article page (opened as the app's lists open it) and waits for the server. */
+    private static void favourite(String aid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class);
+        intent.putExtra("id", aid);
+        intent.putExtra("idarray", new String[]{aid});
+        AppCompatActivity activity = Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get();
+        View[] page = new View[1];
+        waitUntil("the article " + aid, () -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (!(f instanceof DetailFragment)) continue;
+                for (Fragment p : f.getChildFragmentManager().getFragments()) {
+                    if (p instanceof ShareHolder && p.getView() != null) page[0] = p.getView();
+                }
+            }
+            return page[0] != null && AppRun.texts(page[0]).contains(detail(aid).getString("title"));
+        });
+        page[0].findViewById(R.id.favorite_operation).performClick();
+        waitUntil("the favourite of " + aid + " on the server", () -> collected().contains(aid));
+        activity.finish();
+    }
+
+    /** Opens FavorActivity from the home screen's menu, as a user does. */
+    private static FavorActivity openFavourites(HomeActivity home) {
+        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.favor, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FavorActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(FavorActivity.class, next).setup().get();
+    }
+
+    /** The shown titles of the favourites list, top to bottom. */
+    private static List<String> titles(FavorActivity favor, String... candidates) {
+        List<String> shown = new ArrayList<>(AppRun.texts(favor.getWindow().getDecorView()));
+        shown.retainAll(Arrays.asList(candidates));
+        return shown;
+    }
+
+    private static String title(String aid) {
+        return detail(aid).getString("title");
+    }
+
+    @Test
+    public void favouritesNewestFirstAndUnfavourite() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.login(R.id.wx_btn);
+        for (String aid : new String[]{"2003", "1004", "3001"}) favourite(aid);
+        String[] titles = {title("3001"), title("1004"), title("2003")};
+
+        FavorActivity favor = openFavourites(home);
+        waitUntil("the three favourites, newest first", () -> titles(favor, titles).equals(Arrays.asList(titles)));
+        assertTrue(AppRun.texts(favor.getWindow().getDecorView()).contains(detail("1004").getString("collection_nums")));
+
+        // Unfavourite the middle one: after 1 s its row and the server's favourite are gone.
+        RecyclerView list = (RecyclerView) favor.findViewById(R.id.swipe_target);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.favorite_operation).performClick();
+        waitUntil("the unfavourite on the server", () -> collected().equals(Arrays.asList("2003", "3001")));
+        assertEquals(0, DataSupport.where("aid = ?", "1004").count(CollectionId.class));
+
+        // The list loaded again (the screen opened anew from the menu) no longer has it.
+        favor.finish();
+        FavorActivity again = openFavourites(home);
+        waitUntil("the two favourites left", () -> titles(again, titles).equals(Arrays.asList(titles[0], titles[2])));
+    }
+
+    @Test
+    public void noFavouritesShowsEmptyState() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.login(R.id.wx_btn);
+        FavorActivity favor = openFavourites(home);
+        waitUntil("the empty state", () -> favor.findViewById(R.id.no_data).isShown());
+        assertEquals(LoadingLayout.Success, ((LoadingLayout) favor.findViewById(R.id.loading_layout)).getStatus());
+        assertEquals(0, list(favor));
+        assertFalse(favor.findViewById(R.id.tip_to_login).isShown());
+    }
+
+    @Test
+    public void loggedOutShowsLoginTip() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        FavorActivity favor = openFavourites(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(favor.findViewById(R.id.tip_to_login).isShown());
+        assertEquals(0, list(favor));
+        favor.findViewById(R.id.register).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(favor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Rows in the favourites list. */
+    private static int list(FavorActivity favor) {
+        RecyclerView list = (RecyclerView) favor.findViewById(R.id.swipe_target);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+}
