@@ -23,6 +23,7 @@ import com.elnerel.blogapp.view.CheckableImageView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,9 @@ public class AppPageTest {
                 throw new RuntimeException(e);
             }
         });
+        // the app marks the home grid for reload only once its follow call has returned (after the server holds it)
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RippleApplication.fixedThreadPool;
+        AppRun.waitUntil("the app's follow call to return", () -> pool.getActiveCount() == 0);
         homeRun.restart().resume();
         View grid = HomeAppsFragment.pages[0].getView();
         AppRun.waitUntil("城市漫步 on the home grid", () -> AppRun.texts(grid).contains("城市漫步"));
