@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.activity.LoginActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,11 +39,14 @@ public class AppRun {
         if (server != null) server.stop();
     }
 
-    /** Lets the main looper run until cond holds; the app's network work runs on its own pool. */
+    /**
+     * Lets the main looper run until cond holds, its clock moving on with the real time as on a
+     * device (the app posts delayed work); the app's network work runs on its own pool.
+     */
     public static void waitUntil(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

@@ -2,7 +2,6 @@ package com.elnerel.blogapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Reading an article: ArticleDetailActivity → DetailFragment → CategoryPagerAdapter → ShareHolder. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,31 +47,13 @@ public class ArticleTest {
         AppRun.stopServer();
     }
 
-    /**
-     * AppRun.waitUntil, but the main looper's clock moves on with the real time, as on a device:
-     * the pages post delayed work (ShareHolder binds 600 ms after its data arrives).
-     */
-    private static void waitUntil(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** Opens aid among ids, as the app's lists do (extras "id" and "idarray"), and returns the aid's page view. */
     private View open(String aid, String... ids) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class);
         intent.putExtra("id", aid);
         intent.putExtra("idarray", ids);
         AppCompatActivity activity = Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get();
-        waitUntil("the page of " + aid, () -> page(activity, aid) != null);
+        AppRun.waitUntil("the page of " + aid, () -> page(activity, aid) != null);
         return page(activity, aid);
     }
 
@@ -109,7 +89,7 @@ public class ArticleTest {
         AppRun.login(R.id.wx_btn);
         JSONObject before = detail("1002");
         View page = open("1002", "1001", "1002", "1003");
-        waitUntil("the article's texts", () -> AppRun.texts(page).contains(before.getString("title")));
+        AppRun.waitUntil("the article's texts", () -> AppRun.texts(page).contains(before.getString("title")));
         List<String> texts = AppRun.texts(page);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(before.getString("summary"),
                 before.getString("p_name") + " · " + before.getString("pretty_time"),
@@ -121,17 +101,17 @@ public class ArticleTest {
         int favs = before.getIntValue("collection_nums");
         page.findViewById(R.id.favorite_operation).performClick();
         assertTrue(AppRun.texts(page).contains(String.valueOf(favs + 1)));
-        waitUntil("the favourite on the server", () -> detail("1002").getIntValue("collection_nums") == favs + 1);
-        waitUntil("the CollectionId row", () -> DataSupport.where("aid = ?", "1002").count(CollectionId.class) == 1);
+        AppRun.waitUntil("the favourite on the server", () -> detail("1002").getIntValue("collection_nums") == favs + 1);
+        AppRun.waitUntil("the CollectionId row", () -> DataSupport.where("aid = ?", "1002").count(CollectionId.class) == 1);
 
         // Copy link puts the weblink on the clipboard; each share adds one on the server.
         int shares = before.getIntValue("share_nums");
         shareWith(page, R.id.link);
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(before.getString("weblink"), clipboard.getText().toString());
-        waitUntil("the copy counted", () -> detail("1002").getIntValue("share_nums") == shares + 1);
+        AppRun.waitUntil("the copy counted", () -> detail("1002").getIntValue("share_nums") == shares + 1);
         shareWith(page, R.id.wechat_session);
-        waitUntil("the share counted", () -> detail("1002").getIntValue("share_nums") == shares + 2);
+        AppRun.waitUntil("the share counted", () -> detail("1002").getIntValue("share_nums") == shares + 2);
         assertTrue(AppRun.texts(page).contains(String.valueOf(shares + 2)));
     }
 
@@ -142,28 +122,29 @@ public class ArticleTest {
         LoadingLayout loading = (LoadingLayout) page.findViewById(R.id.loading_layout);
         View snackbar = page.findViewById(R.id.snackbar_layout);
         String serverError = RuntimeEnvironment.getApplication().getString(R.string.server_error);
-        waitUntil("the error page", () -> loading.getStatus() == 5);
+        AppRun.waitUntil("the error page", () -> loading.getStatus() == 5);
         assertEquals(View.VISIBLE, snackbar.getVisibility());
         assertTrue(AppRun.texts(page).contains(serverError));
 
         // The snackbar's retry loads again and lands on the error page again.
         page.findViewById(R.id.rip_snackbar_action).performClick();
         assertEquals(LoadingLayout.Loading, loading.getStatus());
-        waitUntil("the error page again", () -> loading.getStatus() == 5 && snackbar.getVisibility() == View.VISIBLE);
+        AppRun.waitUntil("the error page again", () -> loading.getStatus() == 5 && snackbar.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void loggedOutFavouriteShowsLoginTip() throws Exception {
         JSONObject before = detail("1002");
         View page = open("1002", "1001", "1002", "1003");
-        waitUntil("the article", () -> AppRun.texts(page).contains(before.getString("title")));
+        AppRun.waitUntil("the article", () -> AppRun.texts(page).contains(before.getString("title")));
         page.findViewById(R.id.favorite_operation).performClick();
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(tip.isShowing());
         assertTrue(AppRun.texts(tip.getContentView()).contains(RuntimeEnvironment.getApplication().getString(R.string.login_to_favor)));
 
-        Thread.sleep(1500); // longer than the favourite's 1 s delay: nothing is saved or sent
-        shadowOf(Looper.getMainLooper()).idle();
+        // longer than the favourite's 1 s delay: nothing is saved or sent
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(500);
         assertTrue(AppRun.texts(page).contains(before.getString("collection_nums")));
         assertEquals(before.getIntValue("collection_nums"), detail("1002").getIntValue("collection_nums"));
         assertEquals(0, DataSupport.count(CollectionId.class));

@@ -3,7 +3,6 @@ package com.elnerel.blogapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Favourites: the home menu's FavorActivity → FavorFragment → FeedAdapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,24 +52,6 @@ public class FavouritesTest {
     @After
     public void tearDown() {
         AppRun.stopServer();
-    }
-
-    /**
-     * AppRun.waitUntil, but the main looper's clock moves on with the real time, as on a device:
-     * the pages post delayed work (ShareHolder binds 600 ms after its data arrives).
-     */
-    private static void waitUntil(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 
     private static JSONObject detail(String aid) {
@@ -102,7 +81,7 @@ public class FavouritesTest {
         intent.putExtra("idarray", new String[]{aid});
         AppCompatActivity activity = Robolectric.buildActivity(ArticleDetailActivity.class, intent).setup().get();
         View[] page = new View[1];
-        waitUntil("the article " + aid, () -> {
+        AppRun.waitUntil("the article " + aid, () -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (!(f instanceof DetailFragment)) continue;
                 for (Fragment p : f.getChildFragmentManager().getFragments()) {
@@ -112,7 +91,7 @@ public class FavouritesTest {
             return page[0] != null && AppRun.texts(page[0]).contains(detail(aid).getString("title"));
         });
         page[0].findViewById(R.id.favorite_operation).performClick();
-        waitUntil("the favourite of " + aid + " on the server", () -> collected().contains(aid));
+        AppRun.waitUntil("the favourite of " + aid + " on the server", () -> collected().contains(aid));
         activity.finish();
     }
 
@@ -144,19 +123,19 @@ public class FavouritesTest {
         String[] titles = {title("3001"), title("1004"), title("2003")};
 
         FavorActivity favor = openFavourites(home);
-        waitUntil("the three favourites, newest first", () -> titles(favor, titles).equals(Arrays.asList(titles)));
+        AppRun.waitUntil("the three favourites, newest first", () -> titles(favor, titles).equals(Arrays.asList(titles)));
         assertTrue(AppRun.texts(favor.getWindow().getDecorView()).contains(detail("1004").getString("collection_nums")));
 
         // Unfavourite the middle one: after 1 s its row and the server's favourite are gone.
         RecyclerView list = (RecyclerView) favor.findViewById(R.id.swipe_target);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.favorite_operation).performClick();
-        waitUntil("the unfavourite on the server", () -> collected().equals(Arrays.asList("2003", "3001")));
+        AppRun.waitUntil("the unfavourite on the server", () -> collected().equals(Arrays.asList("2003", "3001")));
         assertEquals(0, DataSupport.where("aid = ?", "1004").count(CollectionId.class));
 
         // The list loaded again (the screen opened anew from the menu) no longer has it.
         favor.finish();
         FavorActivity again = openFavourites(home);
-        waitUntil("the two favourites left", () -> titles(again, titles).equals(Arrays.asList(titles[0], titles[2])));
+        AppRun.waitUntil("the two favourites left", () -> titles(again, titles).equals(Arrays.asList(titles[0], titles[2])));
     }
 
     @Test
@@ -164,7 +143,7 @@ public class FavouritesTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppRun.login(R.id.wx_btn);
         FavorActivity favor = openFavourites(home);
-        waitUntil("the empty state", () -> favor.findViewById(R.id.no_data).isShown());
+        AppRun.waitUntil("the empty state", () -> favor.findViewById(R.id.no_data).isShown());
         assertEquals(LoadingLayout.Success, ((LoadingLayout) favor.findViewById(R.id.loading_layout)).getStatus());
         assertEquals(0, list(favor));
         assertFalse(favor.findViewById(R.id.tip_to_login).isShown());

@@ -352,7 +352,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
             // Each sMap key is matched against a feed's aid. "normal" adds one to collection_num
             // (for example 5 becomes 6), and any other value subtracts one and marks the feed
             // "cancel". The map is cleared afterwards so a change is not counted twice.
-            if (RippleApplication.sMap != null) {
+            if (RippleApplication.sMap != null && adapter != null) {
                 for (int i = 0; i < adapter.getItems().size(); i++) {
                     com.a.a.e mObject = adapter.getItems().a(i);
                     if (mObject != null) {
