@@ -1,6 +1,5 @@
 package com.elnerel.blogapp;
 
-
 import android.content.Intent;
 import android.view.View;
 
