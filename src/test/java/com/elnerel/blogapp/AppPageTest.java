@@ -66,7 +66,7 @@ public class AppPageTest {
         homeRun.pause().stop();
         View list = explore.findViewById(R.id.swipe_target);
         AppRun.waitUntil("the categories", () -> AppRun.texts(list).contains("城市漫步"));
-        View tile = findText(list, "城市漫步");
+        View tile = AppRun.findText(list, "城市漫步");
         while (tile.getId() != R.id.app_modeal) tile = (View) tile.getParent();
         tile.performClick();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
@@ -136,16 +136,5 @@ public class AppPageTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(titles(((ViewGroup) view).getChildAt(i)));
         }
         return out;
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -88,4 +88,16 @@ public class AppRun {
         login.findViewById(button).performClick();
         waitUntil("the login to finish", login::isFinishing);
     }
+
+    /** The TextView under root that shows text, or null. */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

@@ -68,7 +68,7 @@ public class ArticleTest {
     }
 
     /** The article as the server holds it. */
-    private static JSONObject detail(String aid) {
+    static JSONObject detail(String aid) {
         try {
             return AppRun.get("/api/p/" + aid).getJSONObject("data").getJSONObject("detail");
         } catch (Exception e) {

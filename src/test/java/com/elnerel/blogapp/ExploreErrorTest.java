@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class ExploreErrorTest {
         ExploreAppsActivity explore = Robolectric.buildActivity(ExploreAppsActivity.class).setup().get();
         View list = explore.findViewById(R.id.swipe_target);
         AppRun.waitUntil("the categories", () -> AppRun.texts(list).contains("城市漫步"));
-        CheckableImageView follow = tile(list, "城市漫步").findViewById(R.id.follow);
+        CheckableImageView follow = ExploreTest.tile(list, "城市漫步").findViewById(R.id.follow);
         follow.performClick();
         AppRun.waitUntil("the login tip", () -> latestPopup() != null && latestPopup().isShowing());
         assertEquals("登录后才能关注",
@@ -86,23 +85,5 @@ public class ExploreErrorTest {
 
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The app tile (rip_round_follow_app) titled name. */
-    private static View tile(View root, String name) {
-        View view = findText(root, name);
-        while (view.findViewById(R.id.follow) == null) view = (View) view.getParent();
-        return view;
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.elnerel.blogapp.activity.ColumnAllActivity;
@@ -80,7 +78,7 @@ public class ExploreTest {
         assertEquals(asList("极客日报", "咖啡与代码", "城市漫步"), followedNames(square));
 
         // "see all" of 生活美学: its apps, 城市漫步 now followed by one more
-        View category = findText(list, "生活美学");
+        View category = AppRun.findText(list, "生活美学");
         while (category.getId() != R.id.app_modeal) category = (View) category.getParent();
         category.performClick();
         ColumnAllActivity column = Robolectric.buildActivity(ColumnAllActivity.class,
@@ -117,20 +115,9 @@ public class ExploreTest {
         return names;
     }
 
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The app tile (rip_round_follow_app) titled name. */
-    private static View tile(View root, String name) {
-        View view = findText(root, name);
+    static View tile(View root, String name) {
+        View view = AppRun.findText(root, name);
         while (view.findViewById(R.id.follow) == null) view = (View) view.getParent();
         return view;
     }

@@ -54,14 +54,6 @@ public class FavouritesTest {
         AppRun.stopServer();
     }
 
-    private static JSONObject detail(String aid) {
-        try {
-            return AppRun.get("/api/p/" + aid).getJSONObject("data").getJSONObject("detail");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static List<String> collected() {
         try {
             JSONArray items = AppRun.get("/api/user/collected?token=" + PrefsUtil.getString(AccountHelper.tokenKey, ""))
@@ -88,7 +80,7 @@ public class FavouritesTest {
                     if (p instanceof ShareHolder && p.getView() != null) page[0] = p.getView();
                 }
             }
-            return page[0] != null && AppRun.texts(page[0]).contains(detail(aid).getString("title"));
+            return page[0] != null && AppRun.texts(page[0]).contains(ArticleTest.detail(aid).getString("title"));
         });
         page[0].findViewById(R.id.favorite_operation).performClick();
         AppRun.waitUntil("the favourite of " + aid + " on the server", () -> collected().contains(aid));
@@ -112,7 +104,7 @@ public class FavouritesTest {
     }
 
     private static String title(String aid) {
-        return detail(aid).getString("title");
+        return ArticleTest.detail(aid).getString("title");
     }
 
     @Test
@@ -124,7 +116,7 @@ public class FavouritesTest {
 
         FavorActivity favor = openFavourites(home);
         AppRun.waitUntil("the three favourites, newest first", () -> titles(favor, titles).equals(Arrays.asList(titles)));
-        assertTrue(AppRun.texts(favor.getWindow().getDecorView()).contains(detail("1004").getString("collection_nums")));
+        assertTrue(AppRun.texts(favor.getWindow().getDecorView()).contains(ArticleTest.detail("1004").getString("collection_nums")));
 
         // Unfavourite the middle one: after 1 s its row and the server's favourite are gone.
         RecyclerView list = (RecyclerView) favor.findViewById(R.id.swipe_target);
