@@ -41,7 +41,7 @@ public class ExploreErrorTest {
         AppRun.stopServer();
     }
 
-    /** Signed out, follow answers 403: the login tip "登录后才能关注", the button back unchecked. */
+    /** Signed out, follow answers 403: the login tip "登录后才能关注" (its login opens LoginActivity), the button back unchecked. */
     @Test
     public void followSignedOutShowsLoginTip() throws Exception {
         ExploreAppsActivity explore = Robolectric.buildActivity(ExploreAppsActivity.class).setup().get();
@@ -55,6 +55,10 @@ public class ExploreErrorTest {
         assertFalse(follow.isChecked());
         String deviceId = DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication());
         assertFalse(AppRun.get("/api/square?deviceid=" + deviceId).toString().contains("城市漫步"));
+        // the tip's login button opens the login screen
+        latestPopup().getContentView().findViewById(R.id.login).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
 
         // the feedback entry, signed out: LoginActivity
         explore.findViewById(R.id.sub_title).performClick();

@@ -103,7 +103,7 @@ public class LoginTipWindow extends PopupWindow implements View.OnClickListener 
 
 
     /**
-     * Close only dismisses. Register opens the login screen.
+     * Close only dismisses. Login and register open the login screen.
      */
     @Override
     public void onClick(View view) {
@@ -111,6 +111,7 @@ public class LoginTipWindow extends PopupWindow implements View.OnClickListener 
             case R.id.close:
                 dismiss();
                 break;
+            case R.id.login:
             case R.id.register:
                 goToLogin();
                 break;
