@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 public class BlogServer {
 
@@ -743,30 +744,38 @@ public class BlogServer {
         if (page.isEmpty() && r.get("first_time") == null && r.get("last_time") == null) {
             return "";
         }
+        JSONArray items = groups(page, u, r.base, a -> {
+            App app = apps.get(a.pid);
+            JSONObject desc = new JSONObject(true);
+            desc.put("appid", a.pid);
+            desc.put("name", app.name);
+            desc.put("update_time", pretty(a.addTime));
+            desc.put("column", a.column);
+            desc.put("icon", abs(r.base, app.image));
+            return desc;
+        });
+        JSONObject data = new JSONObject(true);
+        data.put("items", items);
+        return data;
+    }
+
+    /** A page cut into groups {desc, list} of consecutive articles of one app and column. */
+    private JSONArray groups(List<Article> page, User u, String base, Function<Article, JSONObject> desc) {
         JSONArray items = new JSONArray();
         JSONArray list = null;
         Article prev = null;
         for (Article a : page) {
             if (prev == null || prev.pid != a.pid || !prev.column.equals(a.column)) {
-                App app = apps.get(a.pid);
-                JSONObject desc = new JSONObject(true);
-                desc.put("appid", a.pid);
-                desc.put("name", app.name);
-                desc.put("update_time", pretty(a.addTime));
-                desc.put("column", a.column);
-                desc.put("icon", abs(r.base, app.image));
                 JSONObject group = new JSONObject(true);
-                group.put("desc", desc);
+                group.put("desc", desc.apply(a));
                 list = new JSONArray();
                 group.put("list", list);
                 items.add(group);
             }
-            list.add(articleItem(a, u, r.base));
+            list.add(articleItem(a, u, base));
             prev = a;
         }
-        JSONObject data = new JSONObject(true);
-        data.put("items", items);
-        return data;
+        return items;
     }
 
     /** One app: data.about and its articles grouped by column, paged like the timeline. */
@@ -782,24 +791,13 @@ public class BlogServer {
         about.put("image", abs(r.base, app.image));
         about.put("add_people", addPeople(app.pid));
         about.put("is_subscrible", f != null && f.pids.contains(app.pid) ? "y" : "n");
-        JSONArray items = new JSONArray();
-        JSONArray list = null;
-        Article prev = null;
-        for (Article a : page(newestFirst(a -> a.pid == app.pid), r)) {
-            if (prev == null || !prev.column.equals(a.column)) {
-                JSONObject desc = new JSONObject(true);
-                desc.put("cloumn", a.column);
-                desc.put("column", a.column);
-                desc.put("pretty_time", pretty(a.addTime));
-                JSONObject group = new JSONObject(true);
-                group.put("desc", desc);
-                list = new JSONArray();
-                group.put("list", list);
-                items.add(group);
-            }
-            list.add(articleItem(a, u, r.base));
-            prev = a;
-        }
+        JSONArray items = groups(page(newestFirst(a -> a.pid == app.pid), r), u, r.base, a -> {
+            JSONObject desc = new JSONObject(true);
+            desc.put("cloumn", a.column);
+            desc.put("column", a.column);
+            desc.put("pretty_time", pretty(a.addTime));
+            return desc;
+        });
         JSONObject data = new JSONObject(true);
         data.put("about", about);
         data.put("items", items);

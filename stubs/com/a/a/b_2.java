@@ -6,8 +6,6 @@
 package com.a.a;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONException;
-import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
@@ -25,19 +23,7 @@ public class b_2 extends JSONArray {
     /** getJSONObject(int) */
     public e a(int index) {
         Object value = get(index);
-        if (value instanceof e) {
-            return (e) value;
-        }
-        JSONObject object;
-        try {
-            object = getJSONObject(index);
-        } catch (JSONException ex) {
-            throw d_2.of(ex);
-        }
-        if (object == null) {
-            return null;
-        }
-        e result = new e(object.getInnerMap());
+        e result = e.of(value, () -> getJSONObject(index));
         if (value instanceof Map) {
             set(index, result);
         }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 public class e extends JSONObject {
 
@@ -38,23 +39,25 @@ public class e extends JSONObject {
     /** getJSONObject */
     public e c(String key) {
         Object value = get(key);
+        e result = of(value, () -> getJSONObject(key));
+        if (value instanceof Map) {
+            put(key, result);
+        }
+        return result;
+    }
+
+    /** value as an e over the same data (null for null); fastjson converts what is not a map. */
+    static e of(Object value, Supplier<JSONObject> fastjson) {
         if (value instanceof e) {
             return (e) value;
         }
         JSONObject object;
         try {
-            object = getJSONObject(key);
+            object = fastjson.get();
         } catch (JSONException ex) {
             throw d_2.of(ex);
         }
-        if (object == null) {
-            return null;
-        }
-        e result = new e(object.getInnerMap());
-        if (value instanceof Map) {
-            put(key, result);
-        }
-        return result;
+        return object == null ? null : new e(object.getInnerMap());
     }
 
     /** getJSONArray */
