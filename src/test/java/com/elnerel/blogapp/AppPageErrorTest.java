@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.elnerel.blogapp.activity.DetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /** One app's page (issue 13) for a pid the server doesn't know: its error snackbar, no crash. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPageErrorTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     @Test
     public void unknownAppShowsErrorSnackbar() {

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import server.BlogServer;
 
@@ -37,6 +38,21 @@ public class AppRun {
 
     public static void stopServer() {
         if (server != null) server.stop();
+    }
+
+    /** A rule that starts the server replacement before each test and stops it after. */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                stopServer();
+            }
+        };
     }
 
     /**

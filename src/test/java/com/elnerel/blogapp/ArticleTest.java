@@ -21,9 +21,9 @@ import com.elnerel.blogapp.fragment.ShareHolder;
 import com.elnerel.blogapp.model.CollectionId;
 import com.elnerel.blogapp.view.LoadingLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -37,15 +37,8 @@ import java.util.List;
 /** Reading an article: ArticleDetailActivity → DetailFragment → CategoryPagerAdapter → ShareHolder. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     /** Opens aid among ids, as the app's lists do (extras "id" and "idarray"), and returns the aid's page view. */
     private View open(String aid, String... ids) {

@@ -18,9 +18,9 @@ import com.elnerel.blogapp.view.CheckableImageView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ExploreErrorTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     /** Signed out, follow answers 403: the login tip "登录后才能关注" (its login opens LoginActivity), the button back unchecked. */
     @Test

@@ -23,9 +23,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +41,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ExploreTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     @Test
     public void followFromExploreThenSeeAll() throws Exception {

@@ -26,9 +26,9 @@ import com.elnerel.blogapp.util.AccountHelper;
 import com.elnerel.blogapp.util.PrefsUtil;
 import com.elnerel.blogapp.view.LoadingLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +44,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class FavouritesTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     private static List<String> collected() {
         try {

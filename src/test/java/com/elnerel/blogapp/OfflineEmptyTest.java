@@ -13,9 +13,9 @@ import com.elnerel.blogapp.activity.LoginActivity;
 import com.elnerel.blogapp.activity.OfflineActivity;
 import com.elnerel.blogapp.model.Offline;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -28,15 +28,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineEmptyTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     @Test
     public void loginTipThenEmptyState() {

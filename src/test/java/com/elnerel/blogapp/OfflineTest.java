@@ -18,9 +18,9 @@ import com.elnerel.blogapp.activity.OfflineActivity;
 import com.elnerel.blogapp.fragment.HomeFragment;
 import com.elnerel.blogapp.model.Offline;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -37,15 +37,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     @Test
     public void offlineArticlesReadWithoutTheServer() {

@@ -21,9 +21,9 @@ import com.elnerel.blogapp.service.VersionService;
 import com.elnerel.blogapp.util.PrefsUtil;
 import com.allenliu.versionchecklib.core.VersionDialogActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -36,15 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Settings (issue 17): profile, clear cache and logout; the version check; a cancelled logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     @Test
     public void profileClearCacheAndLogout() throws Exception {

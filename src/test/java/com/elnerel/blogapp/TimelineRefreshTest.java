@@ -9,9 +9,9 @@ import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.fragment.HomeFragment;
 import com.elnerel.blogapp.model.Offline;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +21,8 @@ import java.util.List;
 /** Error path of the timeline: a pull to refresh with nothing newer on the server keeps the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineRefreshTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     @Test
     public void refreshWithNothingNewKeepsTheList() {

@@ -18,9 +18,9 @@ import com.elnerel.blogapp.model.Offline;
 import com.elnerel.blogapp.util.AccountHelper;
 import com.elnerel.blogapp.util.PrefsUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
@@ -41,15 +41,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
-    @Before
-    public void setUp() {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppRun.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppRun.server();
 
     /** From the home screen: the timeline page, signed in with its WeChat button; its list once shown. */
     static RecyclerView signInOnTimeline() {
