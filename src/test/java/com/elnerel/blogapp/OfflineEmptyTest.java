@@ -12,6 +12,7 @@ import com.elnerel.blogapp.activity.HomeActivity;
 import com.elnerel.blogapp.activity.LoginActivity;
 import com.elnerel.blogapp.activity.OfflineActivity;
 import com.elnerel.blogapp.model.Offline;
+import com.elnerel.blogapp.util.DeviceInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,11 +21,12 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Error paths of offline articles: logged out, the offline page shows the login tip; signing in
- * from that tip with nothing kept offline (empty Offline table) shows the empty state.
+ * from that tip, following nothing (empty Offline table), shows the empty state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineEmptyTest {
@@ -32,7 +34,9 @@ public class OfflineEmptyTest {
     public final ExternalResource server = AppRun.server();
 
     @Test
-    public void loginTipThenEmptyState() {
+    public void loginTipThenEmptyState() throws Exception {
+        // The device follows nothing, so the user's timeline, built on sign-in, keeps nothing offline.
+        AppRun.get("/api/square/" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication()) + "?pids=1,2");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.offline_only, 0);
         ActivityController<OfflineActivity> offline =

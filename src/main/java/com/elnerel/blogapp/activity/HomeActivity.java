@@ -42,8 +42,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * After a login started on the timeline page: the pages are built again, so the timeline
-     * shows the list.
+     * After a sign-in or sign-out, from whichever screen: the pages are built again, so the
+     * timeline shows the list of the signed-in user, or the login layout.
      */
     public void onNetworkRestored() {
         homeAppsFragment.refreshPages();

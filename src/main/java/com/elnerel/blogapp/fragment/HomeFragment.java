@@ -134,7 +134,10 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                             ThemeManager.resolveNightResource(this.getActivity(), R.color
                                     .list_background)));
             recyclerView.addItemDecoration(itemDecoration);
-            // Uses the current static loadMode, which is 0 on first class use.
+            // A view built again after an account change starts with a full load, and its tip is
+            // bound to this view (items may hold the other account's list).
+            items = null;
+            tipView = null;
             loadData();
         } else {
             View wbButton = view.findViewById(R.id.wb_btn);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
+import com.elnerel.blogapp.activity.HomeActivity;
 import com.elnerel.blogapp.activity.LoginActivity;
 import com.elnerel.blogapp.api.UserApi;
 import com.elnerel.blogapp.api.VersionCheckApi;
@@ -425,6 +426,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The home grid fragment is reset only if it is registered in the map.
         if (RippleApplication.map.get("homegrid") != null) {
             ((HomeGridFragment)RippleApplication.map.get("homegrid")).resetState();
+        }
+        if (HomeActivity.instance != null) {
+            HomeActivity.instance.onNetworkRestored();
         }
         RippleApplication.fixedThreadPool.execute(new LogoutTask(token));
     }

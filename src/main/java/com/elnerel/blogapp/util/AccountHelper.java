@@ -119,7 +119,9 @@ public class AccountHelper {
                         ColumnAllFragment.setRefreshOnStart(true);
                         FavorFragment.setNeedReload(true);
                         OfflineListFragment.setNeedReload(true);
-                    } else {
+                    }
+                    // Home's pages are built again for the new account, whichever screen signed in.
+                    if (HomeActivity.instance != null) {
                         HomeActivity.instance.onNetworkRestored();
                     }
                     break;
