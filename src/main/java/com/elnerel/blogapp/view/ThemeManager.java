@@ -64,12 +64,17 @@ public class ThemeManager {
     }
 
     /**
-     * Duplicates are ignored. Listeners stay strongly referenced in the static list.
+     * Duplicates are ignored. Listeners stay strongly referenced in the static list until
+     * removeListener.
      */
     public static void addListener(ThemeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
+    }
+
+    public static void removeListener(ThemeListener listener) {
+        listeners.remove(listener);
     }
 
     /**
