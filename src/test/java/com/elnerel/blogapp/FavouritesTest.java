@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
 import com.elnerel.blogapp.activity.FavorActivity;
 import com.elnerel.blogapp.activity.HomeActivity;
@@ -143,6 +144,28 @@ public class FavouritesTest {
         assertEquals(0, list(favor));
         favor.findViewById(R.id.register).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(favor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loadMoreFailedWhileServerDownIsFetchedAgain() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.login(R.id.wx_btn);
+        for (int aid = 1001; aid <= 1012; aid++) {
+            AppRun.get("/api/collection?status=normal&aid=" + aid + "&token=" + PrefsUtil.getString(AccountHelper.tokenKey, ""));
+        }
+        AppRun.login(R.id.wx_btn); // the device takes the account's twelve favourites
+        AppRun.waitUntil("the favourites on the device", () -> DataSupport.count(CollectionId.class) == 12);
+        FavorActivity favor = openFavourites(home);
+        AppRun.waitUntil("the first page", () -> list(favor) == 10);
+
+        // Load more fails while the server is down; once it is back, loading more brings the last two.
+        SwipeToLoadLayout swipe = (SwipeToLoadLayout) favor.findViewById(R.id.swipeToLoadLayout);
+        AppRun.stopServer();
+        swipe.setLoadingMore(true);
+        AppRun.waitUntil("the failed load", () -> !swipe.isLoadingMore());
+        AppRun.server.start(Integer.parseInt(AppRun.base.substring(AppRun.base.lastIndexOf(':') + 1)));
+        swipe.setLoadingMore(true);
+        AppRun.waitUntil("the last two favourites", () -> list(favor) == 12);
     }
 
     /** Rows in the favourites list. */

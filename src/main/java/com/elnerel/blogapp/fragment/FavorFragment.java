@@ -315,9 +315,9 @@ public class FavorFragment extends BaseFragment
   }
 
   /**
-   * Online, the fetch runs on the shared pool. Offline, refreshing stops and a red snackbar offers
-   * a retry that calls loadFavors with the current loadMode. tipBar is created once and reused
-   * afterwards.
+   * Online, the fetch runs on the shared pool. Offline, refreshing and loading more stop and a red
+   * snackbar offers a retry that calls loadFavors with the current loadMode. tipBar is created
+   * once and reused afterwards.
    */
   private void requestFavors() {
     if (NetworkUtil.isNetworkConnected(context)) {
@@ -329,8 +329,12 @@ public class FavorFragment extends BaseFragment
       if (favors == null) {
         loadingLayout.setStatus(LoadingLayout.Success);
       }
+      // The page not fetched leaves allItems again, so a retry or the next pull asks for it anew.
+      // A first page is fetched anew by the retry anyway.
+      if (allItems != currentPage) allItems.removeAll(currentPage);
 
       swipeLayout.setRefreshing(false);
+      swipeLayout.setLoadingMore(false);
 
       if (tipBar != null) {
         tipBar.setMessage(R.string.network_connection_error);
@@ -376,6 +380,8 @@ public class FavorFragment extends BaseFragment
           swipeLayout.setRefreshing(false);
           swipeLayout.setLoadingMore(false);
           if (msg.arg1 == 1) {
+            // As when offline: the failed page leaves allItems again.
+            if (allItems != currentPage) allItems.removeAll(currentPage);
             String tipText = null;
             // Codes 400, 500, 1002 and 1003 show the server-error text and 1004 the no-data text.
             // Any other code leaves tipText null.
