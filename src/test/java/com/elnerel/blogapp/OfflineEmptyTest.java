@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.alibaba.fastjson.JSONObject;
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.activity.HomeActivity;
 import com.elnerel.blogapp.activity.LoginActivity;
 import com.elnerel.blogapp.activity.OfflineActivity;
+import com.elnerel.blogapp.fragment.OfflineListFragment;
 import com.elnerel.blogapp.model.Offline;
+import com.elnerel.blogapp.util.AccountHelper;
 import com.elnerel.blogapp.util.DeviceInfo;
 
 import org.junit.Rule;
@@ -26,7 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Error paths of offline articles: logged out, the offline page shows the login tip; signing in
- * from that tip, following nothing (empty Offline table), shows the empty state.
+ * from that tip, following nothing (empty Offline table), shows the empty state, and with rows
+ * kept offline meanwhile, lists them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineEmptyTest {
@@ -58,5 +63,62 @@ public class OfflineEmptyTest {
         assertEquals(View.GONE, page.findViewById(R.id.rip_view_tip_to_login).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.rip_recycler).getVisibility());
         assertTrue(AppRun.texts(page).contains("还没有离线内容"));
+    }
+
+    @Test
+    public void signInFromLoginTipListsRowsKeptMeanwhileAndPagesOn() throws Exception {
+        AccountHelper.logout(); // the preferences outlive a test
+        AppRun.get("/api/square/" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication()) + "?pids=1,2");
+        ActivityController<OfflineActivity> offline = Robolectric.buildActivity(OfflineActivity.class).setup();
+        View page = offline.get().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rip_view_tip_to_login).getVisibility());
+        offline.pause().stop();
+        AppRun.login(R.id.wx_btn);
+        keepOffline();
+        offline.restart().start().resume();
+        AppRun.waitUntil("the first page", () -> kept() == 20);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rip_recycler).getVisibility());
+        ((SwipeToLoadLayout) page.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
+        AppRun.waitUntil("the last two", () -> kept() == 22);
+
+        // Signed in again, the page opened anew loads its first page once; loading more brings the rest.
+        offline.pause().stop().destroy();
+        AppRun.login(R.id.wx_btn);
+        OfflineActivity again = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        AppRun.waitUntil("the first page again", () -> kept() == 20);
+        ((SwipeToLoadLayout) again.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
+        AppRun.waitUntil("the last two again", () -> kept() == 22);
+    }
+
+    /** Keeps the 22 articles of apps 1 and 2 offline as the timeline does: the page in FileDataCache and an Offline row. */
+    private static void keepOffline() throws Exception {
+        for (int aid = 1001; aid <= 2008; aid = aid == 1014 ? 2001 : aid + 1) {
+            JSONObject data = AppRun.get("/api/p/" + aid).getJSONObject("data");
+            JSONObject detail = data.getJSONObject("detail");
+            RippleApplication.sACache.putJson("article" + aid, com.a.a.e.b(data.toJSONString()));
+            Offline row = new Offline();
+            row.setAppID(detail.getIntValue("platform_id"));
+            row.setAppName(detail.getString("p_name"));
+            row.setColumn(detail.getString("column"));
+            row.setIcon(detail.getString("p_image_small"));
+            row.setAdd_time(detail.getLongValue("add_time"));
+            row.setAid(aid);
+            row.setTitle(detail.getString("title"));
+            row.setSummary(detail.getString("summary"));
+            row.setCollection_num(detail.getIntValue("collection_nums"));
+            row.setIs_collection(detail.getString("collection_status"));
+            row.setTemplate_style(1);
+            row.setImgUrl(detail.getJSONObject("covers").getString("url"));
+            row.save();
+        }
+    }
+
+    /** Articles in the offline list's groups. */
+    private static int kept() {
+        int n = 0;
+        for (int i = 0; OfflineListFragment.items != null && i < OfflineListFragment.items.size(); i++) {
+            n += OfflineListFragment.items.a(i).d("list").size();
+        }
+        return n;
     }
 }

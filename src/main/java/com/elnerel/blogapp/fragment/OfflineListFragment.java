@@ -167,9 +167,11 @@ public class OfflineListFragment extends BaseFragment
                     }
                 });
 
-        // The count is taken once here, and onResume relies on it. Only one of the three views is
-        // ever visible: the login tip without saved state, the empty tip when there are no rows,
-        // and the list otherwise.
+        // Only one of the three views is ever visible: the login tip without saved state, the
+        // empty tip when there are no rows, and the list otherwise. This new view already shows
+        // the current state, so a reload asked for before it existed is dropped and onResume does
+        // not load the first page a second time.
+        needReload = false;
         offlineCount = DataSupport.count(Offline.class);
         if (PrefsState.hasSavedState())
         {
@@ -319,12 +321,15 @@ public class OfflineListFragment extends BaseFragment
             }
             else
             {
+                // A first-page load replaces the list, so paging starts again from it.
+                offlineList.clear();
+                offset = 0;
                 queryResult = DataSupport.where("1=1").offset(0).limit(20)
                         .order("add_time desc").find(Offline.class);
                 offlineList.addAll(queryResult);
             }
-            // This is a running total of rows fetched. For example, pages of 20, 20 and 7 leave
-            // offset at 47. Refresh rows are added to it too.
+            // This is a running total of rows fetched since the first page. For example, pages of
+            // 20, 20 and 7 leave offset at 47. Refresh rows are added to it too.
             offset += queryResult.size();
 
             Message message = Message.obtain();
@@ -439,6 +444,13 @@ public class OfflineListFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        ThemeManager.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         // Clearing items and the static paging state makes the next visit start from the first
@@ -511,10 +523,11 @@ public class OfflineListFragment extends BaseFragment
         super.onResume();
 
         // needReload is static, so another screen can set it before this fragment resumes. The
-        // visibility is then evaluated once more, using offlineCount as counted in onViewCreated.
+        // rows are then counted again and the visibility is evaluated once more.
         if (needReload)
         {
             needReload = false;
+            offlineCount = DataSupport.count(Offline.class);
             if (PrefsState.hasSavedState())
             {
                 if (offlineCount > 0)
@@ -544,7 +557,7 @@ public class OfflineListFragment extends BaseFragment
         if (collectionChanged)
         {
             collectionChanged = false;
-            if (RippleApplication.sMap != null)
+            if (RippleApplication.sMap != null && adapter != null)
             {
                 // Each key in sMap is an aid. "normal" adds one to collection_num, and any other
                 // value subtracts one. Only the first matching key is applied to each article.
