@@ -132,34 +132,31 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             switch (msg.what) {
                 case 100:
                     if (msg.arg1 == 1) {
-                        // Only these codes show the server error. Any other failure code leaves
-                        // the loading layout and snackbar as they are.
-                        if (msg.arg2 == 500 || msg.arg2 == 1003 || msg.arg2 == 400
-                                || msg.arg2 == 1002 || msg.arg2 == 404) {
-                            loadingLayout.setStatus(5);
-                            if (snackbar != null) {
-                                snackbar.setMessage(R.string.server_error);
-                                snackbar.show();
-                            } else {
-                                // The snackbar is built once and then reused, so the retry
-                                // listener is attached only once.
-                                snackbar = new SnackbarView(appContext, rootView);
-                                snackbar.setMessage(R.string.server_error);
-                                snackbar.setBackgroundColor(R.color.warning_red);
-                                snackbar.setActionListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                        // Status 4 is shown only while nothing has been bound yet;
-                                        // otherwise a retry reloads behind the content already on
-                                        // screen.
-                                        if (detail == null) {
-                                            loadingLayout.setStatus(4);
-                                        }
-                                        loadData();
+                        // Every failure code shows the server error and its retry, so the loading
+                        // layout never stays up.
+                        loadingLayout.setStatus(5);
+                        if (snackbar != null) {
+                            snackbar.setMessage(R.string.server_error);
+                            snackbar.show();
+                        } else {
+                            // The snackbar is built once and then reused, so the retry
+                            // listener is attached only once.
+                            snackbar = new SnackbarView(appContext, rootView);
+                            snackbar.setMessage(R.string.server_error);
+                            snackbar.setBackgroundColor(R.color.warning_red);
+                            snackbar.setActionListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // Status 4 is shown only while nothing has been bound yet;
+                                    // otherwise a retry reloads behind the content already on
+                                    // screen.
+                                    if (detail == null) {
+                                        loadingLayout.setStatus(4);
                                     }
-                                });
-                                snackbar.show();
-                            }
+                                    loadData();
+                                }
+                            });
+                            snackbar.show();
                         }
                     } else {
                         if (detail != null) {
@@ -508,13 +505,15 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                     saveTimer.cancel();
                 }
                 saveTimer = new Timer();
+                final Timer timer = saveTimer;
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         // This runs on the Timer thread. The local database is updated first, then
-                        // the server request is queued on the pool.
+                        // the server request is queued on the pool; the timer's thread then ends.
                         syncCollection();
                         RippleApplication.fixedThreadPool.execute(new FavoriteSaveTask());
+                        timer.cancel();
                     }
                 };
                 saveTimer.schedule(timerTask, 1000);
