@@ -59,15 +59,20 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        // always offset downwards by the divider size, whatever the orientation
-        outRect.set(0, 0, 0, dividerSize);
+        // The space is reserved where onDraw puts the line: right of each child for VERTICAL,
+        // below it for HORIZONTAL.
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, dividerSize, 0);
+        } else {
+            outRect.set(0, 0, 0, dividerSize);
+        }
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        // Names refer to the line, not the list. VERTICAL draws a bar right of each child, while
-        // the offsets reserve space only below each child.
+        // Names refer to the line, not the list. VERTICAL draws a bar right of each child,
+        // HORIZONTAL a line below it.
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {

@@ -45,8 +45,8 @@ public abstract class FragmentStatePagerAdapterBase extends PagerAdapter {
             savedStates.add(null);
         }
         // State is captured before removal so a later instantiateItem at this position can restore
-        // it.
-        savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
+        // it. A fragment the manager does not hold (yet) has none to save.
+        savedStates.set(position, fragment.isAdded() ? fragmentManager.saveFragmentInstanceState(fragment) : null);
         fragments.set(position, null);
 
         currentTransaction.remove(fragment);
