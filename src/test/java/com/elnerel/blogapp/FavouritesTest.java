@@ -19,6 +19,7 @@ import com.elnerel.blogapp.activity.ArticleDetailActivity;
 import com.elnerel.blogapp.activity.FavorActivity;
 import com.elnerel.blogapp.activity.HomeActivity;
 import com.elnerel.blogapp.activity.LoginActivity;
+import com.elnerel.blogapp.adapter.FeedAdapter;
 import com.elnerel.blogapp.fragment.DetailFragment;
 import com.elnerel.blogapp.fragment.ShareHolder;
 import com.elnerel.blogapp.model.CollectionId;
@@ -121,6 +122,27 @@ public class FavouritesTest {
         favor.finish();
         FavorActivity again = openFavourites(home);
         AppRun.waitUntil("the two favourites left", () -> titles(again, titles).equals(Arrays.asList(titles[0], titles[2])));
+    }
+
+    /** A row's holder, scrolled on to another favourite of a short screen, unfavourites that one too. */
+    @Test
+    @Config(qualifiers = "h360dp")
+    public void unfavouriteOnARowBoundAgain() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppRun.login(R.id.wx_btn);
+        for (String aid : new String[]{"1003", "1006", "1008", "1011", "1013", "2002"}) favourite(aid);
+        FavorActivity favor = openFavourites(home);
+        RecyclerView list = (RecyclerView) favor.findViewById(R.id.swipe_target);
+        AppRun.waitUntil("the favourites", () -> list.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        first.itemView.findViewById(R.id.favorite_operation).performClick();
+        AppRun.waitUntil("the first unfavourite on the server", () -> !collected().contains("2002"));
+
+        for (int i = 0; i < 200 && first.getAdapterPosition() <= 0; i++) list.scrollBy(0, 20);
+        assertTrue("the first row's holder on a later row", first.getAdapterPosition() > 0);
+        String aid = ((FeedAdapter) list.getAdapter()).getData().a(first.getAdapterPosition()).i("aid");
+        first.itemView.findViewById(R.id.favorite_operation).performClick();
+        AppRun.waitUntil("the unfavourite of " + aid + " on the server", () -> !collected().contains(aid));
     }
 
     @Test

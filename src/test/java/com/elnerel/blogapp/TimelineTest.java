@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
 import com.elnerel.blogapp.activity.HomeActivity;
+import com.elnerel.blogapp.activity.OfflineActivity;
 import com.elnerel.blogapp.fragment.HomeFragment;
 import com.elnerel.blogapp.model.CollectionId;
 import com.elnerel.blogapp.model.Offline;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -107,6 +110,14 @@ public class TimelineTest {
         assertEquals(1, DataSupport.where("aid = ? and appName = ?", "2007", "咖啡与代码").count(Offline.class));
         assertEquals("智能手表续航测试：七天是真是假",
                 RippleApplication.sACache.getJson("article1013").c("detail").i("title"));
+
+        // the offline page opened from the home menu and closed: the timeline keeps its own activity
+        ((Toolbar) HomeActivity.instance.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.offline_only, 0);
+        ActivityController<OfflineActivity> offline = Robolectric.buildActivity(OfflineActivity.class,
+                shadowOf(HomeActivity.instance).getNextStartedActivity()).setup();
+        RecyclerView offlineList = offline.get().findViewById(R.id.swipe_target);
+        AppRun.waitUntil("the offline list", () -> offlineList.findViewHolderForAdapterPosition(0) != null);
+        offline.pause().stop().destroy();
 
         // favourite the second row of the first group: 30 becomes 31, and after 1 s the server holds it
         list.scrollToPosition(0);

@@ -45,10 +45,9 @@ import org.litepal.crud.DataSupport;
 public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static so the static nested holders can read it. Each new adapter replaces it for every
-     * holder created afterwards.
+     * The activity of this adapter; its holders read it too.
      */
-    private  static  Context context;
+    private Context context;
     public enum ViewType {
         ITEM1, ITEM2, ITEM3
     }
@@ -82,7 +81,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     int position = filterHolder.getAdapterPosition();
                     e jsonObject = articles.a(position);
-                    toggleFavorite(filterHolder.favNumberView, filterHolder.favoriteView, jsonObject.i("aid"));
+                    toggleFavorite(filterHolder.favNumberView, filterHolder.favoriteView, jsonObject);
                 }
             });
 
@@ -106,7 +105,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     int position = textViewHolder.getAdapterPosition();
                     e jsonObject = articles.a(position);
-                    toggleFavorite(textViewHolder.favNumberView, textViewHolder.favoriteView, jsonObject.i("aid"));
+                    toggleFavorite(textViewHolder.favNumberView, textViewHolder.favoriteView, jsonObject);
                 }
             });
 
@@ -129,7 +128,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     int position = plainViewHolder.getAdapterPosition();
                     e jsonObject = articles.a(position);
-                    toggleFavorite(plainViewHolder.favNumberView, plainViewHolder.favoriteView, jsonObject.i("aid"));
+                    toggleFavorite(plainViewHolder.favNumberView, plainViewHolder.favoriteView, jsonObject);
                 }
             });
 
@@ -178,11 +177,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((FilterViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            // yfav is filled only on the first bind of a holder. After that, only
-            // FavoriteUploadTask changes it.
-            if (((FilterViewHolder) holder).favoriteView.getTag(R.id.yfav) == null) {
-                ((FilterViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
-            }
+            // yfav is filled on every bind with the bound article's status. Between binds, only
+            // FavoriteUploadTask changes it. A timer still pending on the button belongs to the
+            // article bound before: it runs on, and a tap here starts this article's own.
+            ((FilterViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            ((FilterViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         } else if (holder instanceof TextViewHolder) {
             ((TextViewHolder) holder).titleView.setText(jsonObject.i("title"));
@@ -212,9 +211,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            if (((TextViewHolder) holder).favoriteView.getTag(R.id.yfav) == null) {
-                ((TextViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
-            }
+            ((TextViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         } else {
             ((PlainViewHolder) holder).titleView.setText(jsonObject.i("title"));
@@ -228,9 +226,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((PlainViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            if (((PlainViewHolder) holder).favoriteView.getTag(R.id.yfav) == null) {
-                ((PlainViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
-            }
+            ((PlainViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            ((PlainViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
         }
     }
 
@@ -282,9 +279,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Flips the favorite state in the UI at once, then waits 1000 ms before saving it. Each tap
      * cancels the pending timer on that view, so only the last tap in a burst is saved and sent.
      */
-    private void toggleFavorite(CustomFontTextView favNumberView, CheckableImageView favoriteView, final String aid) {
+    private void toggleFavorite(CustomFontTextView favNumberView, CheckableImageView favoriteView, e jsonObject) {
 
         if (PrefsState.hasSavedState()) {
+            String aid = jsonObject.i("aid");
 
             // The count is read back from the label, so the label must hold plain digits.
             // Otherwise parseInt throws NumberFormatException.
@@ -308,6 +306,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Toggle only after the branch above: that branch reads the checked state from before
             // the tap to choose the status.
             favoriteView.toggle();
+            // The article keeps the new state and count, so a row bound to it again shows them.
+            jsonObject.a("is_collection", status);
+            jsonObject.a("collection_num", count);
             // The pending timer is kept on the view under R.id.fav_timer, so a quick second tap
             // can find it and cancel it.
             final Timer oldTimer = (Timer) favoriteView.getTag(R.id.fav_timer);
@@ -319,7 +320,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             favoriteView.setTag(R.id.fav_timer, newTimer);
             // The status chosen by the last tap wins. Tapping on then off within a second leaves
             // status equal to the stored yfav, so FavoriteUploadTask skips the request.
-            newTimer.schedule(new FavoriteTimerTask(aid, status, favoriteView), 1000);
+            newTimer.schedule(new FavoriteTimerTask(aid, status, favoriteView, newTimer), 1000);
 
         } else {
             new LoginTipWindow(context).showAt(favoriteView);
@@ -353,7 +354,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Colors, cover elevation, cover alpha and the toggle drawable are chosen once from the
      * day/night mode when the holder is created, not on each bind.
      */
-    public static class TextViewHolder extends RecyclerView.ViewHolder {
+    public class TextViewHolder extends RecyclerView.ViewHolder {
         CustomFontTextView titleView;
         CustomFontTextView snippetView;
         ImageView coverView;
@@ -393,7 +394,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public static class FilterViewHolder extends RecyclerView.ViewHolder {
+    public class FilterViewHolder extends RecyclerView.ViewHolder {
 
         CustomFontTextView titleView;
         CustomFontTextView snippetView;
@@ -432,7 +433,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public static class PlainViewHolder extends RecyclerView.ViewHolder {
+    public class PlainViewHolder extends RecyclerView.ViewHolder {
         CustomFontTextView titleView;
         CustomFontTextView snippetView;
         ImageView coverView;
@@ -500,24 +501,28 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Runs on the Timer's own thread after the delay. It saves the change locally first, then
-     * hands the upload to the shared thread pool.
+     * hands the upload to the shared thread pool and cancels the timer, whose only task this is,
+     * so its thread ends.
      */
     class FavoriteTimerTask extends TimerTask {
 
         String aid;
         String status;
         CheckableImageView favoriteView;
+        Timer timer;
 
-        public FavoriteTimerTask(String aid, String status, CheckableImageView favoriteView) {
+        public FavoriteTimerTask(String aid, String status, CheckableImageView favoriteView, Timer timer) {
             this.aid = aid;
             this.status = status;
             this.favoriteView = favoriteView;
+            this.timer = timer;
         }
 
         @Override
         public void run() {
             updateCollection(aid, status);
             RippleApplication.fixedThreadPool.execute(new FavoriteUploadTask(aid, status, favoriteView));
+            timer.cancel();
         }
     }
 }

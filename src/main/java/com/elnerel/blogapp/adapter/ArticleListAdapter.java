@@ -54,11 +54,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private b_2 articleList;
 
     /**
-     * This is static and shared by every instance. Each constructor call overwrites it, so all
-     * holders use the context of the adapter created last. The holders cast it to Activity, so it
-     * must be an Activity.
+     * The activity of this adapter; its holders read it too. The holders cast it to Activity, so
+     * it must be an Activity.
      */
-    private static Context appContext;
+    private Context appContext;
 
     public enum ItemType {
         ITEM1, ITEM2, ITEM3, ITEM4, ITEM5
@@ -177,7 +176,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final e item = articleList.a(position);
         // Only the three text-style holders are bound. Single-picture and video rows get just the
         // click handler set at creation.
@@ -216,6 +215,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 ((FilterTextViewHolder) holder).favoriteView.setChecked(false);
             }
+            // A timer still pending on the button belongs to the row bound before. It runs on, and
+            // a tap on this row starts this row's own.
+            ((FilterTextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
 
             // A cached article under "article" plus aid means it is already offline. Every bind
@@ -237,16 +239,22 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
                     @Override
                     public void onStart() {
-                        ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
+                        // The status is shown only while this holder is still bound to this row.
+                        if (holder.getAdapterPosition() == position) {
+                            ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
+                        }
                     }
 
                     @Override
                     public void onResponse(int statusCode, e data, String errorMsg) {
-                        // Any HTTP 200 marks the item downloaded. The cache entry and Offline row
-                        // are written only when meta code is also 200 and a data entry is present.
-                        // Any other status leaves the view in the downloading state.
+                        // Any HTTP 200 marks the item downloaded (on the row, while this holder
+                        // still shows it). The cache entry and Offline row are written only when
+                        // meta code is also 200 and a data entry is present. Any other status
+                        // leaves the view in the downloading state.
                         if (statusCode == 200) {
-                            ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
+                            if (holder.getAdapterPosition() == position) {
+                                ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
+                            }
                             e metaJsonObject = data.c("meta");
                             int code = metaJsonObject.g("code");
                             if (code == 200 && data.get("data") != null) {
@@ -311,6 +319,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 ((TextImageViewHolder) holder).favoriteView.setChecked(false);
             }
+            ((TextImageViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
             if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
                 ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
@@ -323,13 +332,17 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
                     @Override
                     public void onStart() {
-                        ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
+                        if (holder.getAdapterPosition() == position) {
+                            ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
+                        }
                     }
 
                     @Override
                     public void onResponse(int statusCode, e data, String errorMsg) {
                         if (statusCode == 200) {
-                            ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
+                            if (holder.getAdapterPosition() == position) {
+                                ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
+                            }
                             e metaJsonObject = data.c("meta");
                             int code = metaJsonObject.g("code");
                             if (code == 200 && data.get("data") != null) {
@@ -374,6 +387,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
             }
+            ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
             if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
                 ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
@@ -386,13 +400,17 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
                     @Override
                     public void onStart() {
-                        ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
+                        if (holder.getAdapterPosition() == position) {
+                            ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_IN_PROGRESS);
+                        }
                     }
 
                     @Override
                     public void onResponse(int statusCode, e data, String errorMsg) {
                         if (statusCode == 200) {
-                            ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
+                            if (holder.getAdapterPosition() == position) {
+                                ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
+                            }
                             e metaJsonObject = data.c("meta");
                             int code = metaJsonObject.g("code");
                             if (code == 200 && data.get("data") != null) {
@@ -453,7 +471,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return position;
     }
 
-    public static class FilterTextViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener {
+    public class FilterTextViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener {
         CustomFontTextView titleView;
         CustomFontTextView snippetView;
 
@@ -531,7 +549,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public static class TextImageViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener {
+    public class TextImageViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener {
         CustomFontTextView titleView;
         CustomFontTextView snippetView;
 
@@ -600,7 +618,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public static class TextViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener {
+    public class TextViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener {
         CustomFontTextView titleView;
         CustomFontTextView snippetView;
 
@@ -748,7 +766,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The timer is kept on the button's own tag, so the one-second delay is per favorite
         // button, not shared across the list.
         favoriteView.setTag(R.id.fav_timer, timer);
-        timer.schedule(new FavoriteDelayTask(aid, status, favoriteView), 1000);
+        timer.schedule(new FavoriteDelayTask(aid, status, favoriteView, timer), 1000);
     }
 
     /**
@@ -777,21 +795,25 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String aid;
         CheckableImageView favoriteView;
         String status;
+        Timer timer;
 
-        public FavoriteDelayTask(String aid, String status, CheckableImageView favoriteView) {
+        public FavoriteDelayTask(String aid, String status, CheckableImageView favoriteView, Timer timer) {
             this.aid = aid;
             this.status = status;
             this.favoriteView = favoriteView;
+            this.timer = timer;
         }
 
         /**
          * This runs on the Timer's own thread, so the database write stays off the main thread.
-         * The network call is handed on to the shared pool afterwards.
+         * The network call is handed on to the shared pool afterwards, and the timer, whose only
+         * task this is, is cancelled so its thread ends.
          */
         @Override
         public void run() {
             saveFavorite(aid, status);
             RippleApplication.fixedThreadPool.execute(new FavoriteSyncTask(aid, status, favoriteView));
+            timer.cancel();
         }
     }
 

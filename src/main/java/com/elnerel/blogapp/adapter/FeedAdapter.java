@@ -43,11 +43,10 @@ import org.litepal.crud.DataSupport;
 public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Static because the static view holder classes read it in their constructors to apply theme
-     * colours. It must be set by the constructor before any holder is built, and each new adapter
-     * replaces it for every holder built afterwards.
+     * The view holders read it in their constructors to apply theme colours. It is set by the
+     * constructor before any holder is built.
      */
-    private static Context context;
+    private Context context;
 
     private b_2 data;
 
@@ -315,6 +314,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else{
                 ((ArticleViewHolder) holder).favoriteView.setChecked(false);
             }
+            // The last sent status and a still pending timer on the button belong to the row
+            // bound before: that timer runs on, and this row's first change is always sent.
+            ((ArticleViewHolder) holder).favoriteView.setTag(R.id.yfav, null);
+            ((ArticleViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         }else if(holder instanceof TextViewHolder){
             ((TextViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
@@ -350,6 +353,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else{
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
             }
+            ((TextViewHolder) holder).favoriteView.setTag(R.id.yfav, null);
+            ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         }else if(holder instanceof TextNoCoverViewHolder){
             ((TextNoCoverViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
@@ -372,6 +377,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else{
                 ((TextNoCoverViewHolder) holder).favoriteView.setChecked(false);
             }
+            ((TextNoCoverViewHolder) holder).favoriteView.setTag(R.id.yfav, null);
+            ((TextNoCoverViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
         }
     }
 
@@ -481,7 +488,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final CheckableImageView finalFavView = favView;
 
         // The pending timer is kept in the favourite view's tag under R.id.fav_timer, so the delay
-        // is tied to the view rather than to the aid.
+        // is tied to the view (while it shows this row) rather than to the aid.
         Timer timer = (Timer) favView.getTag(R.id.fav_timer);
         if(timer != null){
             timer.cancel();
@@ -492,7 +499,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Each tap cancels this view's pending timer and schedules a new one 1000 ms out, so only
         // the last state in a burst reaches the database and server. For example, taps at 0 ms and
         // 400 ms run a single task at about 1400 ms, carrying the second tap's status.
-        timer.schedule(new FavoriteDelayTask(aid, status, finalFavView), 1000);
+        timer.schedule(new FavoriteDelayTask(aid, status, finalFavView, timer), 1000);
     }
 
     class FavoriteDelayTask extends TimerTask {
@@ -500,21 +507,25 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String aid;
         String status;
         CheckableImageView toggleView;
+        Timer timer;
 
-        public FavoriteDelayTask(String aid, String status, CheckableImageView toggleView){
+        public FavoriteDelayTask(String aid, String status, CheckableImageView toggleView, Timer timer){
             this.aid = aid;
             this.status = status;
             this.toggleView = toggleView;
+            this.timer = timer;
         }
 
         /**
          * Runs on the Timer's own thread. The local record is updated first, then the network
-         * request is handed to the shared pool so it does not hold the timer thread.
+         * request is handed to the shared pool so it does not hold the timer thread. The timer,
+         * whose only task this is, is then cancelled so its thread ends.
          */
         public void run(){
             updateCollection(aid, status);
 
             RippleApplication.fixedThreadPool.execute(new FavoriteSyncTask(aid, status, toggleView));
+            timer.cancel();
         }
     }
 
@@ -553,9 +564,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void run(){
 
-            // R.id.yfav holds the last status this task sent for the view. Before any send the tag
-            // is null and String.valueOf gives "null", which never equals "normal" or "cancel", so
-            // the first change is always sent.
+            // R.id.yfav holds the last status this task sent for the view. Before any send since the
+            // row was bound the tag is null and String.valueOf gives "null", which never equals
+            // "normal" or "cancel", so the first change is always sent.
             String curState = String.valueOf(toggleView.getTag(R.id.yfav));
             // A request goes out only when the settled status differs from the last one sent. A
             // burst that ends where the last send left off makes no request, for example cancel
@@ -579,7 +590,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The theme is applied once when the holder is built, so a day/night switch only reaches rows
      * whose holders are created after it.
      */
-    public static class ArticleViewHolder extends RecyclerView.ViewHolder{
+    public class ArticleViewHolder extends RecyclerView.ViewHolder{
 
         FrameLayout rootView;
         LinearLayout containerView;
@@ -646,7 +657,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public static class TextViewHolder extends RecyclerView.ViewHolder{
+    public class TextViewHolder extends RecyclerView.ViewHolder{
 
         FrameLayout rootView;
         LinearLayout containerView;
@@ -705,7 +716,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public static class TextNoCoverViewHolder extends RecyclerView.ViewHolder{
+    public class TextNoCoverViewHolder extends RecyclerView.ViewHolder{
 
         FrameLayout rootView;
         LinearLayout containerView;

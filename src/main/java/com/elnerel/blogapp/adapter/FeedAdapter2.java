@@ -29,10 +29,9 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
 
     private b_2 items;
     /**
-     * Static, so each construction replaces it for all instances and holders. Holders cast it to
-     * Activity.
+     * The activity of this adapter; its holders read it too and cast it to Activity.
      */
-    private static Context context;
+    private Context context;
 
     public FeedAdapter2(Context context, b_2 items) {
         this.context = context;
@@ -45,7 +44,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
         return createItemViewHolder(parent, viewType);
     }
 
-    public static class FeedViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener{
+    public class FeedViewHolder extends RecyclerView.ViewHolder implements ThemeManager.ThemeListener{
         CustomFontTextView publishTime, title, channel;
         ImageView icon,listTriangle,listTriangleBottom;
         View feedProvider,divider,dividerHead;
@@ -85,6 +84,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
                 icon.setAlpha(1f);
                 listTriangle.setImageResource(R.drawable.list_triangle);
                 listTriangleBottom.setImageResource(R.drawable.list_triangle_bottom);
+                listTriangleBottom.setAlpha(1f);
             } else {
                 icon.setAlpha(0.6f);
                 listTriangle.setImageResource(R.drawable.night_list_triangle);
