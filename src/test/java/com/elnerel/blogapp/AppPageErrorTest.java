@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.activity.DetailActivity;
 
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** One app's page (issue 13) for a pid the server doesn't know: its error snackbar, no crash. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +42,17 @@ public class AppPageErrorTest {
                 ((ColorDrawable) bar.getBackground()).getColor());
         assertEquals(0, ((RecyclerView) page.findViewById(R.id.swipe_target)).getChildCount());
         assertFalse(detail.isFinishing());
+    }
+
+    /** An app's page left while its load more is on its way: the older articles arrive after, no crash. */
+    @Test
+    public void leftDuringLoadMore() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("id", 0).putExtra("idarray", new String[] {"1"});
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        RecyclerView list = detail.get().findViewById(R.id.swipe_target);
+        AppRun.waitUntil("the first page", () -> list.getAdapter() != null);
+        SwipeToLoadLayout swipe = detail.get().findViewById(R.id.swipeToLoadLayout);
+        AppRun.slowly(() -> swipe.setLoadingMore(true), () -> detail.pause().stop().destroy());
     }
 }

@@ -12,10 +12,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.activity.LoginActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -71,6 +77,42 @@ public class AppRun {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * A slow network: runs start, whose first request then waits in a stand-in before the server
+     * replacement while meanwhile runs; then the requests go on (the stand-in redirects them to the
+     * server replacement) and their results reach the main looper.
+     */
+    public static void slowly(Runnable start, Runnable meanwhile) throws IOException {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        front.createContext("/", exchange -> {
+            arrived.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().add("Location", base + exchange.getRequestURI());
+            exchange.sendResponseHeaders(307, -1);
+            exchange.close();
+        });
+        front.start();
+        System.setProperty("blogapp.server", "http://127.0.0.1:" + front.getAddress().getPort());
+        try {
+            start.run();
+            waitUntil("a request on its way", () -> arrived.getCount() == 0);
+            meanwhile.run();
+        } finally {
+            System.setProperty("blogapp.server", base);
+            go.countDown();
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RippleApplication.fixedThreadPool;
+        waitUntil("the app's requests done", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        front.stop(0);
     }
 
     /** The texts of the shown TextViews under root, in layout order. */

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elnerel.blogapp.activity.ColumnAllActivity;
 import com.elnerel.blogapp.activity.ExploreAppsActivity;
 import com.elnerel.blogapp.activity.LoginActivity;
 import com.elnerel.blogapp.util.DeviceInfo;
 import com.elnerel.blogapp.view.CheckableImageView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Explore's error paths (issue 12): signed out, and the server down. */
@@ -78,6 +83,21 @@ public class ExploreErrorTest {
         AppRun.waitUntil("the categories", () -> AppRun.texts(list).contains("读书笔记"));
         assertTrue(AppRun.texts(list).containsAll(Arrays.asList("科技数码", "生活美学", "财经阅读")));
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    /** Explore and a category's "see all" left while their loads are on their way, the server down: the failures arrive after, no crash. */
+    @Test
+    public void leftWhileLoadingThenServerDown() throws Exception {
+        Intent seeAll = new Intent(RuntimeEnvironment.getApplication(), ColumnAllActivity.class)
+                .putExtra("pcid", "2").putExtra("appname", "生活美学").putExtra("intro", "城市、咖啡与好设计");
+        List<ActivityController<?>> screens = new ArrayList<>();
+        AppRun.slowly(() -> {
+            screens.add(Robolectric.buildActivity(ExploreAppsActivity.class).setup());
+            screens.add(Robolectric.buildActivity(ColumnAllActivity.class, seeAll).setup());
+        }, () -> {
+            for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+            AppRun.stopServer();
+        });
     }
 
     private static PopupWindow latestPopup() {

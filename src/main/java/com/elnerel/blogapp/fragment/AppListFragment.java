@@ -74,6 +74,10 @@ public class AppListFragment extends BaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A result that arrives after the screen was left is dropped: its context is gone.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 100:
                     if (msg.arg1 == 1) {//拉取失败

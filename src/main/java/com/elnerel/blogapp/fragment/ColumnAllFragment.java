@@ -180,6 +180,10 @@ public class ColumnAllFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A result that arrives after the screen was left is dropped: its context is gone.
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 				case 100:
 					if (msg.arg1 == 1) {       //异常

@@ -283,6 +283,10 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A result that arrives after the page was destroyed is dropped: its list is gone.
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 				case 100: // 返回
 					// Both swipe indicators are stopped on every result, whatever the mode.

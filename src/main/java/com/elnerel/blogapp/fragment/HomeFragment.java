@@ -51,7 +51,7 @@ import java.util.List;
  * Home feed screen. When PrefsState.hasSavedState() is true it shows the subscription feed list;
  * otherwise it shows the login layout with Weibo and WeChat buttons. Views, items and the fetch
  * state are static, so all instances share them, and the static dataHandler reaches them without a
- * fragment reference.
+ * fragment reference (it asks instance only whether the screen is still there).
  */
 public class HomeFragment extends Fragment implements Handler.Callback, View.OnClickListener, PlatformActionListener,
         com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener, ThemeManager.ThemeListener {
@@ -442,6 +442,10 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
 
         @Override
         public void handleMessage(Message msg) {
+            // A result that arrives after the screen was left is dropped: its list is gone.
+            if (!instance.isAdded()) {
+                return;
+            }
             String error = null;
             loadingLayout.setStatus(0);
             super.handleMessage(msg);
