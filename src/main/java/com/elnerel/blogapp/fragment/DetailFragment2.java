@@ -82,8 +82,9 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	private int statusBarHeight;
 
 	/**
-	 * The context goes into a static field shared by every page. The id travels in the arguments,
-	 * so it is still there when the fragment is re-created.
+	 * The context goes into a static field shared by every page, which onCreate sets again, so a
+	 * page the system re-creates through the empty constructor has it too. The id travels in the
+	 * arguments, so it is still there when the fragment is re-created.
 	 */
 	public static DetailFragment2 newInstance(String id, Context context) {
 		appContext = context; //获取上下文
@@ -101,6 +102,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		appContext = getContext();
 		//得到文章的id。绑定到成员变量。
 		articleId = Integer.parseInt(getArguments().getString("aid"));
 		// The status bar is tinted only on KitKat or later and only when the package name matches,
@@ -340,8 +342,9 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 							recyclerView.smoothScrollToPosition(0);
 							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);
 						} else { // APPEND
-							adapter.notifyItemRangeChanged(detailList.size() + 1, newItems.size());  //更新界面
 							detailList.addAll(newItems);
+							// The new groups go in at the end, below the header at position 0.
+							adapter.notifyItemRangeInserted(detailList.size() - newItems.size() + 1, newItems.size());  //更新界面
 							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);//更新回调
 						}
 
