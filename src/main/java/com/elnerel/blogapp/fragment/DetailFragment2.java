@@ -257,9 +257,10 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			if (detailList == null) {
 				loadingLayout.setStatus(0);
 			}
-			// No request is sent here, so the refresh indicator is stopped now or it would keep
+			// No request is sent here, so both indicators are stopped now or they would keep
 			// spinning.
 			swipeLayout.setRefreshing(false); //结束下拉刷新状态
+			swipeLayout.setLoadingMore(false);
 			if (tipView != null) {
 				tipView.setMessage(R.string.network_connection_error);
 				tipView.show();

@@ -546,7 +546,8 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
 
     /**
      * When online, it hides the tip and runs FetchTask on the shared pool. When offline, it stops
-     * the refresh indicator and shows a network error tip. The tip is created once and reused.
+     * the refresh and load-more indicators and shows a network error tip. The tip is created once
+     * and reused.
      */
     private static void loadData() {
         if (NetworkUtil.isNetworkConnected(RippleApplication.mContext)) {
@@ -558,6 +559,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                 loadingLayout.setStatus(0);
             }
             swipeLayout.setRefreshing(false);
+            swipeLayout.setLoadingMore(false);
             if (tipView != null) {
                 tipView.setMessage(R.string.network_connection_error);
                 tipView.show();
