@@ -116,6 +116,20 @@ public class HomeTest {
         assertFalse(bar.isShown());
     }
 
+    /** Home built again (as on a rotation), then night mode: the screens of before are gone, no crash. */
+    @Test
+    public void recreatedThenNight() {
+        AppRun.startServer();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        AppRun.waitUntil("the grid", () -> AppRun.texts(controller.get().getWindow().getDecorView()).containsAll(FOLLOWED));
+        controller.recreate();
+        HomeActivity home = controller.get();
+        View root = home.getWindow().getDecorView();
+        AppRun.waitUntil("the grid again", () -> AppRun.texts(root).containsAll(FOLLOWED));
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.theme_mode_night, 0);
+        assertFalse(ThemeManager.isDayMode());
+    }
+
     /** The pids the server lists for this device, e.g. "[1,2]". */
     private static String followedPids() {
         try {

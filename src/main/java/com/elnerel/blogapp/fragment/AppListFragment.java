@@ -329,6 +329,12 @@ public class AppListFragment extends BaseFragment implements
         AppListFragment.needReload = needReload;
     }
     @Override
+    public void onDestroyView() {
+        ThemeManager.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         appList=null;
         tipView=null;

@@ -219,6 +219,12 @@ public class HomeAppsFragment extends BaseFragment implements
         applyTheme();
     }
 
+    @Override
+    public void onDestroy() {
+        ThemeManager.removeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * 处理后退键处理事件
      *

@@ -600,6 +600,12 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
     }
 
     @Override
+    public void onDestroyView() {
+        ThemeManager.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Cleared so the next instance starts with a full load, and so a new tip is bound to the
         // new root view. Pending data messages are dropped so they do not touch views from this

@@ -146,6 +146,11 @@ public class HomeGridFragment extends Fragment
     applyTheme();
   }
 
+  @Override public void onDestroyView() {
+    ThemeManager.removeListener(this);
+    super.onDestroyView();
+  }
+
   /**
    * The static fields survive this instance, so they are cleared here and queued handler messages
    * are dropped. Otherwise a pending message would update views of a destroyed fragment.

@@ -453,6 +453,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        ThemeManager.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The same page name is passed to onPageStart and onPageEnd, so the two calls pair up.
