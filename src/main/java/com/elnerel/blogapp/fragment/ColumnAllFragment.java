@@ -260,8 +260,10 @@ public class ColumnAllFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		// The next view creation builds a new tip bound to its own rootView.
+		// The next view creation builds a new tip bound to its own rootView, and the next screen
+		// starts without this one's list, so it shows its loading state and its no-data tip.
 		tipView = null;
+		columns = null;
 		super.onDestroy();//这里回收的tipview
 	}
 

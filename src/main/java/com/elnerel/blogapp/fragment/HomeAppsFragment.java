@@ -282,13 +282,13 @@ public class HomeAppsFragment extends BaseFragment implements
     }
 
     /**
-     * Recreates every page and resets the tab icons to the day set.
+     * Recreates every page and sets the tab icons again, the night set in night mode.
      */
     public void refreshPages(){
         if(pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                tabLayout.getTabAt(i).setIcon(dayIcons[i]);
+                tabLayout.getTabAt(i).setIcon(ThemeManager.isDayMode() ? dayIcons[i] : nightIcons[i]);
             }
         }
     }
