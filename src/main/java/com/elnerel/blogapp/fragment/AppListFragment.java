@@ -74,6 +74,10 @@ public class AppListFragment extends BaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A result that arrives after the screen was left is dropped: its context is gone.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 100:
                     if (msg.arg1 == 1) {//拉取失败
@@ -324,6 +328,12 @@ public class AppListFragment extends BaseFragment implements
     public static void setNeedReload(boolean needReload) {
         AppListFragment.needReload = needReload;
     }
+    @Override
+    public void onDestroyView() {
+        ThemeManager.removeListener(this);
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
         appList=null;

@@ -82,8 +82,9 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	private int statusBarHeight;
 
 	/**
-	 * The context goes into a static field shared by every page. The id travels in the arguments,
-	 * so it is still there when the fragment is re-created.
+	 * The context goes into a static field shared by every page, which onCreate sets again, so a
+	 * page the system re-creates through the empty constructor has it too. The id travels in the
+	 * arguments, so it is still there when the fragment is re-created.
 	 */
 	public static DetailFragment2 newInstance(String id, Context context) {
 		appContext = context; //获取上下文
@@ -101,6 +102,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		appContext = getContext();
 		//得到文章的id。绑定到成员变量。
 		articleId = Integer.parseInt(getArguments().getString("aid"));
 		// The status bar is tinted only on KitKat or later and only when the package name matches,
@@ -255,9 +257,10 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			if (detailList == null) {
 				loadingLayout.setStatus(0);
 			}
-			// No request is sent here, so the refresh indicator is stopped now or it would keep
+			// No request is sent here, so both indicators are stopped now or they would keep
 			// spinning.
 			swipeLayout.setRefreshing(false); //结束下拉刷新状态
+			swipeLayout.setLoadingMore(false);
 			if (tipView != null) {
 				tipView.setMessage(R.string.network_connection_error);
 				tipView.show();
@@ -283,6 +286,10 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A result that arrives after the page was destroyed is dropped: its list is gone.
+			if (!isAdded()) {
+				return;
+			}
 			switch (msg.what) {
 				case 100: // 返回
 					// Both swipe indicators are stopped on every result, whatever the mode.
@@ -336,8 +343,9 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 							recyclerView.smoothScrollToPosition(0);
 							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);
 						} else { // APPEND
-							adapter.notifyItemRangeChanged(detailList.size() + 1, newItems.size());  //更新界面
 							detailList.addAll(newItems);
+							// The new groups go in at the end, below the header at position 0.
+							adapter.notifyItemRangeInserted(detailList.size() - newItems.size() + 1, newItems.size());  //更新界面
 							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);//更新回调
 						}
 

@@ -51,7 +51,7 @@ import java.util.List;
  * Home feed screen. When PrefsState.hasSavedState() is true it shows the subscription feed list;
  * otherwise it shows the login layout with Weibo and WeChat buttons. Views, items and the fetch
  * state are static, so all instances share them, and the static dataHandler reaches them without a
- * fragment reference.
+ * fragment reference (it asks instance only whether the screen is still there).
  */
 public class HomeFragment extends Fragment implements Handler.Callback, View.OnClickListener, PlatformActionListener,
         com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener, ThemeManager.ThemeListener {
@@ -442,6 +442,10 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
 
         @Override
         public void handleMessage(Message msg) {
+            // A result that arrives after the screen was left is dropped: its list is gone.
+            if (!instance.isAdded()) {
+                return;
+            }
             String error = null;
             loadingLayout.setStatus(0);
             super.handleMessage(msg);
@@ -542,7 +546,8 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
 
     /**
      * When online, it hides the tip and runs FetchTask on the shared pool. When offline, it stops
-     * the refresh indicator and shows a network error tip. The tip is created once and reused.
+     * the refresh and load-more indicators and shows a network error tip. The tip is created once
+     * and reused.
      */
     private static void loadData() {
         if (NetworkUtil.isNetworkConnected(RippleApplication.mContext)) {
@@ -554,6 +559,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                 loadingLayout.setStatus(0);
             }
             swipeLayout.setRefreshing(false);
+            swipeLayout.setLoadingMore(false);
             if (tipView != null) {
                 tipView.setMessage(R.string.network_connection_error);
                 tipView.show();
@@ -591,6 +597,12 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
 
             recyclerView.addItemDecoration(itemDecoration);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        ThemeManager.removeListener(this);
+        super.onDestroyView();
     }
 
     @Override
