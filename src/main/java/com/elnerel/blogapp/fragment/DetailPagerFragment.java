@@ -88,6 +88,12 @@ public class DetailPagerFragment extends Fragment implements ThemeManager.ThemeL
     updateBackground();
   }
 
+  @Override
+  public void onDestroyView() {
+    ThemeManager.removeListener(this);
+    super.onDestroyView();
+  }
+
   public class DetailPagerAdapter extends FragmentStatePagerAdapterBase { //详情页pager的适配器()
     private String[] articleIds;
     private Context context;
