@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
@@ -20,8 +22,10 @@ import com.elnerel.blogapp.util.PrefsUtil;
 import com.elnerel.blogapp.view.CheckableImageView;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +73,11 @@ public class ExploreTest {
                 + "&token=" + PrefsUtil.getString("TOKEN", "");
         AppRun.waitUntil("the follow on the server", () -> followedNames(square).contains("城市漫步"));
         assertEquals(asList("极客日报", "咖啡与代码", "城市漫步"), followedNames(square));
+        // following 财经速览, then 读书笔记, fails; retry follows 读书笔记, the last to fail
+        failTwiceThenRetry(explore, tile(list, "财经速览"), tile(list, "读书笔记"));
+        assertFalse(((CheckableImageView) tile(list, "财经速览").findViewById(R.id.follow)).isChecked());
+        assertTrue(((CheckableImageView) tile(list, "读书笔记").findViewById(R.id.follow)).isChecked());
+        assertEquals(asList("极客日报", "咖啡与代码", "城市漫步", "读书笔记"), followedNames(square));
 
         // "see all" of 生活美学: its apps, 城市漫步 now followed by one more
         View category = AppRun.findText(list, "生活美学");
@@ -81,6 +90,11 @@ public class ExploreTest {
         assertEquals(asList("生活美学", "城市、咖啡与好设计", "城市漫步", "891 人关注", "设计札记", "214 人关注",
                 "没有找到想要的应用？推荐给我们"), AppRun.texts(columnList));
         assertTrue(((CheckableImageView) tile(columnList, "城市漫步").findViewById(R.id.follow)).isChecked());
+        // unfollowing 城市漫步, then following 设计札记, fails; retry follows 设计札记
+        failTwiceThenRetry(column, tile(columnList, "城市漫步"), tile(columnList, "设计札记"));
+        assertTrue(((CheckableImageView) tile(columnList, "城市漫步").findViewById(R.id.follow)).isChecked());
+        assertTrue(((CheckableImageView) tile(columnList, "设计札记").findViewById(R.id.follow)).isChecked());
+        assertEquals(asList("极客日报", "咖啡与代码", "城市漫步", "读书笔记", "设计札记"), followedNames(square));
         column.findViewById(R.id.back_frist).performClick();
         assertTrue(column.isFinishing());
 
@@ -95,6 +109,31 @@ public class ExploreTest {
         homeRun.restart().resume();
         View grid = HomeAppsFragment.pages[0].getView();
         AppRun.waitUntil("城市漫步 on the home grid", () -> AppRun.texts(grid).contains("城市漫步"));
+    }
+
+    /**
+     * Once screen's own loads are shown: with the server down, taps follow on the tile first, then
+     * on second, each request failing and its button flipping back; with the server back, taps the
+     * retry of screen's snackbar.
+     */
+    private static void failTwiceThenRetry(Activity screen, View first, View second) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RippleApplication.fixedThreadPool;
+        AppRun.waitUntil("the screen's loads", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppRun.server.stop();
+        for (View tile : asList(first, second)) {
+            CheckableImageView follow = tile.findViewById(R.id.follow);
+            boolean was = follow.isChecked();
+            long done = pool.getCompletedTaskCount();
+            follow.performClick();
+            AppRun.waitUntil("the failure", () -> pool.getCompletedTaskCount() > done && follow.isChecked() == was);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.server.start(Integer.parseInt(AppRun.base.substring(AppRun.base.lastIndexOf(':') + 1)));
+        long done = pool.getCompletedTaskCount();
+        screen.findViewById(R.id.rip_snackbar_action).performClick();
+        AppRun.waitUntil("the retry", () -> pool.getCompletedTaskCount() > done);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> followedNames(String square) {

@@ -45,18 +45,13 @@ import java.util.Map;
  */
 public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    /**
-     * These three fields are static. Constructing another adapter replaces them for every
-     * instance, and setDataList does the same.
-     */
-    private static Context context;
-    private static e sectionInfo;
-    private static b_2 dataList;
+    private Context context;
+    private e sectionInfo;
+    private b_2 dataList;
     private int followCount;
     private View emptyView;
-    private boolean following; // 当前是关注还是取关
-    private ArrayMap<String, String> requestParams;
     private SnackbarView loadingDialog;
+    private FollowRunnable failed; // the last request that failed, sent again by the retry
 
     public AppListAdapter(Context context,
                           b_2 dataList,
@@ -81,7 +76,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             switch (msg.what) {
                 case 100:// 2: success 1 error
                     if (msg.arg1 == 1) { // 获取网络数据失败
-                        String message = null;
+                        String message = context.getResources().getString(R.string.server_error);
                         // 未登录
                         if (msg.arg2 == 403) {
                             // A 403 shows the login tip and skips the snackbar.
@@ -94,35 +89,33 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 || msg.arg2 == 500 || msg.arg2 == 1002) {
                             message = context.getResources().getString(R.string.server_error);
                         }
-                        // Codes not listed here leave message null.
+                        // Codes not listed here (e.g. 404) keep the server error text set above.
                         if (msg.arg2 == 1004) {
                             message = context.getResources().getString(R.string.noData);
                         }
 
+                        // Message 在处理完后会被回收，先保存要重试的请求
+                        failed = (FollowRunnable) msg.obj;
                         // The snackbar is built only once. Later failures just change its message
                         // and show it again.
                         if (loadingDialog != null) {
                             loadingDialog.setMessage(message);
                             loadingDialog.show();
                         } else {
-                            // Message 在处理完后会被回收，先保存要重试的视图
-                            final CheckableImageView followView = (CheckableImageView) msg.obj;
                             loadingDialog = new SnackbarView(context, emptyView);
                             loadingDialog.setMessage(message);
                             loadingDialog.setBackgroundColor(R.color.warning_red);
                             loadingDialog.setActionListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // FollowRunnable removes "type" from requestParams before
-                                    // sending, so a retry has to put it back. All other entries
-                                    // from the failed attempt are reused.
-                                    if (following) { // 关注
-                                        requestParams.put("type", "add");
-                                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(followView));
-                                    } else { // 取关
-                                        requestParams.put("type", "delete");
-                                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(followView));
-                                    }
+                                    // As on a click, the button and is_follow show the asked state
+                                    // again before the request goes. FollowRunnable removes "type"
+                                    // from its map before sending, so a retry has to put it back.
+                                    // All other entries from the failed attempt are reused.
+                                    failed.followView.toggle();
+                                    failed.appInfo.put("is_follow", "add".equals(failed.type) ? "y" : "n");
+                                    failed.requestParams.put("type", failed.type);
+                                    RippleApplication.fixedThreadPool.execute(failed);
                                 }
                             });
                             loadingDialog.show();
@@ -193,20 +186,21 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onSingleClick(View v) {
                     ((AppViewHolder) holder).followButton.toggle();
                     if (((AppViewHolder) holder).followButton.isChecked()) { // 关注
-                        following = true;
-                        // A fresh map is made on every click. Both the retry action and
-                        // FollowRunnable read this field.
-                        requestParams = new ArrayMap<>();
+                        // is_follow changes at once so a rebind shows the same state.
+                        appInfo.put("is_follow", "y");
+                        // A fresh map is made on every click and handed to its own
+                        // FollowRunnable, so a later click cannot change what this one sends.
+                        ArrayMap<String, String> requestParams = new ArrayMap<>();
                         // Following sends the id under "pid"; unfollowing sends it under "pids".
                         requestParams.put("pid", String.valueOf(appInfo.f("pid")));
                         requestParams.put("type", "add");
-                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton));
+                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton, appInfo, requestParams));
                     } else { // 取关
-                        following = false;
-                        requestParams = new ArrayMap<>();
+                        appInfo.put("is_follow", "n");
+                        ArrayMap<String, String> requestParams = new ArrayMap<>();
                         requestParams.put("pids", String.valueOf(appInfo.f("pid")));
                         requestParams.put("type", "delete");
-                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton));
+                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton, appInfo, requestParams));
 
                     }
                 }
@@ -379,14 +373,19 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Runs on the shared pool. It sends one follow or unfollow request built from requestParams
-     * and reports the result through handler.
+     * Runs on the shared pool. It sends one follow or unfollow request built from its own
+     * requestParams and reports the result, with itself as msg.obj, through handler.
      */
     class FollowRunnable implements Runnable {
         CheckableImageView followView;
+        e appInfo;
+        ArrayMap<String, String> requestParams;
+        String type;
 
-        public FollowRunnable(CheckableImageView view) {
+        public FollowRunnable(CheckableImageView view, e appInfo, ArrayMap<String, String> requestParams) {
             followView = view;
+            this.appInfo = appInfo;
+            this.requestParams = requestParams;
         }
 
         @Override
@@ -398,7 +397,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (AccountHelper.isLoggedIn()) { // 登录
                 requestParams.put("token", PrefsUtil.getString("TOKEN", ""));
             }
-            String type = requestParams.get("type");
+            type = requestParams.get("type");
             // "type" only chooses the API and is not sent with the request.
             requestParams.remove("type");
 
@@ -414,7 +413,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             code = (Integer) map.get("code");
 
             Message msg = Message.obtain();
-            msg.obj = followView;
+            msg.obj = this;
             if (code == 200) {// 200，成功
                 msg.what = 100;
                 msg.arg1 = 2;
@@ -438,9 +437,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Undoes the toggle made on click. The view is touched only on the UI
-                        // thread.
+                        // Undoes the toggle and the is_follow change made on click. The view
+                        // is touched only on the UI thread.
                         followView.toggle();
+                        appInfo.put("is_follow", "add".equals(type) ? "n" : "y");
                     }
                 });
                 msg.what = 100;
@@ -455,8 +455,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Replaces the static list for all instances, and nothing here refreshes the adapter, so
-     * callers must do that themselves.
+     * Replaces the list, and nothing here refreshes the adapter, so callers must do that
+     * themselves.
      */
     public void setDataList(b_2 dataList) {
         this.dataList = dataList;

@@ -28,13 +28,9 @@ import com.elnerel.blogapp.view.ThemeManager;
  * Shows one row per entry in items plus a trailing footer row at position items.size().
  */
 public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    /**
-     * Static fields are overwritten by each new instance, so all instances use the most recent
-     * context and rootView.
-     */
-    private static Context context;
+    private Context context;
     private b_2 items;
-    private static View rootView;
+    private View rootView;
     private int currentPosition;
     /**
      * Static and one-shot: the first item row bound after it is set clears it again.

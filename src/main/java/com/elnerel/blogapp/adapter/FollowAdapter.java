@@ -42,13 +42,12 @@ import java.util.Map;
  */
 public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowViewHolder> {
 
-    private static Context context;
+    private Context context;
     private b_2 followList;
-    private boolean following;
     private int followCount;
     private View rootView;
     private SnackbarView tipBar;
-    private ArrayMap<String, String> requestParams;
+    private FollowRunnable failed; // the last request that failed, sent again by the retry
 
     /**
      * Built with the no-argument Handler, so it runs on the looper of the thread that created the
@@ -62,7 +61,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                 case 100:
                     if (msg.arg1 == 1) {
 
-                        String error = null;
+                        String error = context.getResources().getString(R.string.server_error);
                         // 403 shows the login prompt and skips the snackbar.
                         if (msg.arg2 == 403) {
                             AppListFragment.instance.showLoginPrompt();
@@ -76,35 +75,33 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                             error = context.getResources().getString(R.string.server_error);
                         }
 
-                        // Status codes not listed above leave error null.
+                        // Status codes not listed above (e.g. 404) keep the server error text.
                         if (msg.arg2 == 1004) {
                             error = context.getResources().getString(R.string.noData);
                         }
 
-                        // The snackbar is created once. Later failures only change its text, so
-                        // the retry action keeps the target captured when it was built.
+                        // the message is recycled after dispatch, so keep its request for the retry
+                        failed = (FollowRunnable) msg.obj;
+                        // The snackbar is created once. Later failures only change its text, and
+                        // the retry action sends the request that failed last.
                         if (tipBar != null) {
                             tipBar.setMessage(error);
                             tipBar.show();
                         } else {
-                            // the message is recycled after dispatch, so keep its target for the retry
-                            final CheckableImageView target = (CheckableImageView) msg.obj;
                             tipBar = new SnackbarView(context, rootView);
                             tipBar.setMessage(error);
                             tipBar.setBackgroundColor(R.color.warning_red);
                             tipBar.setActionListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // FollowRunnable removes "type" from requestParams before
-                                    // sending, so the retry has to put it back. The direction
-                                    // comes from the last click through following.
-                                    if (following) {
-                                        requestParams.put("type", "add");
-                                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(target));
-                                    } else {
-                                        requestParams.put("type", "delete");
-                                        RippleApplication.fixedThreadPool.execute(new FollowRunnable(target));
-                                    }
+                                    // As on a click, the button and is_follow show the asked
+                                    // state again before the request goes. FollowRunnable removes
+                                    // "type" from its map before sending, so the retry has to put
+                                    // it back.
+                                    failed.target.toggle();
+                                    failed.item.put("is_follow", "add".equals(failed.type) ? "y" : "n");
+                                    failed.requestParams.put("type", failed.type);
+                                    RippleApplication.fixedThreadPool.execute(failed);
                                 }
                             });
                             tipBar.show();
@@ -118,9 +115,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
     /**
      * Colours and triangle drawables are picked for day or night mode when the holder is created.
-     * This reads the static context, which must be an Activity.
+     * This reads the adapter's context, which must be an Activity.
      */
-    static class FollowViewHolder extends RecyclerView.ViewHolder {
+    class FollowViewHolder extends RecyclerView.ViewHolder {
         ImageView icon;
         ImageView triangleTop;
         ImageView triangleBottom;
@@ -158,10 +155,6 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
         }
     }
 
-    /**
-     * context is static, so the most recently constructed adapter's context is used by every
-     * instance and by all holders.
-     */
     public FollowAdapter(Context context, b_2 followList, View view) {
         this.context = context;
         this.followList = followList;
@@ -237,24 +230,22 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
                         if (holder.followButton.isChecked()) {
 
-                            following = true;
                             item.put("is_follow", "y");
-                            // A fresh map per click. FollowRunnable reads the field on a pool
-                            // thread and adds device and token entries to it.
-                            requestParams = new ArrayMap<>();
+                            // A fresh map per click, handed to its own FollowRunnable, which adds
+                            // device and token entries to it on a pool thread.
+                            ArrayMap<String, String> requestParams = new ArrayMap<>();
                             requestParams.put("pid", String.valueOf(item.getLong("pid")));
                             requestParams.put("type", "add");
-                            RippleApplication.fixedThreadPool.execute(new FollowRunnable(holder.followButton));
+                            RippleApplication.fixedThreadPool.execute(new FollowRunnable(holder.followButton, item, requestParams));
 
                         } else {
 
-                            following = false;
                             item.put("is_follow", "n");
-                            requestParams = new ArrayMap<>();
+                            ArrayMap<String, String> requestParams = new ArrayMap<>();
                             // The delete request names the id "pids", while add uses "pid".
                             requestParams.put("pids", String.valueOf(item.getLong("pid")));
                             requestParams.put("type", "delete");
-                            RippleApplication.fixedThreadPool.execute(new FollowRunnable(holder.followButton));
+                            RippleApplication.fixedThreadPool.execute(new FollowRunnable(holder.followButton, item, requestParams));
                         }
                     }
                 });
@@ -289,15 +280,20 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
 
     /**
-     * Runs off the main thread. It sends requestParams to the endpoint chosen by "type" and
-     * reports the status to handler.
+     * Runs off the main thread. It sends its own requestParams to the endpoint chosen by "type"
+     * and reports the status to handler, with itself as msg.obj.
      */
     class FollowRunnable implements Runnable {
 
         CheckableImageView target;
+        e item;
+        ArrayMap<String, String> requestParams;
+        String type;
 
-        public FollowRunnable(CheckableImageView target) {
+        public FollowRunnable(CheckableImageView target, e item, ArrayMap<String, String> requestParams) {
             this.target = target;
+            this.item = item;
+            this.requestParams = requestParams;
         }
 
         @Override
@@ -307,7 +303,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             if (AccountHelper.isLoggedIn()) {
                 requestParams.put("token", PrefsUtil.getString("TOKEN", ""));
             }
-            String type = requestParams.get("type");
+            type = requestParams.get("type");
             // "type" only selects the endpoint and is not sent.
             requestParams.remove("type");
 
@@ -327,7 +323,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             int code = (int) resultMap.get("code");
 
             Message msg = Message.obtain();
-            msg.obj = target;
+            msg.obj = this;
             if (code == 200) {
 
                 msg.what = 100;
@@ -351,8 +347,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
+                        // Undoes the toggle and the is_follow change made on click.
                         target.toggle();
+                        item.put("is_follow", "add".equals(type) ? "n" : "y");
                     }
                 });
 
