@@ -114,17 +114,12 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onSingleClick(View v) {
                     ((HeaderViewHolder) holder).followButton.toggle();
                     if (((HeaderViewHolder) holder).followButton.isChecked()) {
-                        // "type" must be in the shared map before the task is queued, because
-                        // FollowTask reads it and then removes it.
-                        requestParams.put("type", "add");
                         // Keeps the intended state so a snackbar retry resends the same action.
-                        // The field is static, so every instance shares it.
                         subscribed = true;
-                        RippleApplication.fixedThreadPool.execute(new FollowTask());
+                        RippleApplication.fixedThreadPool.execute(new FollowTask("add"));
                     } else {
-                        requestParams.put("type", "delete");
                         subscribed = false;
-                        RippleApplication.fixedThreadPool.execute(new FollowTask());
+                        RippleApplication.fixedThreadPool.execute(new FollowTask("delete"));
                     }
                 }
             });
@@ -192,15 +187,19 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
     /**
-     * Runs on the shared pool, off the UI thread, and reports back through handler. It takes the
-     * action from "type" and removes that key so it is not sent. It then adds the device id, and
-     * the token only when logged in.
+     * Runs on the shared pool, off the UI thread, and reports back through handler. It builds its
+     * own parameters for its action: the device id, and the token only when logged in.
      */
     class FollowTask implements Runnable {
+        private final String action;
+
+        FollowTask(String action) {
+            this.action = action;
+        }
+
         @Override
         public void run() {
-            String action = requestParams.get("type");
-                requestParams.remove("type");
+            ArrayMap<String, String> requestParams = new ArrayMap<>();
                 requestParams.put("deviceid", DeviceInfo.getDeviceId2(context));
                 if (AccountHelper.isLoggedIn()) {
                     requestParams.put("token", PrefsUtil.getString("TOKEN", ""));
@@ -246,8 +245,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
     private SnackbarView snackbar;
-    private ArrayMap<String, String> requestParams = new ArrayMap<>();
-    private static boolean subscribed;
+    private boolean subscribed;
     private View rootView;
 
     /**
@@ -261,9 +259,9 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             switch(msg.what) {
                 case 100: //订阅失败的提示
                     if (msg.arg1 == 1) {
-                        String message = null;
+                        String message = context.getResources().getString(R.string.server_error);
                         // Codes 400, 500, 1002 and 1003 map to the server error text, and 1004
-                        // maps to no data. Any other code leaves message null.
+                        // maps to no data. Any other code keeps the server error text.
                         if (msg.arg2 == 400
                                 || msg.arg2 == 1003
                                 || msg.arg2 == 500
@@ -285,14 +283,12 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             snackbar.setActionListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Retries whichever action was last requested, as recorded in
-                                    // subscribed.
+                                    // Retries whichever action was last requested on this screen,
+                                    // as recorded in subscribed.
                                     if (subscribed) {
-                                        requestParams.put("type", "add");
-                                        RippleApplication.fixedThreadPool.execute(new FollowTask());
+                                        RippleApplication.fixedThreadPool.execute(new FollowTask("add"));
                                     } else {
-                                        requestParams.put("type", "delete");
-                                        RippleApplication.fixedThreadPool.execute(new FollowTask());
+                                        RippleApplication.fixedThreadPool.execute(new FollowTask("delete"));
                                     }
                                 }
                             });
