@@ -109,6 +109,12 @@ public class ExploreTest {
         homeRun.restart().resume();
         View grid = HomeAppsFragment.pages[0].getView();
         AppRun.waitUntil("城市漫步 on the home grid", () -> AppRun.texts(grid).contains("城市漫步"));
+        // 咖啡与代码 unfollowed elsewhere: a pull to refresh puts 城市漫步, with its rank, on its tile
+        GridTest.post("/api/square/" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication())
+                + "?token=" + PrefsUtil.getString("TOKEN", ""), "pids", "2");
+        GridTest.pullDown(grid.findViewById(R.id.swipeToLoadLayout));
+        AppRun.waitUntil("城市漫步's rank", () -> !AppRun.texts(grid).contains("咖啡与代码")
+                && AppRun.texts(grid).contains("本周热门"));
     }
 
     /**

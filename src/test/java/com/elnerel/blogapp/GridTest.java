@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.elnerel.blogapp.activity.DetailActivity;
 import com.elnerel.blogapp.activity.ExploreAppsActivity;
 import com.elnerel.blogapp.activity.HomeActivity;
+import com.elnerel.blogapp.adapter.FollowAppAdapter;
 import com.elnerel.blogapp.fragment.HomeAppsFragment;
 import com.elnerel.blogapp.util.DeviceInfo;
 import com.elnerel.blogapp.util.PrefsUtil;
@@ -87,6 +88,9 @@ public class GridTest {
         assertFalse(AppRun.texts(root).contains("咖啡与代码"));
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("2", PrefsUtil.getString("delAppID", null));
+        // the add tile, now on 咖啡与代码's tile, starts no edit mode on a long press
+        grid.getChildAt(1).performLongClick();
+        assertFalse(((FollowAppAdapter) grid.getAdapter()).isEditMode());
     }
 
     /** A device that follows nothing sees just the add tile, which opens ExploreAppsActivity. */
@@ -143,14 +147,14 @@ public class GridTest {
     }
 
     /** A form POST on the server, as a client other than the app. */
-    private static void post(String path, String key, String value) throws IOException {
+    static void post(String path, String key, String value) throws IOException {
         Request request = new Request.Builder().url(AppRun.base + path)
                 .post(new FormBody.Builder().add(key, value).build()).build();
         new OkHttpClient().newCall(request).execute().close();
     }
 
     /** A finger pulling the list down from its top. */
-    private static void pullDown(View layout) {
+    static void pullDown(View layout) {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 60, 0));

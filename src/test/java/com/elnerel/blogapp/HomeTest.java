@@ -90,6 +90,15 @@ public class HomeTest {
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.panel_choice).getVisibility());
         grid.getChildAt(1).performLongClick();
         AppRun.waitUntil("the delete action", () -> root.findViewById(android.support.design.R.id.snackbar_action) != null);
+        // out of edit mode and in once more: 极客日报, shown unselected, is selected by a tap and dropped by the next
+        home.onBackPressed();
+        AppRun.waitUntil("the grid out of edit mode", () -> root.findViewById(android.support.design.R.id.snackbar_action) == null);
+        grid.getChildAt(1).performLongClick();
+        AppRun.waitUntil("the delete action", () -> root.findViewById(android.support.design.R.id.snackbar_action) != null);
+        grid.getChildAt(0).performClick();
+        AppRun.waitUntil("two apps selected", () -> AppRun.texts(root).contains("已选择 2 个应用"));
+        grid.getChildAt(0).performClick();
+        AppRun.waitUntil("one app selected", () -> AppRun.texts(root).contains("已选择 1 个应用"));
         root.findViewById(android.support.design.R.id.snackbar_action).performClick();
         AppRun.waitUntil("the unfollow of 咖啡与代码 alone", () -> "[1]".equals(followedPids()));
         home.onBackPressed();

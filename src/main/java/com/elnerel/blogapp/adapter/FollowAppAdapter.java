@@ -50,8 +50,8 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     private Snackbar snackbar;
     private int selectedCount;
     /**
-     * Static and shared across instances. BatchUnfollowTask reads it on a pool thread and clears it
-     * after posting; a long press that enters edit mode starts it afresh.
+     * Static and shared across instances. deleteSelected hands BatchUnfollowTask a copy and clears
+     * it; a long press that enters edit mode starts it afresh.
      */
     private static List<Integer> selectedAppIds = new ArrayList<>();
 
@@ -152,9 +152,10 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                     holder.updateTime.setText(item.i("pretty_time"));
                 }
                 holder.normalPanel.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
-                // Every bind shows the checkbox unselected. setEditMode(false) relies on this to
-                // clear visible checks.
+                // Every bind shows the checkbox unselected and clears the row's checked tag to
+                // match. setEditMode(false) relies on this to clear visible checks.
                 choicePanel.setImageResource(R.drawable.checkbox_unselected);
+                holder.rootView.setTag(R.id.ischeck, false);
                 holder.choicePanel.setVisibility(!isEditMode() ? View.GONE : View.VISIBLE);
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -199,6 +200,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                 // Rank shows only when present and non-empty; otherwise the label is hidden.
                 if (item.get("rank") != null && !"".equals(item.i("rank"))){
                     holder.peopleTitle.setText(item.i("rank"));
+                    holder.peopleTitle.setVisibility(View.VISIBLE);
                 }else {
                     holder.peopleTitle.setVisibility(View.GONE);
                 }
@@ -251,6 +253,8 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                         context.startActivity(intent);
                     }
                 });
+                // drops the long press an app row may have left on a reused holder
+                holder.rootView.setOnLongClickListener(null);
                 holder.peopleTitle.setText("");
                 holder.title.setVisibility(View.GONE);
                 holder.normalPanel.setVisibility(View.GONE);
@@ -306,7 +310,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     /**
      * Order matters. Ids are saved first, then the selected items are removed from items, and then
      * edit mode ends. The app count is lowered by selectedItems.size() before that list is
-     * cleared. The pool task clears selectedAppIds after posting.
+     * cleared. The pool task posts a copy of selectedAppIds, which is cleared here.
      */
     private void deleteSelected() {
         PrefsUtil.putString("delAppID",StringUtils.join(selectedAppIds,","));
@@ -316,7 +320,8 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
         // Clamped at 0: a stored 2 minus 3 selected gives -1, which is saved as 0.
         PrefsUtil.putInt(AccountHelper.appCountKey,appCount<=-1?0:appCount);
         selectedItems.clear();
-        RippleApplication.fixedThreadPool.execute(new BatchUnfollowTask());
+        RippleApplication.fixedThreadPool.execute(new BatchUnfollowTask(new ArrayList<>(selectedAppIds)));
+        selectedAppIds.clear();
 
     }
 
@@ -372,9 +377,15 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Posts all pids in selectedAppIds as one comma-joined value, then clears the list.
+     * Posts all pids it was given as one comma-joined value.
      */
     static class BatchUnfollowTask implements Runnable {
+
+        List<Integer> pids;
+
+        public BatchUnfollowTask(List<Integer> pids) {
+            this.pids = pids;
+        }
 
         @Override
         public void run() {
@@ -386,9 +397,8 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                 params.put("token", PrefsUtil.getString(AccountHelper.tokenKey, ""));
             }
 
-            params.put("pids", StringUtils.join(selectedAppIds,","));
+            params.put("pids", StringUtils.join(pids,","));
             SquareApi.postSquare(params);
-            selectedAppIds.clear();
 
         }
     }
