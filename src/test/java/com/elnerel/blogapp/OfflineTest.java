@@ -1,6 +1,7 @@
 package com.elnerel.blogapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
 import com.elnerel.blogapp.activity.HomeActivity;
 import com.elnerel.blogapp.activity.OfflineActivity;
+import com.elnerel.blogapp.cache.FileDataCache;
 import com.elnerel.blogapp.fragment.HomeFragment;
 import com.elnerel.blogapp.model.Offline;
 
@@ -25,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Offline articles (OfflineActivity, OfflineListFragment): the timeline keeps the articles of the
@@ -79,6 +84,28 @@ public class OfflineTest {
         assertEquals(8, pages.getCurrentItem());
         WebView content = shownPage(pages, "接口分页：游标比页码好在哪里").findViewById(R.id.detail_webview);
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("改用上一页最后一条的时间作为游标"));
+    }
+
+    /**
+     * FileDataCache as the app uses it, with room for 100 bytes: an article looked up before it is
+     * kept, one kept twice, another kept; all fits, so all reads back, also JSON holding a date.
+     */
+    @Test
+    public void cachedArticlesThatFitStay() throws Exception {
+        FileDataCache cache = FileDataCache.getInstance(
+                new File(RuntimeEnvironment.getApplication().getCacheDir(), "small"), 100, Integer.MAX_VALUE);
+        Thread.sleep(500); // the cache first counts its folder's files on the app's pool
+        String forty = "{\"title\":\"" + "x".repeat(28) + "\"}";
+        assertNull(cache.get("article1"));
+        RippleApplication.fixedThreadPool.submit(() -> { // on the app's pool, as it keeps articles
+            cache.put("article2", forty);
+            cache.put("article2", forty);
+            cache.put("article3", forty);
+        }).get(10, TimeUnit.SECONDS);
+        assertEquals(forty, cache.get("article2"));
+        String dated = "{\"date\":\"2024-05-01 10:00:00\"}";
+        cache.put("article3", dated);
+        assertEquals(dated, cache.get("article3"));
     }
 
     /** The pager's page whose title shows title, or null. */

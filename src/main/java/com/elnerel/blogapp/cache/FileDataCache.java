@@ -74,6 +74,8 @@ public class FileDataCache {
     public void put(String uri, String content) {
         BufferedWriter stream = null;
         File cacheFile = store.fileFor(uri);
+        // A uri put again replaces its entry, so the old file's size and count come off first.
+        store.removeEntry(uri);
         try {
             stream = new BufferedWriter(new FileWriter(cacheFile), 1024);
             stream.write(content);
@@ -246,11 +248,16 @@ public class FileDataCache {
             fileTimes.put(file, now);
         }
 
+        /**
+         * Only a key that has a file is recorded, so a lookup of a missing key leaves no entry.
+         */
         private File touch(String key) {
             File file = fileFor(key);
-            Long now = System.currentTimeMillis();
-            file.setLastModified(now);
-            fileTimes.put(file, now);
+            if (file.exists()) {
+                Long now = System.currentTimeMillis();
+                file.setLastModified(now);
+                fileTimes.put(file, now);
+            }
             return file;
         }
 
@@ -263,16 +270,24 @@ public class FileDataCache {
         }
 
         private boolean removeEntry(String key) {
-            File file = touch(key);
-            return file.delete();
+            File file = fileFor(key);
+            long size = sizeOf(file);
+            fileTimes.remove(file);
+            if (file.delete()) {
+                totalSize.addAndGet(-size);
+                fileCount.addAndGet(-1);
+                return true;
+            }
+            return false;
         }
 
         /**
-         * Deletes every file in the directory and resets the recorded times and total size.
+         * Deletes every file in the directory and resets the recorded times, total size and count.
          */
         private void clearAll() {
             fileTimes.clear();
             totalSize.set(0);
+            fileCount.set(0);
             File[] files = dir.listFiles();
             if (files != null) {
                 for (File f : files) {
@@ -307,8 +322,9 @@ public class FileDataCache {
                 }
             }
             // The length is read before deleting, because length() of a deleted file is 0.
+            // An entry whose file is already gone is dropped too, or it would stay the oldest.
             long size = sizeOf(oldest);
-            if (oldest.delete()) {
+            if (oldest.delete() || !oldest.exists()) {
                 fileTimes.remove(oldest);
             }
             return size;
@@ -384,11 +400,12 @@ public class FileDataCache {
          */
         private static boolean hasExpiryHeader(byte[] data) {
             // Requires a 13-digit timestamp before the '-' at index 13, and a first space no
-            // earlier than index 15, so at least one expiry digit is present.
+            // earlier than index 15 with only expiry digits before it.
             return (data != null)
                     && data.length > 15
                     && data[13] == '-'
-                    && indexOfByte(data, ' ') > 14;
+                    && indexOfByte(data, ' ') > 14
+                    && new String(copyRange(data, 0, indexOfByte(data, ' '))).matches("\\d{13}-\\d+");
         }
 
         /**
