@@ -9,13 +9,11 @@ import com.a.a.e;
 import com.elnerel.blogapp.http.ApiClient;
 
 public class AppListApi {
-    private static b_2 items;
-    private static e about;
 
     public static ArrayMap<String, Object> getAppList(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.get().url("http://sr.service.example/api/app").params(params)
+            Response response = ApiClient.get().url("https://sr.service.example/api/app").params(params)
                     .build().execute();
 
             if (response.isSuccessful()) {
@@ -25,11 +23,11 @@ public class AppListApi {
                 if (meta.g("code") == 200) {
                     if(item.get("data")!=null){
                         e data = item.c("data");
-                        items = data.d("items");
+                        b_2 items = data.d("items");
                         map.put("addList", items);
                         map.put("code", 200);
 
-                        about  = data.c("about");
+                        e about  = data.c("about");
                         map.put("about", about);
 
                     }else{
@@ -42,6 +40,7 @@ public class AppListApi {
                 }
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);

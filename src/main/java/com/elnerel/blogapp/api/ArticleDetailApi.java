@@ -12,7 +12,7 @@ public class ArticleDetailApi {
     public static ArrayMap<String, Object> getArticleDetail(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            String url = String.format("http://sr.service.example/api/p/%1$s", params.get("aid"));
+            String url = String.format("https://sr.service.example/api/p/%1$s", params.get("aid"));
 
             Response response = ApiClient.get().url(url).params(params)
                     .build().execute();
@@ -38,6 +38,7 @@ public class ArticleDetailApi {
 
             } else {
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);

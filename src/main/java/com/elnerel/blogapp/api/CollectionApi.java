@@ -11,7 +11,7 @@ public class CollectionApi {
     public static ArrayMap<String, Object> addCollection(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.post().url("http://sr.service.example/api/collection").params(params)
+            Response response = ApiClient.post().url("https://sr.service.example/api/collection").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -26,6 +26,7 @@ public class CollectionApi {
 
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);
@@ -37,7 +38,7 @@ public class CollectionApi {
     public static ArrayMap<String, Object> getUserCollections(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.get().url("http://sr.service.example/api/user/collection").params(params)
+            Response response = ApiClient.get().url("https://sr.service.example/api/user/collection").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -57,6 +58,7 @@ public class CollectionApi {
 
             } else {
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);
@@ -68,7 +70,7 @@ public class CollectionApi {
     public static ArrayMap<String, Object> getUserCollected(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.get().url("http://sr.service.example/api/user/collected").params(params)
+            Response response = ApiClient.get().url("https://sr.service.example/api/user/collected").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -88,6 +90,7 @@ public class CollectionApi {
                 }
             } else {
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);

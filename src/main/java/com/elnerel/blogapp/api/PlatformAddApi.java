@@ -12,7 +12,7 @@ public class PlatformAddApi {
     public static ArrayMap<String, Object> addPlatform(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            String url = String.format("http://sr.service.example/api/platform/add/%1$s", params.get("deviceid"));
+            String url = String.format("https://sr.service.example/api/platform/add/%1$s", params.get("deviceid"));
 
             Response response = ApiClient.post().url(url).params(params)
                     .build().execute();
@@ -30,6 +30,7 @@ public class PlatformAddApi {
                 }
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);

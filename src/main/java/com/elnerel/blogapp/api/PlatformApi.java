@@ -12,7 +12,7 @@ public class PlatformApi {
     public static ArrayMap<String, Object> getPlatformCategories(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.get().url("http://sr.service.example/api/platform/category").params(params)
+            Response response = ApiClient.get().url("https://sr.service.example/api/platform/category").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -30,6 +30,7 @@ public class PlatformApi {
                 }
             } else {
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);
@@ -41,7 +42,7 @@ public class PlatformApi {
     public static ArrayMap<String, Object> getPlatformList(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.get().url("http://sr.service.example/api/platform").params(params)
+            Response response = ApiClient.get().url("https://sr.service.example/api/platform").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -60,6 +61,7 @@ public class PlatformApi {
                 }
             } else {
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);

@@ -29,6 +29,7 @@ public class ShareCountApi {
 
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);

@@ -11,12 +11,11 @@ import com.elnerel.blogapp.http.ApiClient;
 import com.elnerel.blogapp.util.AppLog;
 
 public class SquareApi {
-    private static b_2 items;
 
     public static ArrayMap<String, Object> getSquare(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.get().url("http://sr.service.example/api/square").params(params)
+            Response response = ApiClient.get().url("https://sr.service.example/api/square").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -26,7 +25,7 @@ public class SquareApi {
                 if (meta.g("code") == 200) {
                     if (item.get("data") != null && !"".equals(String.valueOf(item.get("data")))) {
                         e data = item.c("data");
-                        items = data.d("items");
+                        b_2 items = data.d("items");
                         map.put("addList", items);
                         map.put("code", 200);
                     } else {
@@ -39,6 +38,7 @@ public class SquareApi {
                 }
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);
@@ -50,7 +50,7 @@ public class SquareApi {
     public static ArrayMap<String, Object> getUserTimeline(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            String url = String.format("http://sr.service.example/api/user/%1$s/timeline", params.get("uid"));
+            String url = String.format("https://sr.service.example/api/user/%1$s/timeline", params.get("uid"));
             Response response = ApiClient.get().url(url).params(params)
                     .build().execute();
             if (response.isSuccessful()) {
@@ -61,7 +61,7 @@ public class SquareApi {
                 if (meta.g("code") == 200) {
                     if (item.get("data") != null && !"".equals(String.valueOf(item.get("data")))) {
                         e data = item.c("data");
-                        items = data.d("items");
+                        b_2 items = data.d("items");
                         map.put("addList", items);
                         map.put("code", 200);
                     } else {
@@ -74,6 +74,7 @@ public class SquareApi {
                 }
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);
@@ -85,7 +86,7 @@ public class SquareApi {
     public static ArrayMap<String, Object> squareClick(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            Response response = ApiClient.post().url("http://sr.service.example/api/square/squareclick").params(params)
+            Response response = ApiClient.post().url("https://sr.service.example/api/square/squareclick").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -101,6 +102,7 @@ public class SquareApi {
                 }
             }else{
                 map.put("code", 1003);
+                response.close();
             }
         } catch (Exception e) {
             map.put("code", 1002);
@@ -112,7 +114,7 @@ public class SquareApi {
     public static ArrayMap<String, Object> postSquare(ArrayMap<String, String> params) {
         ArrayMap<String, Object> map = new ArrayMap<>();
         try {
-            String url = String.format("http://sr.service.example/api/square/%1$s", params.get("deviceid"));
+            String url = String.format("https://sr.service.example/api/square/%1$s", params.get("deviceid"));
 
             FormBody.Builder builder = new FormBody.Builder();
 
@@ -141,6 +143,7 @@ public class SquareApi {
                 }
             } else {
                 map.put("code", 1003);
+                response.close();
             }
 
         } catch (Exception e) {

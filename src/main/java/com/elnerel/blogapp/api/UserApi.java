@@ -19,7 +19,7 @@ public class UserApi {
     public static ArrayMap login(ArrayMap<String, String> params) {
         ArrayMap map = new ArrayMap<>();
         try {
-            Response response = ApiClient.post().url("http://bot.service.example:8080/login/login").params(params)
+            Response response = ApiClient.post().url("https://bot.service.example:8080/login/login").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
@@ -43,6 +43,7 @@ public class UserApi {
                 }
             } else {
                 map.put("code", 1003);
+                response.close();
             }
         } catch (IOException e) {
             map.put("code", 1002);
@@ -57,7 +58,7 @@ public class UserApi {
     public static ArrayMap perfectUser(ArrayMap<String, String> params) {
         ArrayMap map = new ArrayMap<>();
         try {
-            Response response = ApiClient.post().url("http://sr.service.example/api/user/perfect").params(params)
+            Response response = ApiClient.post().url("https://sr.service.example/api/user/perfect").params(params)
                     .build().execute();
 
             if (response.isSuccessful()) {
@@ -78,6 +79,7 @@ public class UserApi {
                 }
             } else {
                 map.put("code", 1001);
+                response.close();
             }
         } catch (IOException e) {
             map.put("code", 1002);
@@ -92,15 +94,19 @@ public class UserApi {
         String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
         if(!"".equals(token)) {
             try {
-                Response response = ApiClient.post().url("http://bot.service.example:8080/login/isToken").addParams("token", token)
+                Response response = ApiClient.post().url("https://bot.service.example:8080/login/isToken").addParams("token", token)
                         .build().execute();
                 if (response.isSuccessful()) {
                     e item = e.b(response.body().string());
 
-                    e meta = item.c("meta");
-                    if (meta.g("code") == 200) {
-                        bool = true;
+                    if (item != null) {
+                        e meta = item.c("meta");
+                        if (meta.g("code") == 200) {
+                            bool = true;
+                        }
                     }
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -112,15 +118,19 @@ public class UserApi {
     public static int logout(String token) {
         int statusCode = 1003;
         try {
-            Response response = ApiClient.get().url("http://bot.service.example:8080/login/logout").addParams("token", token)
+            Response response = ApiClient.get().url("https://bot.service.example:8080/login/logout").addParams("token", token)
                     .build().execute();
             if (response.isSuccessful()) {
                 e item = e.b(response.body().string());
-                e meta = item.c("meta");
+                if (item != null) {
+                    e meta = item.c("meta");
 
-                if (meta.g("code") == 200) {
-                    statusCode = 200;
+                    if (meta.g("code") == 200) {
+                        statusCode = 200;
+                    }
                 }
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             statusCode = 1002;
