@@ -152,7 +152,8 @@ public class UrlUtils {
     }
 
     private static String getFileNameFromUrl(String url) {
-        int separatorIndex = url.lastIndexOf('?');
-        return separatorIndex > 1 ? url.substring(url.lastIndexOf('/') + 1, separatorIndex) : url.substring(url.lastIndexOf('/') + 1);
+        // The query starts at the first '?', and the name is the path's last segment before it.
+        int separatorIndex = url.indexOf('?');
+        return separatorIndex > 1 ? url.substring(url.lastIndexOf('/', separatorIndex) + 1, separatorIndex) : url.substring(url.lastIndexOf('/') + 1);
     }
 }
