@@ -2,6 +2,8 @@ package com.elnerel.blogapp;
 
 import static org.junit.Assert.assertFalse;
 
+import android.widget.EditText;
+
 import com.elnerel.blogapp.activity.EmailActivity;
 
 import java.net.ServerSocket;
@@ -9,11 +11,12 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Feedback by mail (reached as in MailTest) with the SMTP server down. A class (so a JVM) of its own: MailSender takes
- * javax.mail's default Session, which keeps the server of the process's first send.
+ * Feedback by mail (reached as in MailTest) with the SMTP server down, or not answering until the screen was left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailDownTest {
@@ -36,5 +39,20 @@ public class MailDownTest {
         MailTest.send(email, "服务器停了也要反馈");
         AppRun.waitUntil("发送失败", () -> AppRun.texts(email.getWindow().getDecorView()).contains("发送失败"));
         assertFalse(AppRun.texts(email.getWindow().getDecorView()).contains("发送成功"));
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswers() throws Exception {
+        AppRun.startServer();
+        ActivityController<EmailActivity> email;
+        try (ServerSocket silent = new ServerSocket(0)) { // connects, never greets; closing it refuses the send
+            System.setProperty("blogapp.smtp", "127.0.0.1:" + silent.getLocalPort());
+            email = Robolectric.buildActivity(EmailActivity.class).setup();
+            ((EditText) email.get().findViewById(R.id.EmailContent)).setText("发出后就离开");
+            email.get().findViewById(R.id.sendEmail).performClick();
+            email.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        AppRun.waitUntil("the refused send's answer, with no screen", () -> System.currentTimeMillis() > end);
     }
 }

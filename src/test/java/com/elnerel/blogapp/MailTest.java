@@ -107,10 +107,9 @@ public class MailTest {
     }
 
     /**
-     * GreenMail (SMTP, the account EmailFeedbackFragment logs in with) in a class loader of its own.
-     * GreenMail parses each mail with javax.mail's default Session and no authenticator; in the app's
-     * class loader MailSender has already taken that Session with its SmtpAuthenticator, and javax.mail
-     * refuses it to a caller without one. On a device the SMTP server is another machine.
+     * GreenMail (SMTP, the account EmailFeedbackFragment logs in with) in a class loader of its own,
+     * so its javax.mail, whose default Session it parses each mail with, is apart from the app's, as on
+     * a device, where the SMTP server is another machine.
      */
     private static final class GreenMailOutside {
         final ClassLoader loader;

@@ -187,13 +187,17 @@ public class EmailFeedbackFragment extends BaseFragment implements
 
         @Override
         public void handleMessage(Message msg) {
+            // The answer can come after the screen was left; then there is no screen to show it on.
+            if (!isAdded()) {
+                return;
+            }
 
             // Any code other than 100 is shown as a failure.
             if(msg.what==100){
-                // A reused tipView keeps its earlier background; only a newly created one gets the
-                // success color.
+                // A reused tipView may still show the warning, so it gets the success color too.
                 if (tipView != null) {
                     tipView.setMessage("发送成功");
+                    tipView.setBackgroundColor(R.color.explore_video_color_normal);
                     tipView.setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -216,6 +220,7 @@ public class EmailFeedbackFragment extends BaseFragment implements
             }else {
                 if(tipView!=null){
                     tipView.setMessage("发送失败");
+                    tipView.setBackgroundColor(R.color.warning_red);
                     tipView.setActionListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -283,5 +288,11 @@ public class EmailFeedbackFragment extends BaseFragment implements
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("邮件反馈页面");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ThemeManager.removeListener(this);
     }
 }

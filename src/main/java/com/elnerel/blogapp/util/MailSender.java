@@ -27,7 +27,7 @@ public class MailSender {
             authenticator = new SmtpAuthenticator(mailConfig.getUsername(), mailConfig.getPassword());
         }
         // 根据邮件会话属性和密码验证器构造一个发送邮件的session
-        Session sendMailSession = Session.getDefaultInstance(mailConfig.getProperties(), authenticator);
+        Session sendMailSession = Session.getInstance(mailConfig.getProperties(), authenticator);
         try {
             // 根据session创建一个邮件消息
             Message mailMessage = new MimeMessage(sendMailSession);
