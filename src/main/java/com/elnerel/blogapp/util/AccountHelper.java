@@ -113,7 +113,8 @@ public class AccountHelper {
                         ((HomeGridFragment) RippleApplication.map.get("homegrid")).resetState();
                     }
                     if (loginSource == 2) {
-                        setFavSynced(true);
+                        // Synced only when the favourites' ids came back and were stored above.
+                        setFavSynced(msg.arg1 == 2);
                         LoginActivity.instance.closeActivity();
                         AppListFragment.setNeedReload(true);
                         ColumnAllFragment.setRefreshOnStart(true);

@@ -69,5 +69,6 @@ public class XCRoundRectImageView extends AppCompatImageView {
         canvas.saveLayer(this.rect, this.maskPaint, 31);
         super.draw(canvas);
         canvas.restore();
+        canvas.restore();
     }
 }
