@@ -46,6 +46,11 @@ public class AppRun {
         if (server != null) server.stop();
     }
 
+    /** Starts the stopped server replacement again on its port, where the app still sends. */
+    public static void restartServer() {
+        server.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+    }
+
     /** A rule that starts the server replacement before each test and stops it after. */
     public static ExternalResource server() {
         return new ExternalResource() {

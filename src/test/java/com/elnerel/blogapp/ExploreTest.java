@@ -135,7 +135,7 @@ public class ExploreTest {
             AppRun.waitUntil("the failure", () -> pool.getCompletedTaskCount() > done && follow.isChecked() == was);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        AppRun.server.start(Integer.parseInt(AppRun.base.substring(AppRun.base.lastIndexOf(':') + 1)));
+        AppRun.restartServer();
         long done = pool.getCompletedTaskCount();
         screen.findViewById(R.id.rip_snackbar_action).performClick();
         AppRun.waitUntil("the retry", () -> pool.getCompletedTaskCount() > done);

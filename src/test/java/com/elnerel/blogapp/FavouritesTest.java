@@ -185,7 +185,7 @@ public class FavouritesTest {
         AppRun.stopServer();
         swipe.setLoadingMore(true);
         AppRun.waitUntil("the failed load", () -> !swipe.isLoadingMore());
-        AppRun.server.start(Integer.parseInt(AppRun.base.substring(AppRun.base.lastIndexOf(':') + 1)));
+        AppRun.restartServer();
         swipe.setLoadingMore(true);
         AppRun.waitUntil("the last two favourites", () -> list(favor) == 12);
     }

@@ -124,7 +124,7 @@ public class GridTest {
                 () -> bar.isShown() && home.getString(R.string.server_error).equals(message.getText().toString()));
         assertTrue(AppRun.texts(root).containsAll(Arrays.asList("极客日报", "咖啡与代码")));
 
-        AppRun.server.start(Integer.parseInt(AppRun.base.substring(AppRun.base.lastIndexOf(':') + 1)));
+        AppRun.restartServer();
         post("/api/square/" + deviceId, "pids", "2");
         bar.findViewById(R.id.rip_snackbar_action).performClick();
         AppRun.waitUntil("the grid reloaded", () -> !AppRun.texts(root).contains("咖啡与代码"));

@@ -119,7 +119,7 @@ public class HomeTest {
         assertEquals(ContextCompat.getColor(home, R.color.warning_red), ((ColorDrawable) bar.getBackground()).getColor());
         assertFalse(AppRun.texts(home.getWindow().getDecorView()).contains("极客日报"));
 
-        AppRun.server.start(Integer.parseInt(AppRun.base.substring(AppRun.base.lastIndexOf(':') + 1)));
+        AppRun.restartServer();
         bar.findViewById(R.id.rip_snackbar_action).performClick();
         AppRun.waitUntil("the grid after retry", () -> AppRun.texts(home.getWindow().getDecorView()).containsAll(FOLLOWED));
         assertFalse(bar.isShown());
