@@ -141,7 +141,7 @@ public class FavouritesTest {
 
         for (int i = 0; i < 200 && first.getAdapterPosition() <= 0; i++) list.scrollBy(0, 20);
         assertTrue("the first row's holder on a later row", first.getAdapterPosition() > 0);
-        String aid = ((FeedAdapter) list.getAdapter()).getData().a(first.getAdapterPosition()).i("aid");
+        String aid = ((FeedAdapter) list.getAdapter()).getData().getJSONObject(first.getAdapterPosition()).getString("aid");
         first.itemView.findViewById(R.id.favorite_operation).performClick();
         AppRun.waitUntil("the unfavourite of " + aid + " on the server", () -> !collected().contains(aid));
     }

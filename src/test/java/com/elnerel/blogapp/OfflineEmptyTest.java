@@ -95,7 +95,7 @@ public class OfflineEmptyTest {
         for (int aid = 1001; aid <= 2008; aid = aid == 1014 ? 2001 : aid + 1) {
             JSONObject data = AppRun.get("/api/p/" + aid).getJSONObject("data");
             JSONObject detail = data.getJSONObject("detail");
-            RippleApplication.sACache.putJson("article" + aid, com.a.a.e.b(data.toJSONString()));
+            RippleApplication.sACache.putJson("article" + aid, data);
             Offline row = new Offline();
             row.setAppID(detail.getIntValue("platform_id"));
             row.setAppName(detail.getString("p_name"));
@@ -117,7 +117,7 @@ public class OfflineEmptyTest {
     private static int kept() {
         int n = 0;
         for (int i = 0; OfflineListFragment.items != null && i < OfflineListFragment.items.size(); i++) {
-            n += OfflineListFragment.items.a(i).d("list").size();
+            n += OfflineListFragment.items.getJSONObject(i).getJSONArray("list").size();
         }
         return n;
     }

@@ -3,7 +3,7 @@ package com.elnerel.blogapp.activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.fragment.ColumnAllFragment;
 
 /**
@@ -18,10 +18,10 @@ public class ColumnAllActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        e params = new e();
-        params.a("pcid", getIntent().getStringExtra("pcid"));
-        params.a("name", getIntent().getStringExtra("appname"));
-        params.a("intro", getIntent().getStringExtra("intro"));
+        JSONObject params = new JSONObject();
+        params.put("pcid", getIntent().getStringExtra("pcid"));
+        params.put("name", getIntent().getStringExtra("appname"));
+        params.put("intro", getIntent().getStringExtra("intro"));
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, ColumnAllFragment.newInstance(params)).commit();
     }

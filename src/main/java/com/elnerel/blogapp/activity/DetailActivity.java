@@ -3,7 +3,7 @@ package com.elnerel.blogapp.activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.a.a.b_2;
+import com.alibaba.fastjson.JSONArray;
 import com.elnerel.blogapp.fragment.DetailPagerFragment;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public class DetailActivity extends AppCompatActivity {
      * The list each page shows, by app id, so that an article opened from it gets the ids of all.
      * Static, as instance names the newest of stacked screens.
      */
-    private static Map<String, b_2> callbacks = new HashMap<>();
+    private static Map<String, JSONArray> callbacks = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,11 +31,11 @@ public class DetailActivity extends AppCompatActivity {
                         getIntent().getStringArrayExtra("idarray"))).commit();
     }
 
-    public void putCallback(String id, b_2 list) {
+    public void putCallback(String id, JSONArray list) {
         callbacks.put(id, list);
     }
 
-    public b_2 getCallback(String id) {
+    public JSONArray getCallback(String id) {
         return callbacks.get(id);
     }
 }

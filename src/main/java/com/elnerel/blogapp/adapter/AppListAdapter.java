@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
@@ -46,17 +46,17 @@ import java.util.Map;
 public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private e sectionInfo;
-    private b_2 dataList;
+    private JSONObject sectionInfo;
+    private JSONArray dataList;
     private int followCount;
     private View emptyView;
     private SnackbarView loadingDialog;
     private FollowRunnable failed; // the last request that failed, sent again by the retry
 
     public AppListAdapter(Context context,
-                          b_2 dataList,
+                          JSONArray dataList,
                           View emptyView,
-                          e sectionInfo) {
+                          JSONObject sectionInfo) {
         this.context = context;
         this.sectionInfo = sectionInfo;
         this.dataList = dataList;
@@ -154,15 +154,15 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
         if (holder instanceof AppViewHolder) {
-            final e appInfo = dataList.a(position - 1);
+            final JSONObject appInfo = dataList.getJSONObject(position - 1);
             if (appInfo == null) return;
             // The "image" value is kept as a tag, so rebinding a row with the same image skips a
             // new load.
-            if (((AppViewHolder) holder).icon.getTag(R.id.imageid) == null || !appInfo.i("image")
+            if (((AppViewHolder) holder).icon.getTag(R.id.imageid) == null || !appInfo.getString("image")
                     .equals(((AppViewHolder) holder).icon.getTag(R.id.imageid))) {
-                ((AppViewHolder) holder).icon.setTag(R.id.imageid, appInfo.i("image"));
+                ((AppViewHolder) holder).icon.setTag(R.id.imageid, appInfo.getString("image"));
                     Glide.with(context)
-                            .load(appInfo.i("image"))
+                            .load(appInfo.getString("image"))
                             .centerCrop()
                             .skipMemoryCache(true)
                             .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
@@ -171,7 +171,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Only "n" shows the item as unfollowed. Any other value, including a missing one,
             // shows it as followed.
-            if ("n".equals(appInfo.i("is_follow"))) {
+            if ("n".equals(appInfo.getString("is_follow"))) {
                 ((AppViewHolder) holder).followButton.setChecked(false);
             } else {
                 ((AppViewHolder) holder).followButton.setChecked(true);
@@ -192,13 +192,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // FollowRunnable, so a later click cannot change what this one sends.
                         ArrayMap<String, String> requestParams = new ArrayMap<>();
                         // Following sends the id under "pid"; unfollowing sends it under "pids".
-                        requestParams.put("pid", String.valueOf(appInfo.f("pid")));
+                        requestParams.put("pid", String.valueOf(appInfo.getInteger("pid")));
                         requestParams.put("type", "add");
                         RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton, appInfo, requestParams));
                     } else { // 取关
                         appInfo.put("is_follow", "n");
                         ArrayMap<String, String> requestParams = new ArrayMap<>();
-                        requestParams.put("pids", String.valueOf(appInfo.f("pid")));
+                        requestParams.put("pids", String.valueOf(appInfo.getInteger("pid")));
                         requestParams.put("type", "delete");
                         RippleApplication.fixedThreadPool.execute(new FollowRunnable(((AppViewHolder) holder).followButton, appInfo, requestParams));
 
@@ -206,9 +206,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            ((AppViewHolder) holder).title.setText(appInfo.i("name"));
+            ((AppViewHolder) holder).title.setText(appInfo.getString("name"));
             // Holds only the count of the row that was bound last.
-            followCount = appInfo.g("add_people");
+            followCount = appInfo.getIntValue("add_people");
             String count = String.format(context.getResources().getString(
                     R.string.follow_count), followCount);
 
@@ -230,8 +230,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
         } else if (holder instanceof SectionTitleHolder) {
-            ((SectionTitleHolder) holder).title.setText(sectionInfo.i("name"));
-            ((SectionTitleHolder) holder).description.setText(sectionInfo.i("intro"));
+            ((SectionTitleHolder) holder).title.setText(sectionInfo.getString("name"));
+            ((SectionTitleHolder) holder).description.setText(sectionInfo.getString("intro"));
         } else if (holder instanceof SeeMoreHolder) {
             ((SeeMoreHolder) holder).seeMoreView
                     .setOnClickListener(new View.OnClickListener() {
@@ -378,11 +378,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     class FollowRunnable implements Runnable {
         CheckableImageView followView;
-        e appInfo;
+        JSONObject appInfo;
         ArrayMap<String, String> requestParams;
         String type;
 
-        public FollowRunnable(CheckableImageView view, e appInfo, ArrayMap<String, String> requestParams) {
+        public FollowRunnable(CheckableImageView view, JSONObject appInfo, ArrayMap<String, String> requestParams) {
             followView = view;
             this.appInfo = appInfo;
             this.requestParams = requestParams;
@@ -458,7 +458,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Replaces the list, and nothing here refreshes the adapter, so callers must do that
      * themselves.
      */
-    public void setDataList(b_2 dataList) {
+    public void setDataList(JSONArray dataList) {
         this.dataList = dataList;
     }
 
@@ -469,7 +469,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Entry i here is the one shown at position i + 1.
         String[] idArray = new String[dataList.size()];
         for (int i = 0; i < dataList.size(); i++) {
-            idArray[i] = String.valueOf(dataList.a(i).f("pid"));
+            idArray[i] = String.valueOf(dataList.getJSONObject(i).getInteger("pid"));
         }
 
         return idArray;

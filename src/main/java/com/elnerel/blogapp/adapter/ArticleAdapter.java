@@ -30,8 +30,8 @@ import com.elnerel.blogapp.view.LoginTipWindow;
 import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,10 +52,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ITEM1, ITEM2, ITEM3
     }
 
-    private b_2 articles;
+    private JSONArray articles;
     private int categoryId;
 
-    public ArticleAdapter(Context context, b_2 jsonArray, int categoryId){
+    public ArticleAdapter(Context context, JSONArray jsonArray, int categoryId){
         this.context = context;
         this.articles = jsonArray;
         this.categoryId = categoryId;
@@ -80,7 +80,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     int position = filterHolder.getAdapterPosition();
-                    e jsonObject = articles.a(position);
+                    JSONObject jsonObject = articles.getJSONObject(position);
                     toggleFavorite(filterHolder.favNumberView, filterHolder.favoriteView, jsonObject);
                 }
             });
@@ -104,7 +104,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     int position = textViewHolder.getAdapterPosition();
-                    e jsonObject = articles.a(position);
+                    JSONObject jsonObject = articles.getJSONObject(position);
                     toggleFavorite(textViewHolder.favNumberView, textViewHolder.favoriteView, jsonObject);
                 }
             });
@@ -127,7 +127,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     int position = plainViewHolder.getAdapterPosition();
-                    e jsonObject = articles.a(position);
+                    JSONObject jsonObject = articles.getJSONObject(position);
                     toggleFavorite(plainViewHolder.favNumberView, plainViewHolder.favoriteView, jsonObject);
                 }
             });
@@ -139,18 +139,18 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        e jsonObject = articles.a(position);
-        e jsonImage = jsonObject.c("article_img");
+        JSONObject jsonObject = articles.getJSONObject(position);
+        JSONObject jsonImage = jsonObject.getJSONObject("article_img");
 
         if (holder instanceof FilterViewHolder) {
-            ((FilterViewHolder) holder).titleView.setText(jsonObject.i("title"));
-            ((FilterViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            ((FilterViewHolder) holder).titleView.setText(jsonObject.getString("title"));
+            ((FilterViewHolder) holder).snippetView.setText(jsonObject.getString("summary"));
             // The cover URL is stored on the view, so a rebind with the same URL skips a reload
             // and the loading background flash.
             if (((FilterViewHolder) holder).coverView.getTag(R.id.imageid) == null ||
-                    !jsonImage.i("url").equals(((FilterViewHolder) holder).coverView.getTag(R.id.imageid))) {
-                ((FilterViewHolder) holder).coverView.setTag(R.id.imageid, jsonImage.i("url"));
-                String url = jsonImage.i("url");
+                    !jsonImage.getString("url").equals(((FilterViewHolder) holder).coverView.getTag(R.id.imageid))) {
+                ((FilterViewHolder) holder).coverView.setTag(R.id.imageid, jsonImage.getString("url"));
+                String url = jsonImage.getString("url");
                 // Drops everything after the first "!". Only GIFs are loaded from the trimmed URL;
                 // other images keep the full string. For example, "a/b.gif!x" loads "a/b.gif",
                 // while "a/b.jpg!x" loads "a/b.jpg!x".
@@ -168,10 +168,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .into(((FilterViewHolder) holder).coverView);
             }
 
-            ((FilterViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((FilterViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
             // "normal" from the feed means the article is already favorited, so the toggle starts
             // checked.
-            if ("normal".equals(jsonObject.i("is_collection"))) {
+            if ("normal".equals(jsonObject.getString("is_collection"))) {
                 ((FilterViewHolder) holder).favoriteView.setChecked(true);
             } else {
                 ((FilterViewHolder) holder).favoriteView.setChecked(false);
@@ -180,17 +180,17 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // yfav is filled on every bind with the bound article's status. Between binds, only
             // FavoriteUploadTask changes it. A timer still pending on the button belongs to the
             // article bound before: it runs on, and a tap here starts this article's own.
-            ((FilterViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            ((FilterViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.getString("is_collection"));
             ((FilterViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         } else if (holder instanceof TextViewHolder) {
-            ((TextViewHolder) holder).titleView.setText(jsonObject.i("title"));
-            ((TextViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
-            ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((TextViewHolder) holder).titleView.setText(jsonObject.getString("title"));
+            ((TextViewHolder) holder).snippetView.setText(jsonObject.getString("summary"));
+            ((TextViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
             if (((TextViewHolder) holder).coverView.getTag(R.id.imageid) == null ||
-                    !jsonImage.i("url").equals(((TextViewHolder) holder).coverView.getTag(R.id.imageid))) {
-                ((TextViewHolder) holder).coverView.setTag(R.id.imageid, jsonImage.i("url"));
-                String url = jsonImage.i("url");
+                    !jsonImage.getString("url").equals(((TextViewHolder) holder).coverView.getTag(R.id.imageid))) {
+                ((TextViewHolder) holder).coverView.setTag(R.id.imageid, jsonImage.getString("url"));
+                String url = jsonImage.getString("url");
                 String cutUrl = url.split("!")[0];
                 String suffix = cutUrl.substring(cutUrl.lastIndexOf(".") + 1);
                 String loadUrl = "gif".equals(suffix) ? cutUrl : url;
@@ -203,30 +203,30 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .into(((TextViewHolder) holder).coverView);
             }
 
-            ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((TextViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
-            if ("normal".equals(jsonObject.i("is_collection"))) {
+            if ("normal".equals(jsonObject.getString("is_collection"))) {
                 ((TextViewHolder) holder).favoriteView.setChecked(true);
             } else {
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            ((TextViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            ((TextViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.getString("is_collection"));
             ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         } else {
-            ((PlainViewHolder) holder).titleView.setText(jsonObject.i("title"));
-            ((PlainViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            ((PlainViewHolder) holder).titleView.setText(jsonObject.getString("title"));
+            ((PlainViewHolder) holder).snippetView.setText(jsonObject.getString("summary"));
             ((PlainViewHolder) holder).coverView.setVisibility(View.GONE);
-            ((PlainViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((PlainViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
-            if ("normal".equals(jsonObject.i("is_collection"))) {
+            if ("normal".equals(jsonObject.getString("is_collection"))) {
                 ((PlainViewHolder) holder).favoriteView.setChecked(true);
             } else {
                 ((PlainViewHolder) holder).favoriteView.setChecked(false);
             }
 
-            ((PlainViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.i("is_collection"));
+            ((PlainViewHolder) holder).favoriteView.setTag(R.id.yfav, jsonObject.getString("is_collection"));
             ((PlainViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
         }
     }
@@ -238,15 +238,15 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        final e jsonObject = articles.a(position);
+        final JSONObject jsonObject = articles.getJSONObject(position);
         // template_style 2 maps to ITEM1 (FilterViewHolder) and 1 to ITEM2 (TextViewHolder). Any
         // other value maps to ITEM3 (PlainViewHolder).
-        return jsonObject.f("template_style").intValue() == 2 ? ViewType.ITEM1.ordinal() :
-                (jsonObject.f("template_style").intValue() == 1 ? ViewType.ITEM2.ordinal() : ViewType.ITEM3.ordinal());
+        return jsonObject.getInteger("template_style").intValue() == 2 ? ViewType.ITEM1.ordinal() :
+                (jsonObject.getInteger("template_style").intValue() == 1 ? ViewType.ITEM2.ordinal() : ViewType.ITEM3.ordinal());
     }
 
     private void openArticle(int position) {
-        String articleId = this.articles.a(position).i("aid");
+        String articleId = this.articles.getJSONObject(position).getString("aid");
         Intent intent = new Intent(context, ArticleDetailActivity.class);
         intent.putExtra("id", articleId);
         intent.putExtra("idarray", getArticleIds());
@@ -260,14 +260,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private String[] getArticleIds() {
         List<String> ids = new ArrayList<>();
-        b_2 jsonArray = DetailActivity.instance.getCallback(String.valueOf(categoryId));
+        JSONArray jsonArray = DetailActivity.instance.getCallback(String.valueOf(categoryId));
 
         for (int i = 0; i < jsonArray.size(); i++) {
-            e category = jsonArray.a(i);
-            b_2 articles = category.d("list");
+            JSONObject category = jsonArray.getJSONObject(i);
+            JSONArray articles = category.getJSONArray("list");
             for (int j = 0; j < articles.size(); j++) {
-                e article = articles.a(j);
-                ids.add(article.i("aid"));
+                JSONObject article = articles.getJSONObject(j);
+                ids.add(article.getString("aid"));
             }
         }
 
@@ -279,10 +279,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Flips the favorite state in the UI at once, then waits 1000 ms before saving it. Each tap
      * cancels the pending timer on that view, so only the last tap in a burst is saved and sent.
      */
-    private void toggleFavorite(CustomFontTextView favNumberView, CheckableImageView favoriteView, e jsonObject) {
+    private void toggleFavorite(CustomFontTextView favNumberView, CheckableImageView favoriteView, JSONObject jsonObject) {
 
         if (PrefsState.hasSavedState()) {
-            String aid = jsonObject.i("aid");
+            String aid = jsonObject.getString("aid");
 
             // The count is read back from the label, so the label must hold plain digits.
             // Otherwise parseInt throws NumberFormatException.
@@ -307,8 +307,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // the tap to choose the status.
             favoriteView.toggle();
             // The article keeps the new state and count, so a row bound to it again shows them.
-            jsonObject.a("is_collection", status);
-            jsonObject.a("collection_num", count);
+            jsonObject.put("is_collection", status);
+            jsonObject.put("collection_num", count);
             // The pending timer is kept on the view under R.id.fav_timer, so a quick second tap
             // can find it and cancel it.
             final Timer oldTimer = (Timer) favoriteView.getTag(R.id.fav_timer);

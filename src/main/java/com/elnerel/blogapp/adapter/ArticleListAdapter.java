@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
@@ -50,8 +50,8 @@ import org.litepal.crud.DataSupport;
 
 public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private e descriptor;
-    private b_2 articleList;
+    private JSONObject descriptor;
+    private JSONArray articleList;
 
     /**
      * The activity of this adapter; its holders read it too. The holders cast it to Activity, so
@@ -66,10 +66,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The feed object must carry a "desc" object and a "list" array. Each list entry is one row.
      */
-    public ArticleListAdapter(Context context, e feedsKindJson) {
+    public ArticleListAdapter(Context context, JSONObject feedsKindJson) {
         appContext = context;
-        descriptor = feedsKindJson.c("desc");
-        articleList = feedsKindJson.d("list");
+        descriptor = feedsKindJson.getJSONObject("desc");
+        articleList = feedsKindJson.getJSONArray("list");
         // This must run before the adapter is attached. RecyclerView refuses to change stable-id
         // mode once observers are registered.
         setHasStableIds(true);
@@ -99,7 +99,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int position = filterHolder.getAdapterPosition();
                     // The item is looked up by the click-time position, so the favorite change
                     // applies to the entry now shown in this holder.
-                    e itemJson = articleList.a(position);
+                    JSONObject itemJson = articleList.getJSONObject(position);
                     toggleFavorite(filterHolder.favNumberView, filterHolder.favoriteView, itemJson);
                 }
             });
@@ -121,7 +121,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     int position = textImageHolder.getAdapterPosition();
-                    e itemJson = articleList.a(position);
+                    JSONObject itemJson = articleList.getJSONObject(position);
                     toggleFavorite(textImageHolder.favNumberView, textImageHolder.favoriteView, itemJson);
                 }
             });
@@ -142,7 +142,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     int position = textHolder.getAdapterPosition();
-                    e itemJson = articleList.a(position);
+                    JSONObject itemJson = articleList.getJSONObject(position);
                     toggleFavorite(textHolder.favNumberView, textHolder.favoriteView, itemJson);
                 }
             });
@@ -177,14 +177,14 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final e item = articleList.a(position);
+        final JSONObject item = articleList.getJSONObject(position);
         // Only the three text-style holders are bound. Single-picture and video rows get just the
         // click handler set at creation.
         if (holder instanceof FilterTextViewHolder) {
-            ((FilterTextViewHolder) holder).titleView.setText(item.i("title"));
-            ((FilterTextViewHolder) holder).snippetView.setText(item.i("summary"));
-            final e articleJsonObject = item.c("article_img");
-            String url = articleJsonObject.i("url");
+            ((FilterTextViewHolder) holder).titleView.setText(item.getString("title"));
+            ((FilterTextViewHolder) holder).snippetView.setText(item.getString("summary"));
+            final JSONObject articleJsonObject = item.getJSONObject("article_img");
+            String url = articleJsonObject.getString("url");
             // GIF covers are loaded from the URL without its "!" suffix
             String urlStrs = url.split("!")[0];
             // The type is whatever follows the last dot. If there is no dot, lastIndexOf gives -1
@@ -206,11 +206,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
                         .into(((FilterTextViewHolder) holder).coverView);
             }
-            ((FilterTextViewHolder) holder).favNumberView.setText(item.i("collection_num"));
+            ((FilterTextViewHolder) holder).favNumberView.setText(item.getString("collection_num"));
 
             // The button is checked only when is_collection is exactly "normal". Any other value,
             // missing included, leaves it unchecked.
-            if ("normal".equals(item.i("is_collection"))) {
+            if ("normal".equals(item.getString("is_collection"))) {
                 ((FilterTextViewHolder) holder).favoriteView.setChecked(true);
             } else {
                 ((FilterTextViewHolder) holder).favoriteView.setChecked(false);
@@ -222,7 +222,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // A cached article under "article" plus aid means it is already offline. Every bind
             // that misses the cache queues a new fetch for it.
-            if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
+            if (RippleApplication.sACache.getJson("article" + item.getString("aid")) != null) {
                 ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                 // Only this row type recolors the status text when showing downloaded.
                 CustomFontTextView customFontTextView = (CustomFontTextView) ((FilterTextViewHolder) holder).offlineStatusView.findViewById(R.id.offline_status_text);
@@ -232,11 +232,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // The token is read from preferences on every bind. It is an empty string when
                 // none is stored, and it is sent as a query parameter.
-                String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.i("aid"));
+                String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.getString("aid"));
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
 
-                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
+                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<JSONObject>() {
                     @Override
                     public void onStart() {
                         // The status is shown only while this holder is still bound to this row.
@@ -246,7 +246,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
 
                     @Override
-                    public void onResponse(int statusCode, e data, String errorMsg) {
+                    public void onResponse(int statusCode, JSONObject data, String errorMsg) {
                         // Any HTTP 200 marks the item downloaded (on the row, while this holder
                         // still shows it). The cache entry and Offline row are written only when
                         // meta code is also 200 and a data entry is present. Any other status
@@ -255,33 +255,33 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             if (holder.getAdapterPosition() == position) {
                                 ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                             }
-                            e metaJsonObject = data.c("meta");
-                            int code = metaJsonObject.g("code");
+                            JSONObject metaJsonObject = data.getJSONObject("meta");
+                            int code = metaJsonObject.getIntValue("code");
                             if (code == 200 && data.get("data") != null) {
-                                e jsonObject = data.c("data");
+                                JSONObject jsonObject = data.getJSONObject("data");
                                 // This key matches the lookup done on bind. Once this is stored,
                                 // later binds of the same aid show downloaded and send no request.
-                                RippleApplication.sACache.putJson("article" + item.i("aid"), jsonObject);
-                                e detailJsonObject = jsonObject.c("detail");
-                                WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.i("content"));
+                                RippleApplication.sACache.putJson("article" + item.getString("aid"), jsonObject);
+                                JSONObject detailJsonObject = jsonObject.getJSONObject("detail");
+                                WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.getString("content"));
                                 Offline offline = new Offline();
                                 // Feed-level fields come from the "desc" object. Per-article
                                 // fields come from the bound item.
-                                offline.setAppID(descriptor.g("appid"));
-                                offline.setAppName(descriptor.i("name"));
-                                offline.setColumn(descriptor.i("column"));
-                                offline.setIcon(descriptor.i("icon"));
-                                offline.setAdd_time(item.h("add_time"));
-                                offline.setAid(item.h("aid"));
-                                offline.setTitle(item.i("title"));
-                                offline.setSummary(item.i("summary"));
-                                offline.setCollection_num(item.g("collection_num"));
-                                offline.setIs_collection(item.i("is_collection"));
-                                offline.setTemplate_style(item.g("template_style"));
+                                offline.setAppID(descriptor.getIntValue("appid"));
+                                offline.setAppName(descriptor.getString("name"));
+                                offline.setColumn(descriptor.getString("column"));
+                                offline.setIcon(descriptor.getString("icon"));
+                                offline.setAdd_time(item.getLong("add_time"));
+                                offline.setAid(item.getLong("aid"));
+                                offline.setTitle(item.getString("title"));
+                                offline.setSummary(item.getString("summary"));
+                                offline.setCollection_num(item.getIntValue("collection_num"));
+                                offline.setIs_collection(item.getString("is_collection"));
+                                offline.setTemplate_style(item.getIntValue("template_style"));
 
                                 // The cover URL is derived by the same rule used for display, so
                                 // the offline row keeps the URL that was shown.
-                                String url = articleJsonObject.i("url");
+                                String url = articleJsonObject.getString("url");
                                 String urlStrs = url.split("!")[0];
                                 String type = urlStrs.substring(urlStrs.lastIndexOf(".") + 1);
                                 String coverUrl = "gif".equals(type) ? urlStrs : url;
@@ -294,11 +294,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 HomeActivity.networkController.add(request);
             }
         } else if (holder instanceof TextImageViewHolder) {
-            ((TextImageViewHolder) holder).titleView.setText(item.i("title"));
-            ((TextImageViewHolder) holder).snippetView.setText(item.i("summary"));
+            ((TextImageViewHolder) holder).titleView.setText(item.getString("title"));
+            ((TextImageViewHolder) holder).snippetView.setText(item.getString("summary"));
 
-            final e articleJsonObject = item.c("article_img");
-            String url = articleJsonObject.i("url");
+            final JSONObject articleJsonObject = item.getJSONObject("article_img");
+            String url = articleJsonObject.getString("url");
             String urlStrs = url.split("!")[0];
             String type = urlStrs.substring(urlStrs.lastIndexOf(".") + 1);
             String coverUrl = "gif".equals(type) ? urlStrs : url;
@@ -312,24 +312,24 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
                         .into(((TextImageViewHolder) holder).coverView);
             }
-            ((TextImageViewHolder) holder).favNumberView.setText(item.i("collection_num"));
+            ((TextImageViewHolder) holder).favNumberView.setText(item.getString("collection_num"));
 
-            if ("normal".equals(item.i("is_collection"))) {
+            if ("normal".equals(item.getString("is_collection"))) {
                 ((TextImageViewHolder) holder).favoriteView.setChecked(true);
             } else {
                 ((TextImageViewHolder) holder).favoriteView.setChecked(false);
             }
             ((TextImageViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
-            if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
+            if (RippleApplication.sACache.getJson("article" + item.getString("aid")) != null) {
                 ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
             } else {
                 ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
-                String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.i("aid"));
+                String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.getString("aid"));
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
 
-                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
+                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<JSONObject>() {
                     @Override
                     public void onStart() {
                         if (holder.getAdapterPosition() == position) {
@@ -338,32 +338,32 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
 
                     @Override
-                    public void onResponse(int statusCode, e data, String errorMsg) {
+                    public void onResponse(int statusCode, JSONObject data, String errorMsg) {
                         if (statusCode == 200) {
                             if (holder.getAdapterPosition() == position) {
                                 ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                             }
-                            e metaJsonObject = data.c("meta");
-                            int code = metaJsonObject.g("code");
+                            JSONObject metaJsonObject = data.getJSONObject("meta");
+                            int code = metaJsonObject.getIntValue("code");
                             if (code == 200 && data.get("data") != null) {
-                                e jsonObject = data.c("data");
-                                RippleApplication.sACache.putJson("article" + item.i("aid"), jsonObject);
-                                e detailJsonObject = jsonObject.c("detail");
-                                WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.i("content"));
+                                JSONObject jsonObject = data.getJSONObject("data");
+                                RippleApplication.sACache.putJson("article" + item.getString("aid"), jsonObject);
+                                JSONObject detailJsonObject = jsonObject.getJSONObject("detail");
+                                WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.getString("content"));
                                 Offline offline = new Offline();
-                                offline.setAppID(descriptor.g("appid"));
-                                offline.setAppName(descriptor.i("name"));
-                                offline.setColumn(descriptor.i("column"));
-                                offline.setIcon(descriptor.i("icon"));
-                                offline.setAdd_time(item.h("add_time"));
-                                offline.setAid(item.h("aid"));
-                                offline.setTitle(item.i("title"));
-                                offline.setSummary(item.i("summary"));
-                                offline.setCollection_num(item.g("collection_num"));
-                                offline.setIs_collection(item.i("is_collection"));
-                                offline.setTemplate_style(item.g("template_style"));
+                                offline.setAppID(descriptor.getIntValue("appid"));
+                                offline.setAppName(descriptor.getString("name"));
+                                offline.setColumn(descriptor.getString("column"));
+                                offline.setIcon(descriptor.getString("icon"));
+                                offline.setAdd_time(item.getLong("add_time"));
+                                offline.setAid(item.getLong("aid"));
+                                offline.setTitle(item.getString("title"));
+                                offline.setSummary(item.getString("summary"));
+                                offline.setCollection_num(item.getIntValue("collection_num"));
+                                offline.setIs_collection(item.getString("is_collection"));
+                                offline.setTemplate_style(item.getIntValue("template_style"));
 
-                                String url = articleJsonObject.i("url");
+                                String url = articleJsonObject.getString("url");
                                 String urlStrs = url.split("!")[0];
                                 String type = urlStrs.substring(urlStrs.lastIndexOf(".") + 1);
                                 String coverUrl = "gif".equals(type) ? urlStrs : url;
@@ -376,28 +376,28 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 HomeActivity.networkController.add(request);
             }
         } else if (holder instanceof TextViewHolder) {
-            ((TextViewHolder) holder).titleView.setText(item.i("title"));
-            ((TextViewHolder) holder).snippetView.setText(item.i("summary"));
+            ((TextViewHolder) holder).titleView.setText(item.getString("title"));
+            ((TextViewHolder) holder).snippetView.setText(item.getString("summary"));
             ((TextViewHolder) holder).coverView.setVisibility(View.GONE);
 
-            ((TextViewHolder) holder).favNumberView.setText(item.i("collection_num"));
+            ((TextViewHolder) holder).favNumberView.setText(item.getString("collection_num"));
 
-            if ("normal".equals(item.i("is_collection"))) {
+            if ("normal".equals(item.getString("is_collection"))) {
                 ((TextViewHolder) holder).favoriteView.setChecked(true);
             } else {
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
             }
             ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
-            if (RippleApplication.sACache.getJson("article" + item.i("aid")) != null) {
+            if (RippleApplication.sACache.getJson("article" + item.getString("aid")) != null) {
                 ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
             } else {
                 ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
-                String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.i("aid"));
+                String requestAddress = String.format("https://feeds.example/api/p/%1$s", item.getString("aid"));
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
 
-                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<e>() {
+                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<JSONObject>() {
                     @Override
                     public void onStart() {
                         if (holder.getAdapterPosition() == position) {
@@ -406,31 +406,31 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
 
                     @Override
-                    public void onResponse(int statusCode, e data, String errorMsg) {
+                    public void onResponse(int statusCode, JSONObject data, String errorMsg) {
                         if (statusCode == 200) {
                             if (holder.getAdapterPosition() == position) {
                                 ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                             }
-                            e metaJsonObject = data.c("meta");
-                            int code = metaJsonObject.g("code");
+                            JSONObject metaJsonObject = data.getJSONObject("meta");
+                            int code = metaJsonObject.getIntValue("code");
                             if (code == 200 && data.get("data") != null) {
-                                e jsonObject = data.c("data");
-                                RippleApplication.sACache.putJson("article" + item.i("aid"), jsonObject);
-                                e articleJsonObject = jsonObject.c("detail");
-                                WebViewUtil.loadArticle(HomeActivity.webView, articleJsonObject.i("content"));
+                                JSONObject jsonObject = data.getJSONObject("data");
+                                RippleApplication.sACache.putJson("article" + item.getString("aid"), jsonObject);
+                                JSONObject articleJsonObject = jsonObject.getJSONObject("detail");
+                                WebViewUtil.loadArticle(HomeActivity.webView, articleJsonObject.getString("content"));
 
                                 Offline offline = new Offline();
-                                offline.setAppID(descriptor.g("appid"));
-                                offline.setAppName(descriptor.i("name"));
-                                offline.setColumn(descriptor.i("column"));
-                                offline.setIcon(descriptor.i("icon"));
-                                offline.setAdd_time(item.h("add_time"));
-                                offline.setAid(item.h("aid"));
-                                offline.setTitle(item.i("title"));
-                                offline.setSummary(item.i("summary"));
-                                offline.setCollection_num(item.g("collection_num"));
-                                offline.setIs_collection(item.i("is_collection"));
-                                offline.setTemplate_style(item.g("template_style"));
+                                offline.setAppID(descriptor.getIntValue("appid"));
+                                offline.setAppName(descriptor.getString("name"));
+                                offline.setColumn(descriptor.getString("column"));
+                                offline.setIcon(descriptor.getString("icon"));
+                                offline.setAdd_time(item.getLong("add_time"));
+                                offline.setAid(item.getLong("aid"));
+                                offline.setTitle(item.getString("title"));
+                                offline.setSummary(item.getString("summary"));
+                                offline.setCollection_num(item.getIntValue("collection_num"));
+                                offline.setIs_collection(item.getString("is_collection"));
+                                offline.setTemplate_style(item.getIntValue("template_style"));
                                 // Text-only items have no cover, so an empty image URL is stored.
                                 offline.setImgUrl("");
 
@@ -446,15 +446,15 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        e item = articleList.a(position);
+        JSONObject item = articleList.getJSONObject(position);
         // The view type is the enum ordinal picked from template_style. 2 gives ITEM1, 1 gives
         // ITEM2, 3 gives ITEM3, 4 gives ITEM4, and any other value, including a missing one, gives
         // ITEM5. onCreateViewHolder compares against the same ordinals, so both sides must change
         // together.
-        return item.f("template_style") == 2 ?
-                ItemType.ITEM1.ordinal() : item.f("template_style") == 1 ?
-                ItemType.ITEM2.ordinal() : item.f("template_style") == 3 ?
-                ItemType.ITEM3.ordinal() : item.f("template_style") == 4 ?
+        return item.getInteger("template_style") == 2 ?
+                ItemType.ITEM1.ordinal() : item.getInteger("template_style") == 1 ?
+                ItemType.ITEM2.ordinal() : item.getInteger("template_style") == 3 ?
+                ItemType.ITEM3.ordinal() : item.getInteger("template_style") == 4 ?
                 ItemType.ITEM4.ordinal() : ItemType.ITEM5.ordinal();
     }
 
@@ -697,8 +697,8 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The aid sent to the detail screen is taken from this adapter's list at the given position.
      */
     private void openArticle(int position) {
-        e feed = articleList.a(position);
-        String aid = feed.i("aid");
+        JSONObject feed = articleList.getJSONObject(position);
+        String aid = feed.getString("aid");
         Intent intent = new Intent(appContext, ArticleDetailActivity.class);
         intent.putExtra("id", aid);
         // The detail screen gets the opened id plus the full id list across all feeds.
@@ -713,11 +713,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private String[] getArticleIds() {
         List<String> id = new ArrayList<String>();
-        b_2 temp = appContext instanceof OfflineActivity ? OfflineListFragment.items : HomeFragment.items;
+        JSONArray temp = appContext instanceof OfflineActivity ? OfflineListFragment.items : HomeFragment.items;
         for (int i = 0; i < temp.size(); i++) {
-            b_2 feedJson = temp.a(i).d("list");
+            JSONArray feedJson = temp.getJSONObject(i).getJSONArray("list");
             for (int j = 0; j < feedJson.size(); j++) {
-                id.add(feedJson.a(j).i("aid"));
+                id.add(feedJson.getJSONObject(j).getString("aid"));
             }
         }
         return id.toArray(new String[id.size()]);
@@ -727,9 +727,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The count, the check state and the item fields change at once. Saving and syncing wait for
      * the delayed task.
      */
-    private void toggleFavorite(CustomFontTextView favoriteNumView, CheckableImageView favoriteView, e itemJson) {
+    private void toggleFavorite(CustomFontTextView favoriteNumView, CheckableImageView favoriteView, JSONObject itemJson) {
         String status;
-        String aid = itemJson.i("aid");
+        String aid = itemJson.getString("aid");
         // The displayed count must be an integer string. parseInt throws on anything else,
         // including empty text.
         int number = Integer.parseInt(favoriteNumView.getText().toString());
@@ -742,14 +742,14 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 number--;
                 favoriteNumView.setText(String.valueOf(number));
             }
-            itemJson.a("collection_num", itemJson.g("collection_num") - 1);
-            itemJson.a("is_collection", "cancel");
+            itemJson.put("collection_num", itemJson.getIntValue("collection_num") - 1);
+            itemJson.put("is_collection", "cancel");
         } else {
             number += 1;
             favoriteNumView.setText(String.valueOf(number));
             status = "normal";
-            itemJson.a("collection_num", itemJson.g("collection_num") + 1);
-            itemJson.a("is_collection", "normal");
+            itemJson.put("collection_num", itemJson.getIntValue("collection_num") + 1);
+            itemJson.put("is_collection", "normal");
         }
         // The view is flipped only after the count and the item fields have been set for the new
         // state.

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.api.PlatformAddApi;
@@ -39,8 +39,8 @@ import com.bumptech.glide.Glide;
  */
 public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    public b_2 items;
-    private e data;
+    public JSONArray items;
+    private JSONObject data;
     /**
      * Sets both the row count and the header range, but onBindViewHolder subtracts a literal 1 for
      * the item index, so the two must change together.
@@ -48,7 +48,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int headerCount = 1;
     private int id;
 
-    public DetailAdapter(Context context, b_2 items, e data,int id,View rootView) {
+    public DetailAdapter(Context context, JSONArray items, JSONObject data,int id,View rootView) {
         this.rootView = rootView;
         this.context = context;
         this.items = items;
@@ -85,9 +85,9 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
-            ((HeaderViewHolder) holder).titleView.setText(data.i("name"));
-            ((HeaderViewHolder) holder).summaryView.setText(data.i("intro"));
-            String rank = data.i("rank");
+            ((HeaderViewHolder) holder).titleView.setText(data.getString("name"));
+            ((HeaderViewHolder) holder).summaryView.setText(data.getString("intro"));
+            String rank = data.getString("rank");
             // The honour label is shown only for a non-null, non-empty rank. Otherwise its
             // visibility is left as the layout sets it.
             if (!"".equals(rank) && null != rank) {
@@ -95,7 +95,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ((HeaderViewHolder) holder).honorView.setVisibility(View.VISIBLE);
             }
 
-            Glide.with(context).load(data.i("image")).skipMemoryCache(true).centerCrop().into(((HeaderViewHolder) holder).iconView);
+            Glide.with(context).load(data.getString("image")).skipMemoryCache(true).centerCrop().into(((HeaderViewHolder) holder).iconView);
             ((HeaderViewHolder) holder).backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -104,7 +104,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
             // Only the exact value "y" counts as subscribed. A null or any other value leaves the
             // button unchecked.
-            if ("y".equals(data.i("is_subscrible"))) {
+            if ("y".equals(data.getString("is_subscrible"))) {
                 ((HeaderViewHolder) holder).followButton.setChecked(true);
             } else {
                 ((HeaderViewHolder) holder).followButton.setChecked(false);
@@ -126,13 +126,13 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         } else {
            // Minus one skips the header. Position 1 maps to items index 0.
-           final e item = items.a(position - 1);
-            e json = item.c("desc");
-            String programName = String.format(context.getResources().getString(R.string.from_app_channels), json.i("cloumn"));
+           final JSONObject item = items.getJSONObject(position - 1);
+            JSONObject json = item.getJSONObject("desc");
+            String programName = String.format(context.getResources().getString(R.string.from_app_channels), json.getString("cloumn"));
             ((ChannelViewHolder) holder).programView.setText(programName);
-            ((ChannelViewHolder) holder).publishTimeView.setText(json.i("pretty_time"));
+            ((ChannelViewHolder) holder).publishTimeView.setText(json.getString("pretty_time"));
             // Each bind builds a fresh nested adapter and layout manager for this row's "list".
-            ArticleAdapter adapter = new ArticleAdapter(context, item.d("list"),id);
+            ArticleAdapter adapter = new ArticleAdapter(context, item.getJSONArray("list"),id);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             ((ChannelViewHolder) holder).channelList.setLayoutManager(linearLayoutManager);
@@ -317,7 +317,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
 
-    public b_2 getItems(){
+    public JSONArray getItems(){
         return items;
     }
 }

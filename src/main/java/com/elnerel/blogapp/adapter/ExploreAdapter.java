@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ColumnAllActivity;
@@ -29,7 +29,7 @@ import com.elnerel.blogapp.view.ThemeManager;
  */
 public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
-    private b_2 items;
+    private JSONArray items;
     private View rootView;
     private int currentPosition;
     /**
@@ -41,7 +41,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ExploreAdapter.dataChanged = serverUpdate;
     }
 
-    public ExploreAdapter(Context context, b_2 items, View rootView) {
+    public ExploreAdapter(Context context, JSONArray items, View rootView) {
         this.context = context;
         this.items = items;
         this.rootView = rootView;
@@ -71,21 +71,21 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The footer row has no item and no data to bind.
         if (items.size() != position) {
-            final e item = items.a(position);
+            final JSONObject item = items.getJSONObject(position);
             if (holder instanceof ItemViewHolder) {
-                ((ItemViewHolder) holder).titleView.setText(item.i("name"));
-                ((ItemViewHolder) holder).descriptionView.setText(item.i("intro"));
+                ((ItemViewHolder) holder).titleView.setText(item.getString("name"));
+                ((ItemViewHolder) holder).descriptionView.setText(item.getString("intro"));
                 ((ItemViewHolder) holder).moduleLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, ColumnAllActivity.class);
-                        intent.putExtra("pcid", item.i("pcid"));
-                        intent.putExtra("appname", item.i("name"));
-                        intent.putExtra("intro", item.i("intro"));
+                        intent.putExtra("pcid", item.getString("pcid"));
+                        intent.putExtra("appname", item.getString("name"));
+                        intent.putExtra("intro", item.getString("intro"));
                         ((Activity)context).startActivity(intent);
                     }
                 });
-                final b_2 columnItems = item.d("items");
+                final JSONArray columnItems = item.getJSONArray("items");
                 // When set, the holder's existing inner adapter gets the new list instead of a
                 // rebuilt adapter and layout manager.
                 if (dataChanged) {
@@ -139,7 +139,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     }
 
-    public void setItems(b_2 items) {
+    public void setItems(JSONArray items) {
         this.items = items;
     }
 

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
@@ -48,7 +48,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private Context context;
 
-    private b_2 data;
+    private JSONArray data;
 
     private com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable> imageListener = new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
         @Override
@@ -66,7 +66,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The context is cast to Activity when holders are created and when the provider is tapped, so
      * it has to be an Activity.
      */
-    public FeedAdapter(Context context, b_2 data) {
+    public FeedAdapter(Context context, JSONArray data) {
         this.context = context;
         this.data = data;
     }
@@ -121,8 +121,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     int position = articleHolder.getAdapterPosition();
                     // Read at tap time so the aid belongs to the row the holder shows now.
-                    e jsonObject = data.a(position);
-                    String aid = jsonObject.i("aid");
+                    JSONObject jsonObject = data.getJSONObject(position);
+                    String aid = jsonObject.getString("aid");
                     toggleFavorite(articleHolder.favNumberView, articleHolder.favoriteView, aid);
                 }
             });
@@ -167,8 +167,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     int position = textHolder.getAdapterPosition();
-                    e jsonObject = data.a(position);
-                    String aid = jsonObject.i("aid");
+                    JSONObject jsonObject = data.getJSONObject(position);
+                    String aid = jsonObject.getString("aid");
                     toggleFavorite(textHolder.favNumberView, textHolder.favoriteView, aid);
                 }
             });
@@ -214,8 +214,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     int position = nocoverHolder.getAdapterPosition();
-                    e jsonObject = data.a(position);
-                    String aid = jsonObject.i("aid");
+                    JSONObject jsonObject = data.getJSONObject(position);
+                    String aid = jsonObject.getString("aid");
                     toggleFavorite(nocoverHolder.favNumberView, nocoverHolder.favoriteView, aid);
                 }
             });
@@ -269,25 +269,25 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        e jsonObject = data.a(position);
+        JSONObject jsonObject = data.getJSONObject(position);
 
         if(holder instanceof ArticleViewHolder){
 
-            ((ArticleViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
-            ((ArticleViewHolder) holder).publishTimeView.setText(jsonObject.i("fav_time"));
-            ((ArticleViewHolder) holder).channelView.setText(jsonObject.i("category"));
+            ((ArticleViewHolder) holder).headlineView.setText(jsonObject.getString("platform_name"));
+            ((ArticleViewHolder) holder).publishTimeView.setText(jsonObject.getString("fav_time"));
+            ((ArticleViewHolder) holder).channelView.setText(jsonObject.getString("category"));
             Glide.with(context)
-                    .load(jsonObject.i("platform_icon"))
+                    .load(jsonObject.getString("platform_icon"))
                     .skipMemoryCache(true)
                     .centerCrop()
                     .into(((ArticleViewHolder) holder).iconView);
-            ((ArticleViewHolder) holder).titleView.setText(jsonObject.i("title"));
-            ((ArticleViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            ((ArticleViewHolder) holder).titleView.setText(jsonObject.getString("title"));
+            ((ArticleViewHolder) holder).snippetView.setText(jsonObject.getString("summary"));
             // For "x/a.gif!small" the part before "!" is "x/a.gif", the suffix is "gif" and the
             // request uses "x/a.gif". For "x/a.jpg!small" the full url, including "!small", is
             // kept. Only GIF covers drop the text after "!".
-            e image_object = jsonObject.c("article_img");
-            String url = image_object.i("url");
+            JSONObject image_object = jsonObject.getJSONObject("article_img");
+            String url = image_object.getString("url");
             String[] part = url.split("!");
             String image_url = part[0];
             // With no "." in the path, lastIndexOf gives -1, pos becomes 0, and the whole path is
@@ -304,12 +304,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The loading colour is set on the background first, so it fills the cover area until
             // the image is drawn.
             Glide.with(context).load(url).centerCrop().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(((ArticleViewHolder) holder).coverView);
-            ((ArticleViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((ArticleViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
             ((ArticleViewHolder) holder).favoriteView.setChecked(true);
             // Only "normal" marks the item as favourited, the same value toggleFavorite writes.
             // Any other value, or none, leaves it unchecked.
-            if("normal".equals(jsonObject.i("is_collection"))){
+            if("normal".equals(jsonObject.getString("is_collection"))){
                 ((ArticleViewHolder) holder).favoriteView.setChecked(true);
             }else{
                 ((ArticleViewHolder) holder).favoriteView.setChecked(false);
@@ -320,18 +320,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((ArticleViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         }else if(holder instanceof TextViewHolder){
-            ((TextViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
-            ((TextViewHolder) holder).publishTimeView.setText(jsonObject.i("fav_time"));
-            ((TextViewHolder) holder).channelView.setText(jsonObject.i("category"));
+            ((TextViewHolder) holder).headlineView.setText(jsonObject.getString("platform_name"));
+            ((TextViewHolder) holder).publishTimeView.setText(jsonObject.getString("fav_time"));
+            ((TextViewHolder) holder).channelView.setText(jsonObject.getString("category"));
             Glide.with(context)
-                    .load(jsonObject.i("platform_icon"))
+                    .load(jsonObject.getString("platform_icon"))
                     .skipMemoryCache(true)
                     .centerCrop()
                     .into(((TextViewHolder) holder).iconView);
-            ((TextViewHolder) holder).titleView.setText(jsonObject.i("title"));
-            ((TextViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
-            e image_object = jsonObject.c("article_img");
-            String url = image_object.i("url");
+            ((TextViewHolder) holder).titleView.setText(jsonObject.getString("title"));
+            ((TextViewHolder) holder).snippetView.setText(jsonObject.getString("summary"));
+            JSONObject image_object = jsonObject.getJSONObject("article_img");
+            String url = image_object.getString("url");
             String[] part = url.split("!");
             String image_url = part[0];
             int pos = image_url.lastIndexOf(".") + 1;
@@ -345,10 +345,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
 
             Glide.with(context).load(url).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(((TextViewHolder) holder).coverView);
-            ((TextViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((TextViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
             ((TextViewHolder) holder).favoriteView.setChecked(true);
-            if("normal".equals(jsonObject.i("is_collection"))){
+            if("normal".equals(jsonObject.getString("is_collection"))){
                 ((TextViewHolder) holder).favoriteView.setChecked(true);
             }else{
                 ((TextViewHolder) holder).favoriteView.setChecked(false);
@@ -357,22 +357,22 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
         }else if(holder instanceof TextNoCoverViewHolder){
-            ((TextNoCoverViewHolder) holder).headlineView.setText(jsonObject.i("platform_name"));
-            ((TextNoCoverViewHolder) holder).publishTimeView.setText(jsonObject.i("fav_time"));
-            ((TextNoCoverViewHolder) holder).channelView.setText(jsonObject.i("category"));
+            ((TextNoCoverViewHolder) holder).headlineView.setText(jsonObject.getString("platform_name"));
+            ((TextNoCoverViewHolder) holder).publishTimeView.setText(jsonObject.getString("fav_time"));
+            ((TextNoCoverViewHolder) holder).channelView.setText(jsonObject.getString("category"));
             // This type shares the ITEM2 layout, so its cover view is hidden while the text is
             // bound.
             Glide.with(context)
-                    .load(jsonObject.i("platform_icon"))
+                    .load(jsonObject.getString("platform_icon"))
                     .skipMemoryCache(true)
                     .centerCrop()
                     .into(((TextNoCoverViewHolder) holder).iconView);
-            ((TextNoCoverViewHolder) holder).titleView.setText(jsonObject.i("title"));
-            ((TextNoCoverViewHolder) holder).snippetView.setText(jsonObject.i("summary"));
+            ((TextNoCoverViewHolder) holder).titleView.setText(jsonObject.getString("title"));
+            ((TextNoCoverViewHolder) holder).snippetView.setText(jsonObject.getString("summary"));
             ((TextNoCoverViewHolder) holder).coverView.setVisibility(View.GONE);
-            ((TextNoCoverViewHolder) holder).favNumberView.setText(jsonObject.i("collection_num"));
+            ((TextNoCoverViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
-            if("normal".equals(jsonObject.i("is_collection"))){
+            if("normal".equals(jsonObject.getString("is_collection"))){
                 ((TextNoCoverViewHolder) holder).favoriteView.setChecked(true);
             }else{
                 ((TextNoCoverViewHolder) holder).favoriteView.setChecked(false);
@@ -388,15 +388,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     @Override
     public int getItemViewType(int position) {
-        e jsonObject = data.a(position);
+        JSONObject jsonObject = data.getJSONObject(position);
 
-        if(jsonObject.f("template_style") == 2){
+        if(jsonObject.getInteger("template_style") == 2){
             return FeedItemType.ITEM1.ordinal();
-        }else if(jsonObject.f("template_style") == 1){
+        }else if(jsonObject.getInteger("template_style") == 1){
             return FeedItemType.ITEM2.ordinal();
-        }else if(jsonObject.f("template_style") == 3){
+        }else if(jsonObject.getInteger("template_style") == 3){
             return FeedItemType.ITEM3.ordinal();
-        }else if(jsonObject.f("template_style") == 4){
+        }else if(jsonObject.getInteger("template_style") == 4){
             return FeedItemType.ITEM4.ordinal();
         }else{
             return FeedItemType.ITEM5.ordinal();
@@ -413,8 +413,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the provider screen, which gets an index.
      */
     private void openArticle(int position) {
-        e jsonObject = data.a(position);
-        String aid = jsonObject.i("aid");
+        JSONObject jsonObject = data.getJSONObject(position);
+        String aid = jsonObject.getString("aid");
 
         Intent intent = new Intent(context, ArticleDetailActivity.class);
         intent.putExtra("id", aid);
@@ -430,8 +430,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<String> list = new ArrayList<String>();
 
         for (int i = 0; i < data.size(); i++){
-            e jsonObject = data.a(i);
-            list.add(jsonObject.i("platform_id"));
+            JSONObject jsonObject = data.getJSONObject(i);
+            list.add(jsonObject.getString("platform_id"));
         }
 
         return list.toArray(new String[list.size()]);
@@ -445,8 +445,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<String> list = new ArrayList<String>();
 
         for (int i = 0; i < data.size(); i++){
-            e jsonObject = data.a(i);
-            list.add(jsonObject.i("aid"));
+            JSONObject jsonObject = data.getJSONObject(i);
+            list.add(jsonObject.getString("aid"));
         }
 
         return list.toArray(new String[list.size()]);
@@ -795,11 +795,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Only the reference is swapped. The caller must notify the adapter, because counts and view
      * types are read from the new data on the next layout.
      */
-    public void setData(b_2 data){
+    public void setData(JSONArray data){
         this.data = data;
     }
 
-    public b_2 getData(){
+    public JSONArray getData(){
         return data;
     }
 }

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
@@ -27,13 +27,13 @@ import com.bumptech.glide.Glide;
  */
 public class FeedAdapter2 extends RecyclerView.Adapter {
 
-    private b_2 items;
+    private JSONArray items;
     /**
      * The activity of this adapter; its holders read it too and cast it to Activity.
      */
     private Context context;
 
-    public FeedAdapter2(Context context, b_2 items) {
+    public FeedAdapter2(Context context, JSONArray items) {
         this.context = context;
         this.items = items;
         setHasStableIds(true);
@@ -125,7 +125,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
     private String[] getAppIds() {
         String[] ids = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            ids[i] = String.valueOf(items.a(i).c("desc").f("appid"));
+            ids[i] = String.valueOf(items.getJSONObject(i).getJSONObject("desc").getInteger("appid"));
         }
         return ids;
     }
@@ -141,15 +141,15 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
     }
 
     public void bindItemViewHolder(final FeedViewHolder holder, int position) {
-        final e item = items.a(position);
-        e desc = item.c("desc");
-        holder.title.setText(desc.i("name"));
-        holder.publishTime.setText(desc.i("update_time"));
-        holder.channel.setText(desc.i("column"));
+        final JSONObject item = items.getJSONObject(position);
+        JSONObject desc = item.getJSONObject("desc");
+        holder.title.setText(desc.getString("name"));
+        holder.publishTime.setText(desc.getString("update_time"));
+        holder.channel.setText(desc.getString("column"));
         // The icon tag holds the last loaded "icon" value; an equal value skips the Glide load.
-        if (holder.icon.getTag(R.id.imageid) == null || !desc.i("icon").equals(holder.icon.getTag(R.id.imageid))) {
-            holder.icon.setTag(R.id.imageid, desc.i("icon"));
-            Glide.with(RippleApplication.getContext()).load(desc.i("icon")).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
+        if (holder.icon.getTag(R.id.imageid) == null || !desc.getString("icon").equals(holder.icon.getTag(R.id.imageid))) {
+            holder.icon.setTag(R.id.imageid, desc.getString("icon"));
+            Glide.with(RippleApplication.getContext()).load(desc.getString("icon")).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
         }
 
         // A new nested adapter and layout manager are built on every bind.
@@ -168,11 +168,11 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
     /**
      * Does not notify. The caller must refresh the adapter after replacing the items.
      */
-    public void setItems(b_2 items) {
+    public void setItems(JSONArray items) {
         this.items = items;
     }
 
-    public b_2 getItems() {
+    public JSONArray getItems() {
         return this.items;
     }
 

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
@@ -43,7 +43,7 @@ import java.util.Map;
 public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowViewHolder> {
 
     private Context context;
-    private b_2 followList;
+    private JSONArray followList;
     private int followCount;
     private View rootView;
     private SnackbarView tipBar;
@@ -155,7 +155,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
         }
     }
 
-    public FollowAdapter(Context context, b_2 followList, View view) {
+    public FollowAdapter(Context context, JSONArray followList, View view) {
         this.context = context;
         this.followList = followList;
         rootView = view;
@@ -185,13 +185,13 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     public void bindHolder(final FollowViewHolder holder, final int position) {
 
         // A null entry skips binding, and the row keeps whatever it showed before.
-        final e item = followList.a(position);
+        final JSONObject item = followList.getJSONObject(position);
 
         try {
             if (item != null) {
 
                 holder.title.setText(item.getString("name"));
-                followCount = item.g("add_people");
+                followCount = item.getIntValue("add_people");
                 String followcount = String.format(context.getResources().getString(R.string.follow_count), followCount);
                 holder.followCountView.setText(followcount);
 
@@ -252,7 +252,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
             }
 
-        } catch (d_2 e) {
+        } catch (JSONException e) {
 
         }
     }
@@ -267,13 +267,13 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
         for (int i = 0; i < followList.size(); i++) {
 
-            pids[i] = String.valueOf(followList.a(i).getLong("pid"));
+            pids[i] = String.valueOf(followList.getJSONObject(i).getLong("pid"));
         }
 
         return pids;
     }
 
-    public void setList(b_2 jsonarr) {
+    public void setList(JSONArray jsonarr) {
 
         followList = jsonarr;
     }
@@ -286,11 +286,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     class FollowRunnable implements Runnable {
 
         CheckableImageView target;
-        e item;
+        JSONObject item;
         ArrayMap<String, String> requestParams;
         String type;
 
-        public FollowRunnable(CheckableImageView target, e item, ArrayMap<String, String> requestParams) {
+        public FollowRunnable(CheckableImageView target, JSONObject item, ArrayMap<String, String> requestParams) {
             this.target = target;
             this.item = item;
             this.requestParams = requestParams;

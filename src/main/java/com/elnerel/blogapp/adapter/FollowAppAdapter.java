@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b_2;
-import com.a.a.d_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
@@ -39,8 +39,8 @@ import java.util.List;
  */
 public class FollowAppAdapter extends RecyclerView.Adapter {
 
-    private b_2 items;
-    private b_2 selectedItems;
+    private JSONArray items;
+    private JSONArray selectedItems;
     private boolean editMode = false;
     /**
      * Static, so each new adapter replaces the context used by every instance and by the static
@@ -55,10 +55,10 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
      */
     private static List<Integer> selectedAppIds = new ArrayList<>();
 
-    public FollowAppAdapter(Context context, b_2 items) {
+    public FollowAppAdapter(Context context, JSONArray items) {
         this.context = context;
         this.items = items;
-        this.selectedItems = new b_2();
+        this.selectedItems = new JSONArray();
         setHasStableIds(true);
     }
 
@@ -136,20 +136,20 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
             final ImageView icon = holder.icon;
             if (items.size() > 0 && position < items.size()) {
 
-                final e item = items.a(position);
+                final JSONObject item = items.getJSONObject(position);
                 holder.title.setVisibility(View.VISIBLE);
                 if (item != null) {
                     // The icon tag holds the last loaded "image" value, so rebinding the same row
                     // skips the reload. Selecting clears the tag to force a reload on the next
                     // bind.
-                    if (icon.getTag(R.id.imageid) == null || !item.i("image").equals(String.valueOf(icon.getTag(R.id.imageid)))) {
-                        icon.setTag(R.id.imageid, item.i("image"));
-                        Glide.with(context).load(item.i("image")).skipMemoryCache(true).centerCrop().into(holder.icon);
+                    if (icon.getTag(R.id.imageid) == null || !item.getString("image").equals(String.valueOf(icon.getTag(R.id.imageid)))) {
+                        icon.setTag(R.id.imageid, item.getString("image"));
+                        Glide.with(context).load(item.getString("image")).skipMemoryCache(true).centerCrop().into(holder.icon);
                     }
 
-                    holder.title.setText(item.i("name"));
-                    holder.unreadDot.setVisibility("y".equals(item.i("is_standardred")) ? View.VISIBLE : View.INVISIBLE);
-                    holder.updateTime.setText(item.i("pretty_time"));
+                    holder.title.setText(item.getString("name"));
+                    holder.unreadDot.setVisibility("y".equals(item.getString("is_standardred")) ? View.VISIBLE : View.INVISIBLE);
+                    holder.updateTime.setText(item.getString("pretty_time"));
                 }
                 holder.normalPanel.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
                 // Every bind shows the checkbox unselected and clears the row's checked tag to
@@ -168,16 +168,16 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                                 view.setTag(R.id.ischeck, true);
                                 choicePanel.setImageResource(R.drawable.checkbox_selected);
                                 updateSelectedCount(1);
-                                selectedAppIds.add(item.f("pid"));
+                                selectedAppIds.add(item.getInteger("pid"));
                                 selectedItems.add(item);
                                 icon.setTag(R.id.imageid,null);
                             } else {
                                 view.setTag(R.id.ischeck, false);
                                 choicePanel.setImageResource(R.drawable.checkbox_unselected);
                                 updateSelectedCount(0);
-                                selectedAppIds.remove(item.f("pid"));
+                                selectedAppIds.remove(item.getInteger("pid"));
                                 selectedItems.remove(item);
-                                icon.setTag(R.id.imageid, item.i("image"));
+                                icon.setTag(R.id.imageid, item.getString("image"));
                             }
                         } else {
                             unreadDot.setVisibility(View.INVISIBLE);
@@ -191,15 +191,15 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                             ((Activity) context).overridePendingTransition(R.anim.sb__bottom_in, 0);
                             // Rows whose is_standardred is "y" also send the click in the
                             // background through UnfollowTask.
-                            if ("y".equals(item.i("is_standardred"))) {
-                                unfollowApp(item.g("pid"));
+                            if ("y".equals(item.getString("is_standardred"))) {
+                                unfollowApp(item.getIntValue("pid"));
                             }
                         }
                     }
                 });
                 // Rank shows only when present and non-empty; otherwise the label is hidden.
-                if (item.get("rank") != null && !"".equals(item.i("rank"))){
-                    holder.peopleTitle.setText(item.i("rank"));
+                if (item.get("rank") != null && !"".equals(item.getString("rank"))){
+                    holder.peopleTitle.setText(item.getString("rank"));
                     holder.peopleTitle.setVisibility(View.VISIBLE);
                 }else {
                     holder.peopleTitle.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                             selectedItems.clear();
                             selectedAppIds.clear();
                             selectedItems.add(item);
-                            selectedAppIds.add(item.f("pid"));
+                            selectedAppIds.add(item.getInteger("pid"));
                             icon.setTag(R.id.imageid, null);
                             // Set to 1 rather than incremented, because entering edit mode starts
                             // a fresh selection.
@@ -263,7 +263,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                 holder.rootView.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
             }
 
-        } catch (d_2 e) {
+        } catch (JSONException e) {
 
         }
     }
@@ -274,7 +274,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     private String[] getSelectedAppIds() {
         String[] ids = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            ids[i] = String.valueOf(items.a(i).f("pid"));
+            ids[i] = String.valueOf(items.getJSONObject(i).getInteger("pid"));
         }
         return ids;
     }

@@ -4,8 +4,8 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 
 public class AppListApi {
@@ -17,26 +17,26 @@ public class AppListApi {
                     .build().execute();
 
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
 
-                e meta = item.c("meta");
-                if (meta.g("code") == 200) {
+                JSONObject meta = item.getJSONObject("meta");
+                if (meta.getIntValue("code") == 200) {
                     if(item.get("data")!=null){
-                        e data = item.c("data");
-                        b_2 items = data.d("items");
+                        JSONObject data = item.getJSONObject("data");
+                        JSONArray items = data.getJSONArray("items");
                         map.put("addList", items);
                         map.put("code", 200);
 
-                        e about  = data.c("about");
+                        JSONObject about  = data.getJSONObject("about");
                         map.put("about", about);
 
                     }else{
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
+                    map.put("code", meta.getIntValue("code"));
                     map.put("message",
-                            meta.i("message"));
+                            meta.getString("message"));
                 }
             }else{
                 map.put("code", 1003);

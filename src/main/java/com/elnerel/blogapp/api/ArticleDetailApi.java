@@ -4,7 +4,7 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.http.ApiClient;
 
@@ -17,23 +17,23 @@ public class ArticleDetailApi {
             Response response = ApiClient.get().url(url).params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null) {
-                        e data = item.c("data");
+                        JSONObject data = item.getJSONObject("data");
                         map.put("code", 200);
-                        map.put("detail", data.c("detail"));
-                        map.put("list", data.d("items"));
+                        map.put("detail", data.getJSONObject("detail"));
+                        map.put("list", data.getJSONArray("items"));
 
                         RippleApplication.sACache.putJson("article"+params.get("aid"), data);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
 
             } else {

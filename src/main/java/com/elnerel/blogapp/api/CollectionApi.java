@@ -4,7 +4,7 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 
 public class CollectionApi {
@@ -14,14 +14,14 @@ public class CollectionApi {
             Response response = ApiClient.post().url("https://sr.service.example/api/collection").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     map.put("code", 200);
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
 
             }else{
@@ -41,19 +41,19 @@ public class CollectionApi {
             Response response = ApiClient.get().url("https://sr.service.example/api/user/collection").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
-                if (meta.g("code") == 200) {
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null) {
-                        e data = item.c("data");
-                        map.put("favList", data.d("items"));
+                        JSONObject data = item.getJSONObject("data");
+                        map.put("favList", data.getJSONArray("items"));
                         map.put("code", 200);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
 
             } else {
@@ -73,20 +73,20 @@ public class CollectionApi {
             Response response = ApiClient.get().url("https://sr.service.example/api/user/collected").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null) {
-                        e data = item.c("data");
-                        map.put("idsList", data.d("items"));
+                        JSONObject data = item.getJSONObject("data");
+                        map.put("idsList", data.getJSONArray("items"));
                         map.put("code", 200);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message",meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message",meta.getString("message"));
                 }
             } else {
                 map.put("code", 1003);

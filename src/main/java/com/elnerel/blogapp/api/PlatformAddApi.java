@@ -4,7 +4,7 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 
 public class PlatformAddApi {
@@ -18,15 +18,15 @@ public class PlatformAddApi {
                     .build().execute();
 
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
 
-                e meta = item.c("meta");
-                if (meta.g("code") == 200) {
+                JSONObject meta = item.getJSONObject("meta");
+                if (meta.getIntValue("code") == 200) {
                     map.put("code", 200);
                 } else {
-                    map.put("code", meta.g("code"));
+                    map.put("code", meta.getIntValue("code"));
                     map.put("message",
-                            meta.i("message"));
+                            meta.getString("message"));
                 }
             }else{
                 map.put("code", 1003);

@@ -4,7 +4,7 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 
 public class PlatformApi {
@@ -15,18 +15,18 @@ public class PlatformApi {
             Response response = ApiClient.get().url("https://sr.service.example/api/platform/category").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
-                if (meta.g("code") == 200) {
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null) {
-                        map.put("appList", item.d("data"));
+                        map.put("appList", item.getJSONArray("data"));
                         map.put("code", 200);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
             } else {
                 map.put("code", 1003);
@@ -45,19 +45,19 @@ public class PlatformApi {
             Response response = ApiClient.get().url("https://sr.service.example/api/platform").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
-                if (meta.g("code") == 200) {
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null) {
-                        e data = item.c("data");
-                        map.put("appList", data.d("items"));
+                        JSONObject data = item.getJSONObject("data");
+                        map.put("appList", data.getJSONArray("items"));
                         map.put("code", 200);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
             } else {
                 map.put("code", 1003);

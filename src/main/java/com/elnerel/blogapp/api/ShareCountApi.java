@@ -4,7 +4,7 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 
 public class ShareCountApi {
@@ -16,15 +16,15 @@ public class ShareCountApi {
                     .build().execute();
 
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     map.put("code", 200);
                 } else {
-                    map.put("code", meta.g("code"));
+                    map.put("code", meta.getIntValue("code"));
                     map.put("message",
-                            meta.i("message"));
+                            meta.getString("message"));
                 }
 
             }else{

@@ -5,8 +5,8 @@ import okhttp3.FormBody;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 import com.elnerel.blogapp.util.AppLog;
 
@@ -18,23 +18,23 @@ public class SquareApi {
             Response response = ApiClient.get().url("https://sr.service.example/api/square").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
 
-                e meta = item.c("meta");
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null && !"".equals(String.valueOf(item.get("data")))) {
-                        e data = item.c("data");
-                        b_2 items = data.d("items");
+                        JSONObject data = item.getJSONObject("data");
+                        JSONArray items = data.getJSONArray("items");
                         map.put("addList", items);
                         map.put("code", 200);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
+                    map.put("code", meta.getIntValue("code"));
                     map.put("message",
-                            meta.i("message"));
+                            meta.getString("message"));
                 }
             }else{
                 map.put("code", 1003);
@@ -54,23 +54,23 @@ public class SquareApi {
             Response response = ApiClient.get().url(url).params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
 
-                e meta = item.c("meta");
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     if (item.get("data") != null && !"".equals(String.valueOf(item.get("data")))) {
-                        e data = item.c("data");
-                        b_2 items = data.d("items");
+                        JSONObject data = item.getJSONObject("data");
+                        JSONArray items = data.getJSONArray("items");
                         map.put("addList", items);
                         map.put("code", 200);
                     } else {
                         map.put("code", 1004);
                     }
                 } else {
-                    map.put("code", meta.g("code"));
+                    map.put("code", meta.getIntValue("code"));
                     map.put("message",
-                            meta.i("message"));
+                            meta.getString("message"));
                 }
             }else{
                 map.put("code", 1003);
@@ -89,16 +89,16 @@ public class SquareApi {
             Response response = ApiClient.post().url("https://sr.service.example/api/square/squareclick").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
 
-                e meta = item.c("meta");
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     map.put("code", 200);
-                    map.put("message", meta.i("message"));
+                    map.put("message", meta.getString("message"));
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
             }else{
                 map.put("code", 1003);
@@ -131,15 +131,15 @@ public class SquareApi {
                     .requestBody(builder.build()).url(url)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
-                e meta = item.c("meta");
+                JSONObject item = JSONObject.parseObject(response.body().string());
+                JSONObject meta = item.getJSONObject("meta");
 
-                if (meta.g("code") == 200) {
+                if (meta.getIntValue("code") == 200) {
                     map.put("code", 200);
-                    map.put("message", meta.i("message"));
+                    map.put("message", meta.getString("message"));
                 } else {
-                    map.put("code", meta.g("code"));
-                    map.put("message", meta.i("message"));
+                    map.put("code", meta.getIntValue("code"));
+                    map.put("message", meta.getString("message"));
                 }
             } else {
                 map.put("code", 1003);

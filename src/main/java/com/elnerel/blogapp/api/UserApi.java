@@ -4,7 +4,7 @@ import okhttp3.Response;
 
 import android.support.v4.util.ArrayMap;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 import com.elnerel.blogapp.util.AccountHelper;
 import com.elnerel.blogapp.util.PrefsUtil;
@@ -22,21 +22,21 @@ public class UserApi {
             Response response = ApiClient.post().url("https://bot.service.example:8080/login/login").params(params)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
                 if (item != null) {
-                    e meta = item.c("meta");
-                    if (meta.g("code") == 200) {
+                    JSONObject meta = item.getJSONObject("meta");
+                    if (meta.getIntValue("code") == 200) {
                         if (item.get("data") != null && !"".equals(String.valueOf(item.get("data")))) {
-                            e data = item.c("data");
+                            JSONObject data = item.getJSONObject("data");
                             map.put("jsonObject", data);
                             map.put("code", 200);
                         } else {
                             map.put("code", 1004);
                         }
                     } else {
-                        map.put("code", meta.g("code"));
+                        map.put("code", meta.getIntValue("code"));
                         map.put("message",
-                                meta.i("message"));
+                                meta.getString("message"));
                     }
                 } else {
                     map.put("code", 1001);
@@ -62,17 +62,17 @@ public class UserApi {
                     .build().execute();
 
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
                 if (item != null) {
-                    e meta = item.c("meta");
-                    if (meta.g("code") == 200 || meta.g("code") == 403) {
+                    JSONObject meta = item.getJSONObject("meta");
+                    if (meta.getIntValue("code") == 200 || meta.getIntValue("code") == 403) {
                         map.put("code", 200);
-                        e data = item.c("data");
-                        map.put("count", data.g("platform_count"));
+                        JSONObject data = item.getJSONObject("data");
+                        map.put("count", data.getIntValue("platform_count"));
                     } else {
-                        map.put("code", meta.g("code"));
+                        map.put("code", meta.getIntValue("code"));
                         map.put("message",
-                                meta.i("message"));
+                                meta.getString("message"));
                     }
                 } else {
                     map.put("code", 1001);
@@ -97,11 +97,11 @@ public class UserApi {
                 Response response = ApiClient.post().url("https://bot.service.example:8080/login/isToken").addParams("token", token)
                         .build().execute();
                 if (response.isSuccessful()) {
-                    e item = e.b(response.body().string());
+                    JSONObject item = JSONObject.parseObject(response.body().string());
 
                     if (item != null) {
-                        e meta = item.c("meta");
-                        if (meta.g("code") == 200) {
+                        JSONObject meta = item.getJSONObject("meta");
+                        if (meta.getIntValue("code") == 200) {
                             bool = true;
                         }
                     }
@@ -121,11 +121,11 @@ public class UserApi {
             Response response = ApiClient.get().url("https://bot.service.example:8080/login/logout").addParams("token", token)
                     .build().execute();
             if (response.isSuccessful()) {
-                e item = e.b(response.body().string());
+                JSONObject item = JSONObject.parseObject(response.body().string());
                 if (item != null) {
-                    e meta = item.c("meta");
+                    JSONObject meta = item.getJSONObject("meta");
 
-                    if (meta.g("code") == 200) {
+                    if (meta.getIntValue("code") == 200) {
                         statusCode = 200;
                     }
                 }

@@ -3,7 +3,7 @@ package com.elnerel.blogapp.cache;
 import android.content.Context;
 import android.os.Process;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.RippleApplication;
 
 import java.io.BufferedReader;
@@ -140,18 +140,18 @@ public class FileDataCache {
         return result;
     }
 
-    public void putJson(String uri, e json) {
+    public void putJson(String uri, JSONObject json) {
         put(uri, json.toString());
     }
 
     /**
      * Any exception thrown while parsing is printed and turns into a null result.
      */
-    public e getJson(String uri) {
+    public JSONObject getJson(String uri) {
         String content = get(uri);
-        e json = null;
+        JSONObject json = null;
         try {
-            json = e.b(content);
+            json = JSONObject.parseObject(content);
         } catch (Exception e) {
             e.printStackTrace();
         }

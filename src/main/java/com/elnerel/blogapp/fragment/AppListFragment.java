@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b_2;
+import com.alibaba.fastjson.JSONArray;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
@@ -44,8 +44,8 @@ public class AppListFragment extends BaseFragment implements
      * make the next onStart fetch again.
      */
     private static  boolean needReload=false;
-    private b_2 appList;
-    private b_2 fetchedApps;
+    private JSONArray appList;
+    private JSONArray fetchedApps;
     private LoadingLayout loadingLayout;
     private SwipeToLoadLayout swipeLayout;
     private RecyclerView recyclerView;
@@ -316,7 +316,7 @@ public class AppListFragment extends BaseFragment implements
                 msg.arg1 = 2;
                 // fetchedApps is assigned before the message is posted, so the handler reads the
                 // new list.
-                fetchedApps = (b_2) rest.get("appList");
+                fetchedApps = (JSONArray) rest.get("appList");
             } else {
                 msg.what = 100;
                 msg.arg1 = 1;

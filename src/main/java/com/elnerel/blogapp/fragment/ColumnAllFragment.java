@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ColumnAllActivity;
@@ -49,11 +49,11 @@ public class ColumnAllFragment extends BaseFragment {
 	private static LoadingLayout loadingLayout;
 	private SnackbarView tipView;
 	private AppListAdapter adapter;
-	private static b_2 columns;//页面的内容
+	private static JSONArray columns;//页面的内容
 	private static boolean refreshOnStart = false;
-	private static e pageParams;
+	private static JSONObject pageParams;
 	private static Context appContext;
-	private b_2 loadedList;
+	private JSONArray loadedList;
 
 	public ColumnAllFragment() {
 	}
@@ -62,7 +62,7 @@ public class ColumnAllFragment extends BaseFragment {
 	 * pageParams is static, so each call also replaces the parameters of any instance created
 	 * earlier. ColumnLoader reads "pcid" from it, so this must run before the first load.
 	 */
-	public static ColumnAllFragment newInstance(e params) { //创建该fragment，并保存分类的信息
+	public static ColumnAllFragment newInstance(JSONObject params) { //创建该fragment，并保存分类的信息
 		ColumnAllFragment fragment = new ColumnAllFragment();
 	    RippleApplication.map.put("columnall", fragment);
 		pageParams = params;
@@ -280,7 +280,7 @@ public class ColumnAllFragment extends BaseFragment {
 			if (AccountHelper.isLoggedIn()) {
 				params.put("token", PrefsUtil.getString("TOKEN", ""));
 			}
-			params.put("pcid", pageParams.i("pcid")); //（请求的参数）
+			params.put("pcid", pageParams.getString("pcid")); //（请求的参数）
 			ArrayMap<String, Object> resultMap = PlatformApi.getPlatformList(params);//返回对应的数据，状态和列表对应的内容。
 			// The result must hold an Integer under "code". A missing value fails on unboxing.
 			int statusCode = (Integer) resultMap.get("code");
@@ -289,7 +289,7 @@ public class ColumnAllFragment extends BaseFragment {
 				message.what = 100;
 				// arg2 is left unset on success.
 				message.arg1 = 2;
-				loadedList = (b_2) resultMap.get("appList");
+				loadedList = (JSONArray) resultMap.get("appList");
 			} else {
 				message.what = 100; // 异常
 				message.arg1 = 1;

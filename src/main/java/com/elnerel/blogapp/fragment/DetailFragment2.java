@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.DetailActivity;
@@ -59,11 +59,11 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 	private final int MODE_APPEND = 2;
 	private int loadMode = MODE_REPLACE;
 
-	public b_2 detailList;
+	public JSONArray detailList;
 	private DetailAdapter adapter;
 	private View rootView;
-	private e aboutInfo;
-	private b_2 newItems;
+	private JSONObject aboutInfo;
+	private JSONArray newItems;
 	protected SystemBarTintManager statusBarManager;
 	private LoadingLayout loadingLayout;
 	/**
@@ -400,7 +400,7 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			ArrayMap<String, String> params = new ArrayMap<String, String>();
 			if (loadMode == MODE_PREPEND) {
 				if (detailList != null && detailList.size() > 0) {
-					params.put("first_time", detailList.a(0).d("list").a(0).i("add_time"));
+					params.put("first_time", detailList.getJSONObject(0).getJSONArray("list").getJSONObject(0).getString("add_time"));
 				} else {
 					// The fallback is stored, so the message and later loads use MODE_REPLACE.
 					loadMode = MODE_REPLACE;
@@ -408,8 +408,8 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			} else if (loadMode == MODE_APPEND) {
 				if (detailList != null && detailList.size() > 0) {
 
-					b_2 tempList= detailList.a(detailList.size() - 1).d("list");
-					params.put("last_time", detailList.a(detailList.size() - 1).d("list").a(tempList.size()-1).i("add_time"));
+					JSONArray tempList= detailList.getJSONObject(detailList.size() - 1).getJSONArray("list");
+					params.put("last_time", detailList.getJSONObject(detailList.size() - 1).getJSONArray("list").getJSONObject(tempList.size()-1).getString("add_time"));
 
 				} else {
 					loadMode = MODE_REPLACE;
@@ -427,8 +427,8 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 				message.what = 100; // 成功
 				message.arg1 = 2;
 				message.arg2 = loadMode;
-				newItems = (b_2) resultMap.get("addList");
-				aboutInfo = (e) resultMap.get("about");
+				newItems = (JSONArray) resultMap.get("addList");
+				aboutInfo = (JSONObject) resultMap.get("about");
 			} else {
 				message.what = 100; // 异常
 				message.arg1 = 1;
@@ -449,20 +449,20 @@ public class DetailFragment2 extends BaseFragment implements com.aspsine.swipeto
 			needReload = false;
 			if (RippleApplication.sMap != null) {
 				for (int i = 0; i < adapter.getItems().size(); i++) {
-					e headerJson = adapter.getItems().a(i);
+					JSONObject headerJson = adapter.getItems().getJSONObject(i);
 					if (headerJson != null) {
-						b_2 listArray = headerJson.d("list");
+						JSONArray listArray = headerJson.getJSONArray("list");
 						for (int j = 0; j < listArray.size(); j++) {
-							e listObject = listArray.a(j);
+							JSONObject listObject = listArray.getJSONObject(j);
 							for (int k = 0; k < RippleApplication.sMap.size(); k++) {
 								String key = RippleApplication.sMap.keyAt(k);
-								if (listObject != null && listObject.i("aid").equals(key)) {
+								if (listObject != null && listObject.getString("aid").equals(key)) {
 									if ("normal".equals(RippleApplication.sMap.valueAt(k))) {
-										listObject.a("collection_num", listObject.g("collection_num") + 1);
-										listObject.a("is_collection", "normal");
+										listObject.put("collection_num", listObject.getIntValue("collection_num") + 1);
+										listObject.put("is_collection", "normal");
 									} else {
-										listObject.a("collection_num", listObject.g("collection_num") - 1);
-										listObject.a("is_collection", "cancel");
+										listObject.put("collection_num", listObject.getIntValue("collection_num") - 1);
+										listObject.put("is_collection", "cancel");
 									}
 									// Only the first matching key is applied to an entry.
 									break;

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
@@ -76,7 +76,7 @@ public class FavorFragment extends BaseFragment
   /**
    * Written by FavorLoadTask on a pool thread and read by handler on the main thread.
    */
-  private static b_2 newFavors;
+  private static JSONArray newFavors;
   List<CollectionId> currentPage;
   List<CollectionId> pageResult;
   List<CollectionId> allItems;
@@ -98,7 +98,7 @@ public class FavorFragment extends BaseFragment
   private static Context context;
   private SnackbarView tipBar;
 
-  public static b_2 favors;
+  public static JSONArray favors;
   public static boolean collectionChanged = false;
 
   public static FavorFragment newInstance() {
@@ -203,20 +203,20 @@ public class FavorFragment extends BaseFragment
       collectionChanged = false;
       if(RippleApplication.sMap != null && adapter != null) {
         for (int i = 0; i < adapter.getData().size(); i ++) {
-          e detail = adapter.getData().a(i);
+          JSONObject detail = adapter.getData().getJSONObject(i);
           if(detail == null) {
             continue;
           }
 
           for (int k = 0; k < RippleApplication.sMap.size(); k++) {
             String key = RippleApplication.sMap.keyAt(k);
-            if(detail != null && detail.i("aid").equals(key)) {
+            if(detail != null && detail.getString("aid").equals(key)) {
               if("normal".equals(RippleApplication.sMap.valueAt(k))) {
-                detail.a("collection_num", detail.g("collection_num") + 1);
-                detail.a("is_collection", "normal");
+                detail.put("collection_num", detail.getIntValue("collection_num") + 1);
+                detail.put("is_collection", "normal");
               } else {
-                detail.a("collection_num", detail.g("collection_num") - 1);
-                detail.a("is_collection", "cancel");
+                detail.put("collection_num", detail.getIntValue("collection_num") - 1);
+                detail.put("is_collection", "cancel");
               }
               break;
             }
@@ -487,12 +487,12 @@ public class FavorFragment extends BaseFragment
         message.arg1 = 2;
         message.arg2 = loadMode;
         setNeedReload(false);
-        newFavors = (b_2) result.get("favList");
+        newFavors = (JSONArray) result.get("favList");
 
         // Copies each local row's time onto the fetched item at the same index. The response must
         // follow currentPage's order and be no longer than currentPage, or get(i) throws.
         for(int i = 0; i < newFavors.size(); i ++) {
-          newFavors.a(i).a("fav_time", currentPage.get(i).getTime());
+          newFavors.getJSONObject(i).put("fav_time", currentPage.get(i).getTime());
         }
 
         // Cleared so a later run without a new page sends no aids.

@@ -23,6 +23,8 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
@@ -62,12 +64,12 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
      * sets it back to 0 when items is empty.
      */
     private static int loadMode = 0;
-    public static com.a.a.b_2 items;
+    public static JSONArray items;
     /**
      * Set by FetchTask on the pool thread before it sends the message. It is read only on the main
      * thread, and only when arg1 is 2.
      */
-    private static com.a.a.b_2 pendingList;
+    private static JSONArray pendingList;
 
     private static LoadingLayout loadingLayout;
     private static SwipeToLoadLayout swipeLayout;
@@ -357,20 +359,20 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
             // "cancel". The map is cleared afterwards so a change is not counted twice.
             if (RippleApplication.sMap != null && adapter != null) {
                 for (int i = 0; i < adapter.getItems().size(); i++) {
-                    com.a.a.e mObject = adapter.getItems().a(i);
+                    JSONObject mObject = adapter.getItems().getJSONObject(i);
                     if (mObject != null) {
-                        com.a.a.b_2 mArray = mObject.d("list");
+                        JSONArray mArray = mObject.getJSONArray("list");
                         for (int j = 0; j < mArray.size(); j++) {
-                            com.a.a.e mFeed = mArray.a(j);
+                            JSONObject mFeed = mArray.getJSONObject(j);
                             for (int k = 0; k < RippleApplication.sMap.size(); k++) {
                                 String key = RippleApplication.sMap.keyAt(k);
-                                if (mFeed != null && mFeed.i("aid").equals(key)) {
+                                if (mFeed != null && mFeed.getString("aid").equals(key)) {
                                     if ("normal".equals(RippleApplication.sMap.valueAt(k))) {
-                                        mFeed.a("collection_num", mFeed.g("collection_num") + 1);
-                                        mFeed.a("is_collection", "normal");
+                                        mFeed.put("collection_num", mFeed.getIntValue("collection_num") + 1);
+                                        mFeed.put("is_collection", "normal");
                                     } else {
-                                        mFeed.a("collection_num", mFeed.g("collection_num") - 1);
-                                        mFeed.a("is_collection", "cancel");
+                                        mFeed.put("collection_num", mFeed.getIntValue("collection_num") - 1);
+                                        mFeed.put("is_collection", "cancel");
                                     }
                                     // Only the first matching key is applied to each feed.
                                     break;
@@ -396,14 +398,14 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
             // index 2. An empty list falls back to a full load.
             if (loadMode == 1) {
                 if (items != null && items.size() > 0) {
-                    args.put("first_time", items.a(0).d("list").a(0).i("add_time"));
+                    args.put("first_time", items.getJSONObject(0).getJSONArray("list").getJSONObject(0).getString("add_time"));
                 } else {
                     loadMode = 0;
                 }
             } else if (loadMode == 2) {
                 if (items != null && items.size() > 0) {
-                    com.a.a.b_2 itemsObj = items.a(items.size() - 1).d("list");
-                    args.put("last_time", itemsObj.a(itemsObj.size() - 1).i("add_time"));
+                    JSONArray itemsObj = items.getJSONObject(items.size() - 1).getJSONArray("list");
+                    args.put("last_time", itemsObj.getJSONObject(itemsObj.size() - 1).getString("add_time"));
                 } else {
                     loadMode = 0;
                 }
@@ -424,7 +426,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                 msg.what = 100;
                 msg.arg1 = 2;
                 msg.arg2 = loadMode;
-                pendingList = (com.a.a.b_2) result.get("addList");
+                pendingList = (JSONArray) result.get("addList");
             } else {
                 msg.what = 100;
                 msg.arg1 = 1;
@@ -625,8 +627,8 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
         List<String> mList = Arrays.asList(appId.split(","));
         // walk backwards so removals do not skip the following item
         for (int i = items.size() - 1; i >= 0; i--) {
-            com.a.a.e itemsObject = items.a(i);
-            if (mList.indexOf(itemsObject.c("desc").i("appid")) > -1) {
+            JSONObject itemsObject = items.getJSONObject(i);
+            if (mList.indexOf(itemsObject.getJSONObject("desc").getString("appid")) > -1) {
                 items.remove(itemsObject);
             }
         }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.a.a.b_2;
+import com.alibaba.fastjson.JSONArray;
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
@@ -44,8 +44,8 @@ public class HomeGridFragment extends Fragment
   private static SnackbarView tipBar;
   private static View rootView;
   private View contentView;
-  private static b_2 gridItems;
-  private static b_2 addedItems;
+  private static JSONArray gridItems;
+  private static JSONArray addedItems;
   private FrameLayout themeLayout;
 
   /**
@@ -224,7 +224,7 @@ public class HomeGridFragment extends Fragment
         message.what = 100;
         message.arg1 = 2;
         message.arg2 = loadMode;
-        addedItems = (b_2) result.get("addList");
+        addedItems = (JSONArray) result.get("addList");
       } else {
         message.what = 100;
         message.arg1 = 1;
@@ -315,7 +315,7 @@ public class HomeGridFragment extends Fragment
               // grid exists. Later, the list is cleared only when refreshOnResume requested the
               // load.
               if (gridItems == null) {
-                gridItems = new b_2();
+                gridItems = new JSONArray();
                 if (adapter != null) {
                   adapter = null;
                 }

@@ -14,8 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.b_2;
-import com.a.a.e;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
@@ -60,10 +60,10 @@ public class OfflineListFragment extends BaseFragment
     /**
      * 列表数据
      */
-    private static b_2 loadedData;
+    private static JSONArray loadedData;
     private static SwipeToLoadLayout swipeLayout;
     private static RecyclerView recyclerView;
-    public static b_2 items;// 满足界面数据
+    public static JSONArray items;// 满足界面数据
     private static FeedAdapter2 adapter;
 
     private static Context context;
@@ -341,9 +341,9 @@ public class OfflineListFragment extends BaseFragment
             message.arg2 = loadMode;
             String appName = "";
             String column = "";
-            loadedData = new b_2();
-            e sourceJson = new e();
-            b_2 articleJsonArray = new b_2();
+            loadedData = new JSONArray();
+            JSONObject sourceJson = new JSONObject();
+            JSONArray articleJsonArray = new JSONArray();
             // Rows next to each other with the same appName and column go into one group with a
             // single "desc" entry. Rows from the same source that are not adjacent start a new
             // group. For example, rows from A/x, A/x, B/y, A/x give three groups holding 2, 1 and
@@ -354,25 +354,25 @@ public class OfflineListFragment extends BaseFragment
                 if (appName.equals(offline.getAppName())
                         && column.equals(offline.getColumn()))
                 {
-                    e articleJson = new e();
-                    articleJson.a("aid", offline.getAid());
-                    articleJson.a("title", offline.getTitle());
-                    articleJson.a("summary", offline.getSummary());
-                    articleJson.a("add_time", offline.getAdd_time());
-                    articleJson.a("collection_num",
+                    JSONObject articleJson = new JSONObject();
+                    articleJson.put("aid", offline.getAid());
+                    articleJson.put("title", offline.getTitle());
+                    articleJson.put("summary", offline.getSummary());
+                    articleJson.put("add_time", offline.getAdd_time());
+                    articleJson.put("collection_num",
                             offline.getCollection_num());
-                    articleJson.a("is_collection", offline.getIs_collection());
-                    articleJson.a("template_style",
+                    articleJson.put("is_collection", offline.getIs_collection());
+                    articleJson.put("template_style",
                             offline.getTemplate_style());
-                    e article_img = new e();
-                    article_img.a("url", offline.getImgUrl());
-                    articleJson.a("article_img", article_img);
+                    JSONObject article_img = new JSONObject();
+                    article_img.put("url", offline.getImgUrl());
+                    articleJson.put("article_img", article_img);
                     articleJsonArray.add(articleJson);
                     // The last row never meets a following row that would close its group, so the
                     // group is closed here.
                     if (i == queryResult.size() - 1)
                     {
-                        sourceJson.a("list", articleJsonArray);
+                        sourceJson.put("list", articleJsonArray);
                         loadedData.add(sourceJson);
                     }
                 }
@@ -384,36 +384,36 @@ public class OfflineListFragment extends BaseFragment
                     // group to close.
                     if (i != 0)
                     {
-                        sourceJson.a("list", articleJsonArray);
+                        sourceJson.put("list", articleJsonArray);
                         loadedData.add(sourceJson);
                     }
-                    sourceJson = new e();
-                    e descJson = new e();
-                    descJson.a("appid", offline.getAppID());
-                    descJson.a("name", offline.getAppName());
-                    descJson.a("column", offline.getColumn());
-                    descJson.a("icon", offline.getIcon());
-                    descJson.a("update_time", "");
-                    sourceJson.a("desc", descJson);
-                    articleJsonArray = new b_2();
-                    e articleJson = new e();
-                    articleJson.a("aid", offline.getAid());
-                    articleJson.a("title", offline.getTitle());
-                    articleJson.a("summary", offline.getSummary());
-                    articleJson.a("add_time", offline.getAdd_time());
-                    articleJson.a("collection_num",
+                    sourceJson = new JSONObject();
+                    JSONObject descJson = new JSONObject();
+                    descJson.put("appid", offline.getAppID());
+                    descJson.put("name", offline.getAppName());
+                    descJson.put("column", offline.getColumn());
+                    descJson.put("icon", offline.getIcon());
+                    descJson.put("update_time", "");
+                    sourceJson.put("desc", descJson);
+                    articleJsonArray = new JSONArray();
+                    JSONObject articleJson = new JSONObject();
+                    articleJson.put("aid", offline.getAid());
+                    articleJson.put("title", offline.getTitle());
+                    articleJson.put("summary", offline.getSummary());
+                    articleJson.put("add_time", offline.getAdd_time());
+                    articleJson.put("collection_num",
                             offline.getCollection_num());
-                    articleJson.a("is_collection", offline.getIs_collection());
-                    articleJson.a("template_style",
+                    articleJson.put("is_collection", offline.getIs_collection());
+                    articleJson.put("template_style",
                             offline.getTemplate_style());
-                    e article_img = new e();
-                    article_img.a("url", offline.getImgUrl());
-                    articleJson.a("article_img", article_img);
+                    JSONObject article_img = new JSONObject();
+                    article_img.put("url", offline.getImgUrl());
+                    articleJson.put("article_img", article_img);
                     articleJsonArray.add(articleJson);
                     // 最后一条开启新分组时也要加入结果
                     if (i == queryResult.size() - 1)
                     {
-                        sourceJson.a("list", articleJsonArray);
+                        sourceJson.put("list", articleJsonArray);
                         loadedData.add(sourceJson);
                     }
                 }
@@ -564,39 +564,39 @@ public class OfflineListFragment extends BaseFragment
                 for (int index = 0; index < adapter.getItems()
                         .size(); index++)
                 {
-                    e item = adapter.getItems().a(index);
+                    JSONObject item = adapter.getItems().getJSONObject(index);
                     if (item != null)
                     {
-                        b_2 list = item.d("list");
+                        JSONArray list = item.getJSONArray("list");
                         for (int listIndex = 0; listIndex < list.size(); listIndex++)
                         {
-                            e articleItem = list.a(listIndex);
+                            JSONObject articleItem = list.getJSONObject(listIndex);
                             for (int index1 = 0; index1 < RippleApplication.sMap
                                     .size(); index1++)
                             {
                                 String key = RippleApplication.sMap
                                         .keyAt(index1);
                                 if (articleItem != null && articleItem
-                                        .i("aid").equals(key))
+                                        .getString("aid").equals(key))
                                 {
                                     if ("normal".equals(
                                             RippleApplication.sMap.valueAt(
                                                     index1)))
                                     {
-                                        articleItem.a("collection_num",
-                                                articleItem.g(
+                                        articleItem.put("collection_num",
+                                                articleItem.getIntValue(
                                                         "collection_num")
                                                         + 1);
-                                        articleItem.a("is_collection",
+                                        articleItem.put("is_collection",
                                                 "normal");
                                     }
                                     else
                                     {
-                                        articleItem.a("collection_num",
-                                                articleItem.g(
+                                        articleItem.put("collection_num",
+                                                articleItem.getIntValue(
                                                         "collection_num")
                                                         - 1);
-                                        articleItem.a("is_collection",
+                                        articleItem.put("is_collection",
                                                 "cancel");
                                     }
                                     break;

@@ -33,6 +33,8 @@ import android.widget.Toast;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.ArticleDetailActivity;
@@ -116,8 +118,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
     private CustomFontTextView footTitleView;
     private CustomFontTextView footSummaryView;
     private ImageView footIconView;
-    private com.a.a.e detail;
-    private com.a.a.b_2 moreItems;
+    private JSONObject detail;
+    private JSONArray moreItems;
     private int scrollOffset;
 
     /**
@@ -337,13 +339,13 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
      * available; otherwise it shows the network error.
      */
     private void loadData() {
-        com.a.a.e result = RippleApplication.sACache.getJson("article" + articleId);
+        JSONObject result = RippleApplication.sACache.getJson("article" + articleId);
         if (result != null) {
             final Message msg = Message.obtain();
             msg.what = 100;
             msg.arg1 = 2;
-            detail = result.c("detail");
-            moreItems = result.d("items");
+            detail = result.getJSONObject("detail");
+            moreItems = result.getJSONArray("items");
             handler.sendMessage(msg);
 
         } else if (NetworkUtil.isNetworkConnected(appContext)) {
@@ -452,7 +454,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
     private void openDetailActivity() {
         // The "id" extra is 0 here, and idarray holds a single entry: the platform id of this
         // article's provider.
-        String[] idarray = {detail.i("platform_id")};
+        String[] idarray = {detail.getString("platform_id")};
         Intent intent = new Intent(appContext, DetailActivity.class);
         intent.putExtra("id", 0);
         intent.putExtra("idarray", idarray);
@@ -577,7 +579,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // Opens the article's weblink outside the app.
-                i.setData(Uri.parse(detail.i("weblink")));
+                i.setData(Uri.parse(detail.getString("weblink")));
                 startActivity(i);
                 alertDialog.dismiss();
             }
@@ -595,31 +597,31 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
     }
 
     private void bindData() {
-        titleView.setText(detail.i("title"));
+        titleView.setText(detail.getString("title"));
         titleView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_title)));
 
-        if (detail.i("webauthor") == null || "".equals(detail.i("webauthor"))) {
-            authorView.setText(detail.i("p_name") + " · " + detail.i("pretty_time"));
+        if (detail.getString("webauthor") == null || "".equals(detail.getString("webauthor"))) {
+            authorView.setText(detail.getString("p_name") + " · " + detail.getString("pretty_time"));
             authorView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_body3)));
         } else {
-            authorView.setText(detail.i("p_name") + " · " + detail.i("webauthor") + " · " + detail.i("pretty_time"));
+            authorView.setText(detail.getString("p_name") + " · " + detail.getString("webauthor") + " · " + detail.getString("pretty_time"));
             authorView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_body3)));
         }
-        summaryView.setText(detail.i("summary"));
+        summaryView.setText(detail.getString("summary"));
         summaryView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_body3)));
 
         // Provider images skip the memory cache and keep the source bytes on disk.
-        requestManager.load(detail.i("p_image_small"))
+        requestManager.load(detail.getString("p_image_small"))
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(fakeProviderIcon);
 
-        requestManager.load(detail.i("p_image_small"))
+        requestManager.load(detail.getString("p_image_small"))
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(providerIcon);
 
-        requestManager.load(detail.i("p_image_big"))
+        requestManager.load(detail.getString("p_image_big"))
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(footIconView);
@@ -627,16 +629,16 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
         // If any step in this block throws, the steps after it are skipped. For example, a missing
         // covers object leaves article at its previous value.
         try {
-            WebViewUtil.loadArticle(webView, detail.i("content"));
-            shareNumberView.setText(detail.i("share_nums"));
-            scrollShareNumberView.setText(detail.i("share_nums"));
-            favNumberView.setText(detail.i("collection_nums"));
-            scrollFavNumberView.setText(detail.i("collection_nums"));
+            WebViewUtil.loadArticle(webView, detail.getString("content"));
+            shareNumberView.setText(detail.getString("share_nums"));
+            scrollShareNumberView.setText(detail.getString("share_nums"));
+            favNumberView.setText(detail.getString("collection_nums"));
+            scrollFavNumberView.setText(detail.getString("collection_nums"));
 
             // originalStatus is the baseline that toggleFavorite compares against. "normal" means
             // the article is collected.
-            originalStatus = detail.i("collection_status");
-            if ("normal".equals(detail.i("collection_status"))) {
+            originalStatus = detail.getString("collection_status");
+            if ("normal".equals(detail.getString("collection_status"))) {
                 favoriteView.setChecked(true);
                 scrollFavoriteView.setChecked(true);
             } else {
@@ -644,8 +646,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                 scrollFavoriteView.setChecked(false);
             }
 
-            footTitleView.setText(detail.i("p_name"));
-            footSummaryView.setText(detail.i("p_intro"));
+            footTitleView.setText(detail.getString("p_name"));
+            footSummaryView.setText(detail.getString("p_intro"));
 
             // The related strip is shown only when the feature flag is on and there is at least
             // one item; otherwise the whole section is hidden.
@@ -657,13 +659,13 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                 moreList.setVisibility(View.GONE);
             }
 
-            com.a.a.e coverObj = detail.c("covers");
+            JSONObject coverObj = detail.getJSONObject("covers");
             article = new Article();
-            article.setAuthor(detail.i("p_name"));
-            article.setImageUrl(coverObj.i("url"));
-            article.setSummary(detail.i("summary"));
-            article.setTitle(detail.i("title"));
-            article.setUrl(detail.i("weblink"));
+            article.setAuthor(detail.getString("p_name"));
+            article.setImageUrl(coverObj.getString("url"));
+            article.setSummary(detail.getString("summary"));
+            article.setTitle(detail.getString("title"));
+            article.setUrl(detail.getString("weblink"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -799,8 +801,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             if (errorCode == 200) {
                 msg.what = 100;
                 msg.arg1 = 2;
-                detail = (com.a.a.e) result.get("detail");
-                moreItems = (com.a.a.b_2) result.get("list");
+                detail = (JSONObject) result.get("detail");
+                moreItems = (JSONArray) result.get("list");
             } else {
                 msg.what = 100;
                 msg.arg1 = 1;
@@ -831,7 +833,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             holder.cover.getRootView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String aid = moreItems.a(holder.getAdapterPosition()).i("aid");
+                    String aid = moreItems.getJSONObject(holder.getAdapterPosition()).getString("aid");
                     Intent intent = new Intent(appContext, ArticleDetailActivity.class);
                     intent.putExtra("id", aid);
                     intent.putExtra("idarray", getAllArticleIds());
@@ -842,13 +844,13 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
         }
 
         public void bindItem(MoreViewHolder holder, int position) {
-            com.a.a.e item = moreItems.a(position);
-            com.a.a.e coverObj = item.c("covers");
+            JSONObject item = moreItems.getJSONObject(position);
+            JSONObject coverObj = item.getJSONObject("covers");
 
-            Glide.with(appContext).load(coverObj.i("url")).centerCrop().into(holder.cover);
-            holder.title.setText(item.i("title"));
-            Glide.with(appContext).load(item.i("p_image")).centerCrop().into(holder.providerIcon);
-            holder.providerTitle.setText(item.i("p_name"));
+            Glide.with(appContext).load(coverObj.getString("url")).centerCrop().into(holder.cover);
+            holder.title.setText(item.getString("title"));
+            Glide.with(appContext).load(item.getString("p_image")).centerCrop().into(holder.providerIcon);
+            holder.providerTitle.setText(item.getString("p_name"));
 
             if (ThemeManager.isDayMode()) {
                 holder.corner.setVisibility(View.VISIBLE);
@@ -883,7 +885,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
             String[] result = new String[moreItems.size()];
 
             for (int i = 0; i < moreItems.size(); i++) {
-                result[i] = moreItems.a(i).i("aid");
+                result[i] = moreItems.getJSONObject(i).getString("aid");
             }
 
             return result;

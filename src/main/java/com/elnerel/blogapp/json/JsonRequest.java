@@ -3,7 +3,7 @@ package com.elnerel.blogapp.json;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.http.ApiClient;
 import com.elnerel.blogapp.network.core.HttpApi;
 
@@ -19,9 +19,9 @@ public class JsonRequest implements Runnable {
 
     private final HttpApi.HttpMethod method;
     private final String url;
-    private final HttpApi.Priority<e> callback;
+    private final HttpApi.Priority<JSONObject> callback;
 
-    public JsonRequest(HttpApi.HttpMethod method, String url, HttpApi.Priority<e> callback) {
+    public JsonRequest(HttpApi.HttpMethod method, String url, HttpApi.Priority<JSONObject> callback) {
         this.method = method;
         this.url = url;
         this.callback = callback;
@@ -34,18 +34,18 @@ public class JsonRequest implements Runnable {
     @Override
     public void run() {
         int status;
-        e data = null;
+        JSONObject data = null;
         String error = null;
         try {
             Response response = ApiClient.client().newCall(new Request.Builder().url(url).method(method.name(), null).build()).execute();
             status = response.code();
-            data = e.b(response.body().string());
+            data = JSONObject.parseObject(response.body().string());
         } catch (Exception ex) {
             status = 0;
             error = ex.toString();
         }
         final int finalStatus = status;
-        final e finalData = data;
+        final JSONObject finalData = data;
         final String finalError = error;
         mainHandler.post(() -> callback.onResponse(finalStatus, finalData, finalError));
     }

@@ -2,7 +2,7 @@ package com.elnerel.blogapp.service;
 
 import android.widget.Toast;
 
-import com.a.a.e;
+import com.alibaba.fastjson.JSONObject;
 import com.allenliu.versionchecklib.core.AVersionService;
 import com.elnerel.blogapp.R;
 
@@ -15,12 +15,12 @@ public class VersionService extends AVersionService {
 
     @Override
     public void onResponses(AVersionService service, String response) {
-        e result = e.b(response);
-        e data = result == null ? null : result.c("data");
-        if (data != null && "y".equals(data.i("need_update"))) {
-            service.showVersionDialog(data.i("download_url"),
-                    service.getString(R.string.new_version_title, data.i("version_name")),
-                    data.i("update_info"));
+        JSONObject result = JSONObject.parseObject(response);
+        JSONObject data = result == null ? null : result.getJSONObject("data");
+        if (data != null && "y".equals(data.getString("need_update"))) {
+            service.showVersionDialog(data.getString("download_url"),
+                    service.getString(R.string.new_version_title, data.getString("version_name")),
+                    data.getString("update_info"));
         } else {
             Toast.makeText(service.getApplicationContext(), R.string.already_newest, Toast.LENGTH_SHORT).show();
             service.stopSelf();

@@ -6,6 +6,8 @@ import android.os.Message;
 import android.support.v4.util.ArrayMap;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
 import com.elnerel.blogapp.activity.HomeActivity;
@@ -67,12 +69,12 @@ public class AccountHelper {
                         }
                         Toast.makeText(appContext, R.string.login_failed, Toast.LENGTH_SHORT).show();
                     } else {
-                        com.a.a.e jsonObject = (com.a.a.e) msg.obj;
-                        PrefsUtil.putInt(uidKey, jsonObject.f("u_id").intValue());
-                        PrefsUtil.putString(nameKey, jsonObject.i("name"));
-                        PrefsUtil.putString(nicknameKey, jsonObject.i("nickname"));
+                        JSONObject jsonObject = (JSONObject) msg.obj;
+                        PrefsUtil.putInt(uidKey, jsonObject.getInteger("u_id").intValue());
+                        PrefsUtil.putString(nameKey, jsonObject.getString("name"));
+                        PrefsUtil.putString(nicknameKey, jsonObject.getString("nickname"));
                         PrefsUtil.putString(avatarKey, avatarUrl);
-                        PrefsUtil.putString(tokenKey, jsonObject.i("token"));
+                        PrefsUtil.putString(tokenKey, jsonObject.getString("token"));
                         fetchFavoriteCount();
                     }
                     break;
@@ -97,13 +99,13 @@ public class AccountHelper {
                     break;
                 case 3:
                     if (msg.arg1 == 2) {
-                        com.a.a.b_2 jsonArray = (com.a.a.b_2) msg.obj;
+                        JSONArray jsonArray = (JSONArray) msg.obj;
                         List<CollectionId> collectionIdList = new ArrayList<>();
                         for (int i = 0; i < jsonArray.size(); i++) {
-                            com.a.a.e jsonObject = jsonArray.a(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             CollectionId collectionId = new CollectionId();
-                            collectionId.setAid(jsonObject.i("aid"));
-                            collectionId.setTime(jsonObject.i("time"));
+                            collectionId.setAid(jsonObject.getString("aid"));
+                            collectionId.setTime(jsonObject.getString("time"));
                             collectionIdList.add(collectionId);
                         }
                         DataSupport.saveAll(collectionIdList);
