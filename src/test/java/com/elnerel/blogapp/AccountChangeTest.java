@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 21: signing in from Settings' header builds home's timeline page again with the user's list;
+ * Signing in from Settings' header builds home's timeline page again with the user's list;
  * the night switch in Settings then works; logging out there brings the login layout back.
  */
 @RunWith(RobolectricTestRunner.class)

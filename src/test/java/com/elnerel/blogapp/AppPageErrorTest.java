@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** One app's page (issue 13) for a pid the server doesn't know: its error snackbar, no crash. */
+/** One app's page for a pid the server doesn't know: its error snackbar, no crash. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPageErrorTest {
     @Rule

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * One app's page (issue 13), opened from an app tile of explore: the about header and the first
+ * One app's page, opened from an app tile of explore: the about header and the first
  * page of articles, load more, refresh after a new article, following from the header. A tall
  * screen, so that every row is laid out.
  */

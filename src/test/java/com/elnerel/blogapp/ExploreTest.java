@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Explore (issue 12): from the home screen's search button, the categories with their apps;
+ * Explore: from the home screen's search button, the categories with their apps;
  * signed in, following an app from explore; "see all" of a category; the feedback entry; the back
  * arrows. A tall screen, so that every row is laid out.
  */

@@ -39,7 +39,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Issue 9: the followed-apps grid (page 0 of home). A new device follows apps 1 and 2. */
+/** The followed-apps grid (page 0 of home). A new device follows apps 1 and 2. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
     private ActivityController<HomeActivity> controller;

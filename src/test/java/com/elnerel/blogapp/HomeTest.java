@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: the start and the home screen (toolbar menu, search, night mode, back). */
+/** The start and the home screen (toolbar menu, search, night mode, back). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final List<String> FOLLOWED = Arrays.asList("极客日报", "咖啡与代码");

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in (issue 10), error path: the server refuses every login, from either entry. */
+/** Sign-in, error path: the server refuses every login, from either entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRefusedTest {
     @After

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Sign-in (issue 10): WeChat from the logged-out timeline page, then, after logging out in
+ * Sign-in: WeChat from the logged-out timeline page, then, after logging out in
  * settings, Weibo from LoginActivity (reached by tapping the settings header).
  */
 @RunWith(RobolectricTestRunner.class)

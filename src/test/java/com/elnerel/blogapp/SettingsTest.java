@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (issue 17): profile, clear cache and logout; the version check; a cancelled logout. */
+/** Settings: profile, clear cache and logout; the version check; a cancelled logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule
