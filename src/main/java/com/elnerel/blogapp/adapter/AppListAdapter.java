@@ -36,6 +36,7 @@ import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.Map;
 
@@ -165,7 +166,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .load(appInfo.getString("image"))
                             .centerCrop()
                             .skipMemoryCache(true)
-                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                            .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(((AppViewHolder) holder).icon);
             }
 

@@ -38,6 +38,7 @@ import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.OfflineStatusView;
 import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .load(coverUrl)
                         .centerCrop()
                         .skipMemoryCache(true)
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(((FilterTextViewHolder) holder).coverView);
             }
             ((FilterTextViewHolder) holder).favNumberView.setText(item.getString("collection_num"));
@@ -309,7 +310,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Glide.with(RippleApplication.getContext())
                         .load(coverUrl)
                         .skipMemoryCache(true)
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(((TextImageViewHolder) holder).coverView);
             }
             ((TextImageViewHolder) holder).favNumberView.setText(item.getString("collection_num"));

@@ -30,6 +30,10 @@ import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,14 +54,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private JSONArray data;
 
-    private com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable> imageListener = new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+    private RequestListener<String, GlideDrawable> imageListener = new RequestListener<String, GlideDrawable>() {
         @Override
-        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
+        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
             return false;
         }
 
         @Override
-        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
             return false;
         }
     };
@@ -303,7 +307,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
             // The loading colour is set on the background first, so it fills the cover area until
             // the image is drawn.
-            Glide.with(context).load(url).centerCrop().skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(((ArticleViewHolder) holder).coverView);
+            Glide.with(context).load(url).centerCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(((ArticleViewHolder) holder).coverView);
             ((ArticleViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
             ((ArticleViewHolder) holder).favoriteView.setChecked(true);
@@ -344,7 +348,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((TextViewHolder) holder).coverView.setBackgroundColor(ContextCompat.getColor(context,
                     ThemeManager.resolveNightResource(context, R.color.bg_image_loading)));
 
-            Glide.with(context).load(url).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(((TextViewHolder) holder).coverView);
+            Glide.with(context).load(url).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(((TextViewHolder) holder).coverView);
             ((TextViewHolder) holder).favNumberView.setText(jsonObject.getString("collection_num"));
 
             ((TextViewHolder) holder).favoriteView.setChecked(true);

@@ -20,6 +20,7 @@ import com.elnerel.blogapp.activity.DetailActivity;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * One row per feed entry. Each row holds a nested vertical list driven by ArticleListAdapter for
@@ -149,7 +150,7 @@ public class FeedAdapter2 extends RecyclerView.Adapter {
         // The icon tag holds the last loaded "icon" value; an equal value skips the Glide load.
         if (holder.icon.getTag(R.id.imageid) == null || !desc.getString("icon").equals(holder.icon.getTag(R.id.imageid))) {
             holder.icon.setTag(R.id.imageid, desc.getString("icon"));
-            Glide.with(RippleApplication.getContext()).load(desc.getString("icon")).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
+            Glide.with(RippleApplication.getContext()).load(desc.getString("icon")).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(holder.icon);
         }
 
         // A new nested adapter and layout manager are built on every bind.

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
+import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -43,8 +45,8 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
  * Article list for one id with pull-to-refresh and load-more. This fragment is registered as both
  * listeners in initViews. onRefresh() fetches items to prepend and onLoadMore() fetches items to append.
  */
-public class DetailFragment2 extends BaseFragment implements com.aspsine.swipetoloadlayout.OnLoadMoreListener,
-		com.aspsine.swipetoloadlayout.OnRefreshListener {
+public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
+		OnRefreshListener {
 
 	private int articleId;
 	private SwipeToLoadLayout swipeLayout;

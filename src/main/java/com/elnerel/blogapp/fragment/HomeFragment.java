@@ -25,6 +25,8 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
+import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
@@ -56,7 +58,7 @@ import java.util.List;
  * fragment reference (it asks instance only whether the screen is still there).
  */
 public class HomeFragment extends Fragment implements Handler.Callback, View.OnClickListener, PlatformActionListener,
-        com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener, ThemeManager.ThemeListener {
+        OnLoadMoreListener, OnRefreshListener, ThemeManager.ThemeListener {
 
     /**
      * Fetch mode read by FetchTask on a worker thread: 0 is a full load that replaces items, 1 is
@@ -172,7 +174,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
      */
     public Handler loginHandler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:

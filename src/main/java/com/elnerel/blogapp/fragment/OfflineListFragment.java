@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.aspsine.swipetoloadlayout.OnLoadMoreListener;
+import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elnerel.blogapp.R;
 import com.elnerel.blogapp.RippleApplication;
@@ -36,8 +38,8 @@ import java.util.List;
 import org.litepal.crud.DataSupport;
 
 public class OfflineListFragment extends BaseFragment
-        implements com.aspsine.swipetoloadlayout.OnLoadMoreListener,
-        com.aspsine.swipetoloadlayout.OnRefreshListener, ThemeManager.ThemeListener
+        implements OnLoadMoreListener,
+        OnRefreshListener, ThemeManager.ThemeListener
 {
 
     @Override

@@ -35,6 +35,7 @@ import com.elnerel.blogapp.view.CheckableImageView;
 import com.elnerel.blogapp.view.CustomFontTextView;
 import com.elnerel.blogapp.view.ThemeManager;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.umeng.analytics.MobclickAgent;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -108,7 +109,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         String nickname = PrefsUtil.getString("NICKNAME", "");
 
                         Glide.with(appContext).load(avatar).centerCrop().skipMemoryCache(true)
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(avatarView);
+                                .diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarView);
                         usernameView.setText(nickname);
                         logoutView.setVisibility(View.VISIBLE);
                         // The count defaults to 0 when unset; a count of 3 becomes the string "3"
@@ -124,7 +125,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void run() {
                         Glide.with(appContext).load(Integer.valueOf(R.drawable.nux_addmore)).centerCrop().skipMemoryCache(true)
-                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(avatarView);
+                                .diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarView);
                         usernameView.setText(R.string.profile_title);
                         logoutView.setVisibility(View.GONE);
                         profileSubTitleView.setText(R.string.profile_sub_title);

@@ -61,6 +61,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.mob.tools.utils.UIHandler;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -113,7 +114,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
     private CustomFontTextView summaryView;
     private NestedScrollView scrollView;
     private RecyclerView moreList;
-    protected com.readystatesoftware.systembartint.SystemBarTintManager statusBarManager;
+    protected SystemBarTintManager statusBarManager;
     private LinearLayout moreContentView;
     private CustomFontTextView footTitleView;
     private CustomFontTextView footSummaryView;
@@ -686,7 +687,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
         // The status bar is tinted only in the com.elnerel.blogapp package and only on KitKat
         // and later.
         if (isMainApp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            statusBarManager = new com.readystatesoftware.systembartint.SystemBarTintManager(getActivity());
+            statusBarManager = new SystemBarTintManager(getActivity());
             statusBarManager.setStatusBarTintEnabled(true);
             statusBarManager.setStatusBarTintColor(getResources().getColor(ThemeManager.resolveNightResource(getActivity(), R.color.status_bar_background)));
         }

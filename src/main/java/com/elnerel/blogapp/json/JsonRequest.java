@@ -11,7 +11,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * A GET of a JSON body through ApiClient's client, parsed to e and handed to the callback on the
+ * A GET of a JSON body through ApiClient's client, parsed to a JSONObject and handed to the callback on the
  * main thread with the HTTP status.
  */
 public class JsonRequest implements Runnable {
