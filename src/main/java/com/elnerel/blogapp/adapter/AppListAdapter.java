@@ -51,7 +51,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private JSONArray dataList;
     private int followCount;
     private View emptyView;
-    private SnackbarView loadingDialog;
+    private SnackbarView snackbar;
     private FollowRunnable failed; // the last request that failed, sent again by the retry
 
     public AppListAdapter(Context context,
@@ -99,14 +99,14 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         failed = (FollowRunnable) msg.obj;
                         // The snackbar is built only once. Later failures just change its message
                         // and show it again.
-                        if (loadingDialog != null) {
-                            loadingDialog.setMessage(message);
-                            loadingDialog.show();
+                        if (snackbar != null) {
+                            snackbar.setMessage(message);
+                            snackbar.show();
                         } else {
-                            loadingDialog = new SnackbarView(context, emptyView);
-                            loadingDialog.setMessage(message);
-                            loadingDialog.setBackgroundColor(R.color.warning_red);
-                            loadingDialog.setActionListener(new View.OnClickListener() {
+                            snackbar = new SnackbarView(context, emptyView);
+                            snackbar.setMessage(message);
+                            snackbar.setBackgroundColor(R.color.warning_red);
+                            snackbar.setActionListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // As on a click, the button and is_follow show the asked state
@@ -119,7 +119,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     RippleApplication.fixedThreadPool.execute(failed);
                                 }
                             });
-                            loadingDialog.show();
+                            snackbar.show();
                         }
 
                     }

@@ -271,8 +271,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        String[] stocksByArray = ids.toArray(new String[ids.size()]);
-        return stocksByArray;
+        return ids.toArray(new String[ids.size()]);
     }
 
     /**

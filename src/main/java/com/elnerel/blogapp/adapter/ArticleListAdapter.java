@@ -184,8 +184,8 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder instanceof FilterTextViewHolder) {
             ((FilterTextViewHolder) holder).titleView.setText(item.getString("title"));
             ((FilterTextViewHolder) holder).snippetView.setText(item.getString("summary"));
-            final JSONObject articleJsonObject = item.getJSONObject("article_img");
-            String url = articleJsonObject.getString("url");
+            final JSONObject imageJson = item.getJSONObject("article_img");
+            String url = imageJson.getString("url");
             // GIF covers are loaded from the URL without its "!" suffix
             String urlStrs = url.split("!")[0];
             // The type is whatever follows the last dot. If there is no dot, lastIndexOf gives -1
@@ -282,7 +282,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 // The cover URL is derived by the same rule used for display, so
                                 // the offline row keeps the URL that was shown.
-                                String url = articleJsonObject.getString("url");
+                                String url = imageJson.getString("url");
                                 String urlStrs = url.split("!")[0];
                                 String type = urlStrs.substring(urlStrs.lastIndexOf(".") + 1);
                                 String coverUrl = "gif".equals(type) ? urlStrs : url;
@@ -298,8 +298,8 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((TextImageViewHolder) holder).titleView.setText(item.getString("title"));
             ((TextImageViewHolder) holder).snippetView.setText(item.getString("summary"));
 
-            final JSONObject articleJsonObject = item.getJSONObject("article_img");
-            String url = articleJsonObject.getString("url");
+            final JSONObject imageJson = item.getJSONObject("article_img");
+            String url = imageJson.getString("url");
             String urlStrs = url.split("!")[0];
             String type = urlStrs.substring(urlStrs.lastIndexOf(".") + 1);
             String coverUrl = "gif".equals(type) ? urlStrs : url;
@@ -364,7 +364,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 offline.setIs_collection(item.getString("is_collection"));
                                 offline.setTemplate_style(item.getIntValue("template_style"));
 
-                                String url = articleJsonObject.getString("url");
+                                String url = imageJson.getString("url");
                                 String urlStrs = url.split("!")[0];
                                 String type = urlStrs.substring(urlStrs.lastIndexOf(".") + 1);
                                 String coverUrl = "gif".equals(type) ? urlStrs : url;
@@ -500,7 +500,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             container = (LinearLayout) itemView.findViewById(R.id.container);
             offlineStatusView = (OfflineStatusView) itemView.findViewById(R.id.offline_status);
 
-            dividerView = (View) itemView.findViewById(R.id.divider);
+            dividerView = itemView.findViewById(R.id.divider);
             // This cast fails if the adapter was built with a non-Activity context.
             dividerView.setBackground(new ColorDrawable(((Activity) appContext).getResources().getColor(ThemeManager.resolveNightResource((Activity) appContext, R.color.divider))));
 
@@ -511,13 +511,13 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // shows it at 60% opacity.
             if (ThemeManager.isDayMode()) {
                 // setTranslationZ exists only from API 21, so older devices skip the elevation.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(10);
                 }
                 coverView.setAlpha(1f);
                 favoriteView.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.toggle_fav));
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(0);
                 }
                 coverView.setAlpha(0.6f);
@@ -525,19 +525,19 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
 
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onThemeChanged() {
             // This repeats the constructor's theme setup, so a holder created in one mode and
             // shown after a switch matches the new mode.
             if (ThemeManager.isDayMode()) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(10);
                 }
                 coverView.setAlpha(1f);
                 favoriteView.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.toggle_fav));
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(0);
                 }
                 coverView.setAlpha(0.6f);
@@ -576,20 +576,20 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             container = (LinearLayout) itemView.findViewById(R.id.container);
             offlineStatusView = (OfflineStatusView) itemView.findViewById(R.id.offline_status);
 
-            dividerView = (View) itemView.findViewById(R.id.divider);
+            dividerView = itemView.findViewById(R.id.divider);
             dividerView.setBackground(new ColorDrawable(((Activity) appContext).getResources().getColor(ThemeManager.resolveNightResource((Activity) appContext, R.color.divider))));
 
             titleView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_title)));
             snippetView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_body3)));
 
             if (ThemeManager.isDayMode()) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(10);
                 }
                 coverView.setAlpha(1f);
                 favoriteView.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.toggle_fav));
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(0);
                 }
                 coverView.setAlpha(0.6f);
@@ -597,20 +597,20 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
 
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onThemeChanged() {
             titleView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_title)));
             snippetView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_body3)));
             dividerView.setBackground(new ColorDrawable(((Activity) appContext).getResources().getColor(ThemeManager.resolveNightResource((Activity) appContext, R.color.divider))));
             if (ThemeManager.isDayMode()) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(10);
                 }
                 coverView.setAlpha(1f);
                 favoriteView.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.toggle_fav));
             } else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     coverView.setTranslationZ(0);
                 }
                 coverView.setAlpha(0.6f);
@@ -644,7 +644,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             container = (LinearLayout) itemView.findViewById(R.id.container);
             offlineStatusView = (OfflineStatusView) itemView.findViewById(R.id.offline_status);
 
-            dividerView = (View) itemView.findViewById(R.id.divider);
+            dividerView = itemView.findViewById(R.id.divider);
             dividerView.setBackground(new ColorDrawable(((Activity) appContext).getResources().getColor(ThemeManager.resolveNightResource((Activity) appContext, R.color.divider))));
 
             titleView.setTextColor(ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(appContext, R.color.text_title)));
@@ -698,8 +698,8 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The aid sent to the detail screen is taken from this adapter's list at the given position.
      */
     private void openArticle(int position) {
-        JSONObject feed = articleList.getJSONObject(position);
-        String aid = feed.getString("aid");
+        JSONObject article = articleList.getJSONObject(position);
+        String aid = article.getString("aid");
         Intent intent = new Intent(appContext, ArticleDetailActivity.class);
         intent.putExtra("id", aid);
         // The detail screen gets the opened id plus the full id list across all feeds.
@@ -713,15 +713,15 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Feeds of 2 and 3 items give 5 ids. Duplicates are kept.
      */
     private String[] getArticleIds() {
-        List<String> id = new ArrayList<String>();
-        JSONArray temp = appContext instanceof OfflineActivity ? OfflineListFragment.items : HomeFragment.items;
-        for (int i = 0; i < temp.size(); i++) {
-            JSONArray feedJson = temp.getJSONObject(i).getJSONArray("list");
-            for (int j = 0; j < feedJson.size(); j++) {
-                id.add(feedJson.getJSONObject(j).getString("aid"));
+        List<String> ids = new ArrayList<String>();
+        JSONArray feeds = appContext instanceof OfflineActivity ? OfflineListFragment.items : HomeFragment.items;
+        for (int i = 0; i < feeds.size(); i++) {
+            JSONArray articles = feeds.getJSONObject(i).getJSONArray("list");
+            for (int j = 0; j < articles.size(); j++) {
+                ids.add(articles.getJSONObject(j).getString("aid"));
             }
         }
-        return id.toArray(new String[id.size()]);
+        return ids.toArray(new String[ids.size()]);
     }
 
     /**
@@ -836,7 +836,6 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void run() {
-            String.valueOf(favoriteView.getTag(R.id.yfav));
             ArrayMap<String, String> params = new ArrayMap<String, String>();
             params.put("aid", aid);
             // The token is read when the task runs, not when the button was tapped. It is an empty

@@ -127,10 +127,10 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
            // Minus one skips the header. Position 1 maps to items index 0.
            final JSONObject item = items.getJSONObject(position - 1);
-            JSONObject json = item.getJSONObject("desc");
-            String programName = String.format(context.getResources().getString(R.string.from_app_channels), json.getString("cloumn"));
+            JSONObject desc = item.getJSONObject("desc");
+            String programName = String.format(context.getResources().getString(R.string.from_app_channels), desc.getString("cloumn"));
             ((ChannelViewHolder) holder).programView.setText(programName);
-            ((ChannelViewHolder) holder).publishTimeView.setText(json.getString("pretty_time"));
+            ((ChannelViewHolder) holder).publishTimeView.setText(desc.getString("pretty_time"));
             // Each bind builds a fresh nested adapter and layout manager for this row's "list".
             ArticleAdapter adapter = new ArticleAdapter(context, item.getJSONArray("list"),id);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);

@@ -49,22 +49,20 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder view;
+        RecyclerView.ViewHolder holder;
         // currentPosition is set by getItemViewType, which runs just before this for the same
         // position. Because each position is its own view type, a footer holder is never reused
         // for an item.
         if (currentPosition == items.size()) {
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_explore_foot, parent, false);
-            FootViewHolder footViewHolder = new FootViewHolder(view1);
-            view = footViewHolder;
+            View footView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_explore_foot, parent, false);
+            holder = new FootViewHolder(footView);
         } else {
-            View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_explore, parent, false);
-            ItemViewHolder viewHolder = new ItemViewHolder(view2);
-            view = viewHolder;
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_explore, parent, false);
+            holder = new ItemViewHolder(itemView);
         }
 
 
-        return view;
+        return holder;
     }
 
     @Override

@@ -489,7 +489,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HomeFragment.needRefresh = true;
 
         //联网
-        final CheckableImageView finalFavView = favView;
 
         // The pending timer is kept in the favourite view's tag under R.id.fav_timer, so the delay
         // is tied to the view (while it shows this row) rather than to the aid.
@@ -503,7 +502,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Each tap cancels this view's pending timer and schedules a new one 1000 ms out, so only
         // the last state in a burst reaches the database and server. For example, taps at 0 ms and
         // 400 ms run a single task at about 1400 ms, carrying the second tap's status.
-        timer.schedule(new FavoriteDelayTask(aid, status, finalFavView, timer), 1000);
+        timer.schedule(new FavoriteDelayTask(aid, status, favView, timer), 1000);
     }
 
     class FavoriteDelayTask extends TimerTask {

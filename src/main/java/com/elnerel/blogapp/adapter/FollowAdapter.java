@@ -145,11 +145,11 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
             if (ThemeManager.isDayMode()) {
                 triangleBottom.setImageResource(R.drawable.triangle_bottom);
                 triangleTop.setImageResource(R.drawable.triangle);
-                icon.setAlpha((float) 1);
+                icon.setAlpha(1f);
             } else {
                 triangleBottom.setImageResource(R.drawable.night_triangle_bottom);
                 triangleTop.setImageResource(R.drawable.night_triangle);
-                icon.setAlpha((float) 0.8);
+                icon.setAlpha(0.8f);
             }
 
         }
@@ -162,9 +162,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
     }
 
     @Override
-    public FollowViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FollowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        return createHolder(viewGroup, i);
+        return createHolder(parent, viewType);
     }
 
     @Override
@@ -177,9 +177,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
 
         View cardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rip_round_follow_app, parent, false);
 
-        FollowViewHolder holder = new FollowViewHolder(cardView);
-
-        return holder;
+        return new FollowViewHolder(cardView);
     }
 
     public void bindHolder(final FollowViewHolder holder, final int position) {
@@ -273,9 +271,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
         return pids;
     }
 
-    public void setList(JSONArray jsonarr) {
+    public void setList(JSONArray followList) {
 
-        followList = jsonarr;
+        this.followList = followList;
     }
 
 

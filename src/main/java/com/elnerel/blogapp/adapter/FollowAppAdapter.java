@@ -102,9 +102,9 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The second argument receives the view type, not a position. Only one layout is inflated.
+     * Only one layout is inflated, whatever the view type.
      */
-    public FollowAppViewHolder createItemViewHolder(final ViewGroup parent, int position) {
+    public FollowAppViewHolder createItemViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rip_choice_follow_app, parent, false);
         return new FollowAppViewHolder(view);
     }
@@ -186,13 +186,13 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
                             // followed app, not just selected ones. Both follow items order, so
                             // the position indexes the array.
                             intent.putExtra("id", position);
-                            intent.putExtra("idarray", getSelectedAppIds());
+                            intent.putExtra("idarray", getPidArray());
                             ((Activity) context).startActivity(intent);
                             ((Activity) context).overridePendingTransition(R.anim.sb__bottom_in, 0);
                             // Rows whose is_standardred is "y" also send the click in the
-                            // background through UnfollowTask.
+                            // background through SquareClickTask.
                             if ("y".equals(item.getString("is_standardred"))) {
-                                unfollowApp(item.getIntValue("pid"));
+                                squareClick(item.getIntValue("pid"));
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     /**
      * Pid strings for all items, in list order. An empty list gives an empty array.
      */
-    private String[] getSelectedAppIds() {
+    private String[] getPidArray() {
         String[] ids = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
             ids[i] = String.valueOf(items.getJSONObject(i).getInteger("pid"));
@@ -325,8 +325,8 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
 
     }
 
-    private void unfollowApp(int pid) {
-        RippleApplication.fixedThreadPool.execute(new UnfollowTask(pid));
+    private void squareClick(int pid) {
+        RippleApplication.fixedThreadPool.execute(new SquareClickTask(pid));
     }
 
     /**
@@ -406,11 +406,11 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
     /**
      * Sends one pid to squareClick on the pool thread.
      */
-    static class UnfollowTask implements Runnable {
+    static class SquareClickTask implements Runnable {
 
         int pid;
 
-        public UnfollowTask(int pid) {
+        public SquareClickTask(int pid) {
             this.pid = pid;
         }
 
