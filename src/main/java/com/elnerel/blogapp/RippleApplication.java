@@ -61,9 +61,9 @@ public class RippleApplication extends DefaultApplicationLike {
      */
     public static ExecutorService fixedThreadPool = Executors.newFixedThreadPool(5);
     public static ArrayMap<String, String> sMap = new ArrayMap<>();
-    public static Map<String, Object> map = new HashMap<>();
+    public static Map<String, Object> fragments = new HashMap<>();
     public static Context mContext;
-    public static FileDataCache sACache;// ACache缓存类
+    public static FileDataCache dataCache;
 
     private CommonPrefs commonPref;
     private UserPrefs userPref;
@@ -90,7 +90,7 @@ public class RippleApplication extends DefaultApplicationLike {
 
         initMainProcess();
 
-        sACache = FileDataCache.getInstance(mContext, "data");
+        dataCache = FileDataCache.getInstance(mContext, "data");
         UMConfigure.init(mContext, "YOUR_UMENG_APP_KEY", "Umeng", UMConfigure.DEVICE_TYPE_PHONE, null);
         MobclickAgent.setScenarioType(mContext, MobclickAgent.EScenarioType.E_UM_NORMAL);
 

@@ -91,7 +91,7 @@ public class AppPageTest {
         assertFalse(follow.isChecked());
         follow.performClick();
         assertTrue(follow.isChecked());
-        String square = "/api/square?deviceid=" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication())
+        String square = "/api/square?deviceid=" + DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication())
                 + "&token=" + PrefsUtil.getString("TOKEN", "");
         AppRun.waitUntil("the follow on the server", () -> {
             try {

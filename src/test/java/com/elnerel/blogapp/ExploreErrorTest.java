@@ -51,7 +51,7 @@ public class ExploreErrorTest {
         assertEquals("登录后才能关注",
                 ((TextView) latestPopup().getContentView().findViewById(R.id.title)).getText().toString());
         assertFalse(follow.isChecked());
-        String deviceId = DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication());
+        String deviceId = DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
         assertFalse(AppRun.get("/api/square?deviceid=" + deviceId).toString().contains("城市漫步"));
         // the tip's login button opens the login screen
         latestPopup().getContentView().findViewById(R.id.login).performClick();

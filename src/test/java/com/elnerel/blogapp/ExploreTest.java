@@ -69,7 +69,7 @@ public class ExploreTest {
         assertFalse(follow.isChecked());
         follow.performClick();
         assertTrue(follow.isChecked());
-        String square = "/api/square?deviceid=" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication())
+        String square = "/api/square?deviceid=" + DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication())
                 + "&token=" + PrefsUtil.getString("TOKEN", "");
         AppRun.waitUntil("the follow on the server", () -> followedNames(square).contains("城市漫步"));
         assertEquals(asList("极客日报", "咖啡与代码", "城市漫步"), followedNames(square));
@@ -110,7 +110,7 @@ public class ExploreTest {
         View grid = HomeAppsFragment.pages[0].getView();
         AppRun.waitUntil("城市漫步 on the home grid", () -> AppRun.texts(grid).contains("城市漫步"));
         // 咖啡与代码 unfollowed elsewhere: a pull to refresh puts 城市漫步, with its rank, on its tile
-        GridTest.post("/api/square/" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication())
+        GridTest.post("/api/square/" + DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication())
                 + "?token=" + PrefsUtil.getString("TOKEN", ""), "pids", "2");
         GridTest.pullDown(grid.findViewById(R.id.swipeToLoadLayout));
         AppRun.waitUntil("城市漫步's rank", () -> !AppRun.texts(grid).contains("咖啡与代码")

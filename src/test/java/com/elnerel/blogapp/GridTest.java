@@ -48,7 +48,7 @@ public class GridTest {
     @Before
     public void setUp() {
         AppRun.startServer();
-        deviceId = DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication());
+        deviceId = DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -142,7 +142,7 @@ public class HomeTest {
     /** The pids the server lists for this device, e.g. "[1,2]". */
     private static String followedPids() {
         try {
-            JSONArray items = AppRun.get("/api/square?deviceid=" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication()))
+            JSONArray items = AppRun.get("/api/square?deviceid=" + DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()))
                     .getJSONObject("data").getJSONArray("items");
             List<Integer> pids = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) pids.add(items.getJSONObject(i).getIntValue("pid"));

@@ -41,7 +41,7 @@ public class OfflineEmptyTest {
     @Test
     public void loginTipThenEmptyState() throws Exception {
         // The device follows nothing, so the user's timeline, built on sign-in, keeps nothing offline.
-        AppRun.get("/api/square/" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication()) + "?pids=1,2");
+        AppRun.get("/api/square/" + DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()) + "?pids=1,2");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.offline_only, 0);
         ActivityController<OfflineActivity> offline =
@@ -68,7 +68,7 @@ public class OfflineEmptyTest {
     @Test
     public void signInFromLoginTipListsRowsKeptMeanwhileAndPagesOn() throws Exception {
         AccountHelper.logout(); // the preferences outlive a test
-        AppRun.get("/api/square/" + DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication()) + "?pids=1,2");
+        AppRun.get("/api/square/" + DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication()) + "?pids=1,2");
         ActivityController<OfflineActivity> offline = Robolectric.buildActivity(OfflineActivity.class).setup();
         View page = offline.get().getWindow().getDecorView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.rip_view_tip_to_login).getVisibility());
@@ -95,7 +95,7 @@ public class OfflineEmptyTest {
         for (int aid = 1001; aid <= 2008; aid = aid == 1014 ? 2001 : aid + 1) {
             JSONObject data = AppRun.get("/api/p/" + aid).getJSONObject("data");
             JSONObject detail = data.getJSONObject("detail");
-            RippleApplication.sACache.putJson("article" + aid, data);
+            RippleApplication.dataCache.putJson("article" + aid, data);
             Offline row = new Offline();
             row.setAppID(detail.getIntValue("platform_id"));
             row.setAppName(detail.getString("p_name"));

@@ -67,7 +67,7 @@ public class SettingsTest {
         assertTrue(AppRun.texts(screen).contains("缓存大小：0B"));
         assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
         assertEquals(0, DataSupport.count(Offline.class));
-        assertNull(RippleApplication.sACache.getJson("article" + aid));
+        assertNull(RippleApplication.dataCache.getJson("article" + aid));
 
         settings.findViewById(R.id.logout).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

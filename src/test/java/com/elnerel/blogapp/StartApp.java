@@ -32,7 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         AppRun.startServer();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
-        String deviceId = DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication());
+        String deviceId = DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
         JSONArray followed = AppRun.get("/api/square?deviceid=" + deviceId).getJSONObject("data").getJSONArray("items");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < followed.size(); i++) names.add(followed.getJSONObject(i).getString("name"));

@@ -30,7 +30,7 @@ public class TimelineNoDataTest {
 
     @Test
     public void timelineWithNoDataShowsNoData() throws Exception {
-        String deviceId = DeviceInfo.getDeviceId2(RuntimeEnvironment.getApplication());
+        String deviceId = DeviceInfo.getDeviceId(RuntimeEnvironment.getApplication());
         AppRun.get("/api/square/" + deviceId + "?pids=1,2");
         assertEquals(0, AppRun.get("/api/square?deviceid=" + deviceId).getJSONObject("data").getJSONArray("items").size());
 

@@ -109,7 +109,7 @@ public class TimelineTest {
         assertEquals(20, DataSupport.count(Offline.class));
         assertEquals(1, DataSupport.where("aid = ? and appName = ?", "2007", "咖啡与代码").count(Offline.class));
         assertEquals("智能手表续航测试：七天是真是假",
-                RippleApplication.sACache.getJson("article1013").getJSONObject("detail").getString("title"));
+                RippleApplication.dataCache.getJson("article1013").getJSONObject("detail").getString("title"));
 
         // the offline page opened from the home menu and closed: the timeline keeps its own activity
         ((Toolbar) HomeActivity.instance.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.offline_only, 0);

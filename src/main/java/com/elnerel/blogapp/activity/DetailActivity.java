@@ -20,7 +20,7 @@ public class DetailActivity extends AppCompatActivity {
      * The list each page shows, by app id, so that an article opened from it gets the ids of all.
      * Static, as instance names the newest of stacked screens.
      */
-    private static Map<String, JSONArray> callbacks = new HashMap<>();
+    private static Map<String, JSONArray> lists = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,11 +31,11 @@ public class DetailActivity extends AppCompatActivity {
                         getIntent().getStringArrayExtra("idarray"))).commit();
     }
 
-    public void putCallback(String id, JSONArray list) {
-        callbacks.put(id, list);
+    public void putList(String id, JSONArray list) {
+        lists.put(id, list);
     }
 
-    public JSONArray getCallback(String id) {
-        return callbacks.get(id);
+    public JSONArray getList(String id) {
+        return lists.get(id);
     }
 }

@@ -18,7 +18,7 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * Request code of the LoginActivity that the timeline page starts.
      */
-    public static int mode = 1;
+    public static int loginRequestCode = 1;
     /**
      * Runs the offline pre-fetch requests of the timeline.
      */
@@ -45,7 +45,7 @@ public class HomeActivity extends AppCompatActivity {
      * After a sign-in or sign-out, from whichever screen: the pages are built again, so the
      * timeline shows the list of the signed-in user, or the login layout.
      */
-    public void onNetworkRestored() {
+    public void onAccountChanged() {
         homeAppsFragment.refreshPages();
     }
 

@@ -103,12 +103,12 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
                 }
                 break;
             case 2:
-                cancelNotifications();
+                dismissLoading();
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show();
                 AppLog.logError("wx_auth", String.valueOf(msg.obj));
                 break;
             case 3:
-                cancelNotifications();
+                dismissLoading();
                 break;
         }
         return false;
@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
     /**
      * Dismisses the login progress.
      */
-    public void cancelNotifications() {
+    public void dismissLoading() {
         LoadingDialog.dismiss();
     }
 

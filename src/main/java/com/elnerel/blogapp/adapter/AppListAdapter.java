@@ -393,7 +393,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void run() {
             int code;
 
-            requestParams.put("deviceid", DeviceInfo.getDeviceId2(context));
+            requestParams.put("deviceid", DeviceInfo.getDeviceId(context));
             // deviceid is always sent, but the token is added only when logged in.
             if (AccountHelper.isLoggedIn()) { // 登录
                 requestParams.put("token", PrefsUtil.getString("TOKEN", ""));

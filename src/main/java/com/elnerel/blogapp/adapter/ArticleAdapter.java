@@ -260,7 +260,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private String[] getArticleIds() {
         List<String> ids = new ArrayList<>();
-        JSONArray jsonArray = DetailActivity.instance.getCallback(String.valueOf(categoryId));
+        JSONArray jsonArray = DetailActivity.instance.getList(String.valueOf(categoryId));
 
         for (int i = 0; i < jsonArray.size(); i++) {
             JSONObject category = jsonArray.getJSONObject(i);

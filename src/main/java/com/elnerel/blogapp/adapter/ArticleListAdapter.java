@@ -223,7 +223,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // A cached article under "article" plus aid means it is already offline. Every bind
             // that misses the cache queues a new fetch for it.
-            if (RippleApplication.sACache.getJson("article" + item.getString("aid")) != null) {
+            if (RippleApplication.dataCache.getJson("article" + item.getString("aid")) != null) {
                 ((FilterTextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
                 // Only this row type recolors the status text when showing downloaded.
                 CustomFontTextView customFontTextView = (CustomFontTextView) ((FilterTextViewHolder) holder).offlineStatusView.findViewById(R.id.offline_status_text);
@@ -237,7 +237,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
 
-                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<JSONObject>() {
+                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.ResponseCallback<JSONObject>() {
                     @Override
                     public void onStart() {
                         // The status is shown only while this holder is still bound to this row.
@@ -262,7 +262,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 JSONObject jsonObject = data.getJSONObject("data");
                                 // This key matches the lookup done on bind. Once this is stored,
                                 // later binds of the same aid show downloaded and send no request.
-                                RippleApplication.sACache.putJson("article" + item.getString("aid"), jsonObject);
+                                RippleApplication.dataCache.putJson("article" + item.getString("aid"), jsonObject);
                                 JSONObject detailJsonObject = jsonObject.getJSONObject("detail");
                                 WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.getString("content"));
                                 Offline offline = new Offline();
@@ -322,7 +322,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             ((TextImageViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
-            if (RippleApplication.sACache.getJson("article" + item.getString("aid")) != null) {
+            if (RippleApplication.dataCache.getJson("article" + item.getString("aid")) != null) {
                 ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
             } else {
                 ((TextImageViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
@@ -330,7 +330,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
 
-                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<JSONObject>() {
+                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.ResponseCallback<JSONObject>() {
                     @Override
                     public void onStart() {
                         if (holder.getAdapterPosition() == position) {
@@ -348,7 +348,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             int code = metaJsonObject.getIntValue("code");
                             if (code == 200 && data.get("data") != null) {
                                 JSONObject jsonObject = data.getJSONObject("data");
-                                RippleApplication.sACache.putJson("article" + item.getString("aid"), jsonObject);
+                                RippleApplication.dataCache.putJson("article" + item.getString("aid"), jsonObject);
                                 JSONObject detailJsonObject = jsonObject.getJSONObject("detail");
                                 WebViewUtil.loadArticle(HomeActivity.webView, detailJsonObject.getString("content"));
                                 Offline offline = new Offline();
@@ -390,7 +390,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             ((TextViewHolder) holder).favoriteView.setTag(R.id.fav_timer, null);
 
-            if (RippleApplication.sACache.getJson("article" + item.getString("aid")) != null) {
+            if (RippleApplication.dataCache.getJson("article" + item.getString("aid")) != null) {
                 ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_READY);
             } else {
                 ((TextViewHolder) holder).offlineStatusView.setStatus(OfflineStatusView.STATUS_NONE);
@@ -398,7 +398,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String token = PrefsUtil.getString(AccountHelper.tokenKey, "");
                 requestAddress += "?token=" + token;
 
-                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.Priority<JSONObject>() {
+                JsonRequest request = new JsonRequest(HttpApi.HttpMethod.GET, requestAddress, new HttpApi.ResponseCallback<JSONObject>() {
                     @Override
                     public void onStart() {
                         if (holder.getAdapterPosition() == position) {
@@ -416,7 +416,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             int code = metaJsonObject.getIntValue("code");
                             if (code == 200 && data.get("data") != null) {
                                 JSONObject jsonObject = data.getJSONObject("data");
-                                RippleApplication.sACache.putJson("article" + item.getString("aid"), jsonObject);
+                                RippleApplication.dataCache.putJson("article" + item.getString("aid"), jsonObject);
                                 JSONObject articleJsonObject = jsonObject.getJSONObject("detail");
                                 WebViewUtil.loadArticle(HomeActivity.webView, articleJsonObject.getString("content"));
 

@@ -200,7 +200,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void run() {
             ArrayMap<String, String> requestParams = new ArrayMap<>();
-                requestParams.put("deviceid", DeviceInfo.getDeviceId2(context));
+                requestParams.put("deviceid", DeviceInfo.getDeviceId(context));
                 if (AccountHelper.isLoggedIn()) {
                     requestParams.put("token", PrefsUtil.getString("TOKEN", ""));
                 }

@@ -297,7 +297,7 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.FollowView
         @Override
         public void run() {
 
-            requestParams.put("deviceid", DeviceInfo.getDeviceId2(context));
+            requestParams.put("deviceid", DeviceInfo.getDeviceId(context));
             if (AccountHelper.isLoggedIn()) {
                 requestParams.put("token", PrefsUtil.getString("TOKEN", ""));
             }

@@ -295,15 +295,15 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
             if (selectedCount > 0) {
                 selectedCount--;
                 String msg = String.format(context.getResources().getString(R.string.select_apps_number), selectedCount);
-                SnackbarUtil.setText2(snackbar, msg);
+                SnackbarUtil.setText(snackbar, msg);
             } else {
                 String msg = String.format(context.getResources().getString(R.string.select_apps_number), 0);
-                SnackbarUtil.setText2(snackbar, msg);
+                SnackbarUtil.setText(snackbar, msg);
             }
         } else {
             selectedCount++;
             String msg = String.format(context.getResources().getString(R.string.select_apps_number), selectedCount);
-            SnackbarUtil.setText2(snackbar, msg);
+            SnackbarUtil.setText(snackbar, msg);
         }
     }
 
@@ -390,7 +390,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
         @Override
         public void run() {
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("deviceid", DeviceInfo.getDeviceId2(RippleApplication.getContext()));
+            params.put("deviceid", DeviceInfo.getDeviceId(RippleApplication.getContext()));
             // The token is sent only when one is stored; otherwise the request carries only
             // deviceid.
             if (PrefsUtil.getString(AccountHelper.tokenKey, null) != null) {
@@ -417,7 +417,7 @@ public class FollowAppAdapter extends RecyclerView.Adapter {
         @Override
         public void run() {
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("deviceid", DeviceInfo.getDeviceId2(RippleApplication.getContext()));
+            params.put("deviceid", DeviceInfo.getDeviceId(RippleApplication.getContext()));
             if (PrefsUtil.getString(AccountHelper.tokenKey, null) != null) {
                 params.put("token", PrefsUtil.getString(AccountHelper.tokenKey, ""));
             }

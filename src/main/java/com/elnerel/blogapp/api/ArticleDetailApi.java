@@ -27,7 +27,7 @@ public class ArticleDetailApi {
                         map.put("detail", data.getJSONObject("detail"));
                         map.put("list", data.getJSONArray("items"));
 
-                        RippleApplication.sACache.putJson("article"+params.get("aid"), data);
+                        RippleApplication.dataCache.putJson("article"+params.get("aid"), data);
                     } else {
                         map.put("code", 1004);
                     }

@@ -62,7 +62,7 @@ public class AppListFragment extends BaseFragment implements
     public static AppListFragment newInstance() {
         AppListFragment newsFragment = new AppListFragment();
         // Registers each new instance under "explore" in the application-wide map.
-        RippleApplication.map.put("explore",newsFragment);
+        RippleApplication.fragments.put("explore",newsFragment);
         return newsFragment;
     }
 
@@ -305,7 +305,7 @@ public class AppListFragment extends BaseFragment implements
         public void run() {
             ArrayMap<String, String> params = new ArrayMap<>();
             // Sends the device id and the stored token, or an empty token when none is saved.
-            params.put("deviceid", DeviceInfo.getDeviceId2(RippleApplication.mContext));
+            params.put("deviceid", DeviceInfo.getDeviceId(RippleApplication.mContext));
             params.put("token", PrefsUtil.getString("TOKEN", ""));
             ArrayMap<String, Object> rest = PlatformApi.getPlatformCategories(params);
             // Expects an Integer under "code"; a missing entry fails when it is unboxed.

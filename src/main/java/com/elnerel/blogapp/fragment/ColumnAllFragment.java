@@ -64,7 +64,7 @@ public class ColumnAllFragment extends BaseFragment {
 	 */
 	public static ColumnAllFragment newInstance(JSONObject params) { //创建该fragment，并保存分类的信息
 		ColumnAllFragment fragment = new ColumnAllFragment();
-	    RippleApplication.map.put("columnall", fragment);
+	    RippleApplication.fragments.put("columnall", fragment);
 		pageParams = params;
 		return fragment;
 	}
@@ -276,7 +276,7 @@ public class ColumnAllFragment extends BaseFragment {
 		@Override
 		public void run() {
 			ArrayMap<String, String> params = new ArrayMap<String, String>();
-			params.put("deviceid", DeviceInfo.getDeviceId2(appContext));
+			params.put("deviceid", DeviceInfo.getDeviceId(appContext));
 			if (AccountHelper.isLoggedIn()) {
 				params.put("token", PrefsUtil.getString("TOKEN", ""));
 			}

@@ -336,19 +336,19 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 							adapter = new DetailAdapter(
 									appContext, detailList, aboutInfo, articleId, rootView); //创建适配器。使用的是addList的数据
 							recyclerView.setAdapter(adapter);
-							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);
+							DetailActivity.instance.putList(String.valueOf(articleId), detailList);
 						} else if (msg.arg2 == MODE_PREPEND) {
 							// New items go in just below the header at position 0, and the view
 							// scrolls back to the top to show them.
 							detailList.addAll(0, newItems);
 							adapter.notifyItemRangeInserted(1, newItems.size());
 							recyclerView.smoothScrollToPosition(0);
-							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);
+							DetailActivity.instance.putList(String.valueOf(articleId), detailList);
 						} else { // APPEND
 							detailList.addAll(newItems);
 							// The new groups go in at the end, below the header at position 0.
 							adapter.notifyItemRangeInserted(detailList.size() - newItems.size() + 1, newItems.size());  //更新界面
-							DetailActivity.instance.putCallback(String.valueOf(articleId), detailList);//更新回调
+							DetailActivity.instance.putList(String.valueOf(articleId), detailList);
 						}
 
 					} else if (detailList == null || detailList.size() == 0) {
@@ -421,7 +421,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 			if (AccountHelper.isLoggedIn()) {
 				params.put("token", PrefsUtil.getString("TOKEN", ""));
 			}
-			params.put("deviceid", DeviceInfo.getDeviceId2(appContext));
+			params.put("deviceid", DeviceInfo.getDeviceId(appContext));
 			ArrayMap<String, Object> resultMap = AppListApi.getAppList(params);
 			int statusCode = (Integer) resultMap.get("code");
 			Message message = Message.obtain();

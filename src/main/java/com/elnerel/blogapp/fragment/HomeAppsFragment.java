@@ -175,7 +175,7 @@ public class HomeAppsFragment extends BaseFragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((HomeGridFragment) pages[0]).clearAdapterFlag();
+                    ((HomeGridFragment) pages[0]).exitEditMode();
                 }
             }, 300);
         }
@@ -234,8 +234,8 @@ public class HomeAppsFragment extends BaseFragment implements
         boolean handled = false;
         // Back is consumed only on the grid page while its adapter flag is set, and clearing the
         // flag is the whole handling.
-        if(selectedIndex == 0 && ((HomeGridFragment)pages[0]).getAdapterFlag() == true){
-            ((HomeGridFragment)pages[0]).clearAdapterFlag();
+        if(selectedIndex == 0 && ((HomeGridFragment)pages[0]).isEditMode()){
+            ((HomeGridFragment)pages[0]).exitEditMode();
             handled = true;
         }
         return handled;

@@ -307,12 +307,12 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
         switch (v.getId()) {
             case R.id.register: // 注册
                 Intent mIntent = new Intent(HomeActivity.instance, LoginActivity.class);
-                startActivityForResult(mIntent, HomeActivity.mode);
+                startActivityForResult(mIntent, HomeActivity.loginRequestCode);
                 break;
 
             case R.id.login: // 登录
                 Intent intent = new Intent(HomeActivity.instance, LoginActivity.class);
-                startActivityForResult(intent, HomeActivity.mode);
+                startActivityForResult(intent, HomeActivity.loginRequestCode);
 
                 break;
             default:
@@ -330,7 +330,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
     @Override
     public void onRefresh() {
         loadMode = 1;
-        HomeActivity.networkController.refresh();
+        HomeActivity.networkController.cancelWaiting();
         loadData();
     }
 

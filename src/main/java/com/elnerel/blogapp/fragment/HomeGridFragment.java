@@ -63,7 +63,7 @@ public class HomeGridFragment extends Fragment
   public static HomeGridFragment newInstance() {
     HomeGridFragment homeGridFragment = new HomeGridFragment();
     homeGridFragment.setArguments(new Bundle());
-    RippleApplication.map.put("homegrid", homeGridFragment);
+    RippleApplication.fragments.put("homegrid", homeGridFragment);
     return homeGridFragment;
   }
 
@@ -184,17 +184,17 @@ public class HomeGridFragment extends Fragment
     }
 
     // Leaving the screen always ends the adapter's edit mode.
-    clearAdapterFlag();
+    exitEditMode();
     MobclickAgent.onPageEnd("订阅列表");
   }
 
-  public void clearAdapterFlag() {
+  public void exitEditMode() {
     if (adapter != null && adapter.isEditMode()) {
       adapter.setEditMode(false);
     }
   }
 
-  public Boolean getAdapterFlag() {
+  public boolean isEditMode() {
     if (adapter != null) {
       return adapter.isEditMode();
     }
@@ -212,7 +212,7 @@ public class HomeGridFragment extends Fragment
   static class GridLoadTask implements Runnable {
     @Override public void run() {
       ArrayMap<String, String> params = new ArrayMap<>();
-      String deviceId = DeviceInfo.getDeviceId2(HomeActivity.instance);
+      String deviceId = DeviceInfo.getDeviceId(HomeActivity.instance);
       params.put("deviceid", deviceId);
       String token = PrefsUtil.getString(AccountHelper.tokenKey, null);
       if (token != null) params.put("token", PrefsUtil.getString(AccountHelper.tokenKey, ""));

@@ -241,7 +241,7 @@ public class OfflineListFragment extends BaseFragment
         // The network refresh is started, and the local rows newer than the newest one shown are
         // loaded at once. This load does not wait for the network refresh to finish.
         loadMode = 1;
-        HomeActivity.networkController.refresh();
+        HomeActivity.networkController.cancelWaiting();
         loadOfflineData();
     }
 

@@ -324,10 +324,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.cache:
-                // Clears the file cache, the stored Offline rows and the in-memory sACache.
+                // Clears the file cache, the stored Offline rows and the in-memory dataCache.
                 CacheUtils.clearCache(getContext());
                 DataSupport.deleteAll(Offline.class);
-                RippleApplication.sACache.clear();
+                RippleApplication.dataCache.clear();
                 Toast.makeText(getContext(), R.string.clear_cache_completed, Toast.LENGTH_SHORT).show();
                 // Written as "0B" directly rather than measured again after the clear.
                 cacheSizeView.setText(String.format(getResources().getString(R.string.cache_size_format), "0B"));
@@ -425,11 +425,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         DataSupport.deleteAll(CollectionId.class);
 
         // The home grid fragment is reset only if it is registered in the map.
-        if (RippleApplication.map.get("homegrid") != null) {
-            ((HomeGridFragment)RippleApplication.map.get("homegrid")).resetState();
+        if (RippleApplication.fragments.get("homegrid") != null) {
+            ((HomeGridFragment)RippleApplication.fragments.get("homegrid")).resetState();
         }
         if (HomeActivity.instance != null) {
-            HomeActivity.instance.onNetworkRestored();
+            HomeActivity.instance.onAccountChanged();
         }
         RippleApplication.fixedThreadPool.execute(new LogoutTask(token));
     }

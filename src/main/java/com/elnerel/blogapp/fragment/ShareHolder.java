@@ -340,7 +340,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
      * available; otherwise it shows the network error.
      */
     private void loadData() {
-        JSONObject result = RippleApplication.sACache.getJson("article" + articleId);
+        JSONObject result = RippleApplication.dataCache.getJson("article" + articleId);
         if (result != null) {
             final Message msg = Message.obtain();
             msg.what = 100;

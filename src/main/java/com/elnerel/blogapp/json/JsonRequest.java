@@ -19,9 +19,9 @@ public class JsonRequest implements Runnable {
 
     private final HttpApi.HttpMethod method;
     private final String url;
-    private final HttpApi.Priority<JSONObject> callback;
+    private final HttpApi.ResponseCallback<JSONObject> callback;
 
-    public JsonRequest(HttpApi.HttpMethod method, String url, HttpApi.Priority<JSONObject> callback) {
+    public JsonRequest(HttpApi.HttpMethod method, String url, HttpApi.ResponseCallback<JSONObject> callback) {
         this.method = method;
         this.url = url;
         this.callback = callback;

@@ -48,8 +48,8 @@ public class AccountHelper {
         RippleApplication.fixedThreadPool.execute(new LoginTask(openid, nickname, avatar, regFrom, unionid));
     }
 
-    private static void fetchFavoriteCount() {
-        RippleApplication.fixedThreadPool.execute(new FetchFavoriteCountTask());
+    private static void fetchAppCount() {
+        RippleApplication.fixedThreadPool.execute(new FetchAppCountTask());
     }
 
     private static void fetchCollectionIds() {
@@ -63,7 +63,7 @@ public class AccountHelper {
                 case 1:
                     if (msg.arg1 == 1) {
                         if (loginSource == 2) {
-                            LoginActivity.instance.cancelNotifications();
+                            LoginActivity.instance.dismissLoading();
                         } else {
                             HomeFragment.instance.dismissLoading();
                         }
@@ -75,12 +75,12 @@ public class AccountHelper {
                         PrefsUtil.putString(nicknameKey, jsonObject.getString("nickname"));
                         PrefsUtil.putString(avatarKey, avatarUrl);
                         PrefsUtil.putString(tokenKey, jsonObject.getString("token"));
-                        fetchFavoriteCount();
+                        fetchAppCount();
                     }
                     break;
                 case 2:
                     if (loginSource == 2) {
-                        LoginActivity.instance.cancelNotifications();
+                        LoginActivity.instance.dismissLoading();
                     } else {
                         HomeFragment.instance.dismissLoading();
                     }
@@ -111,8 +111,8 @@ public class AccountHelper {
                         DataSupport.saveAll(collectionIdList);
                         PrefsUtil.putBoolean("isFav", true);
                     }
-                    if (RippleApplication.map.get("homegrid") != null) {
-                        ((HomeGridFragment) RippleApplication.map.get("homegrid")).resetState();
+                    if (RippleApplication.fragments.get("homegrid") != null) {
+                        ((HomeGridFragment) RippleApplication.fragments.get("homegrid")).resetState();
                     }
                     if (loginSource == 2) {
                         // Synced only when the favourites' ids came back and were stored above.
@@ -125,7 +125,7 @@ public class AccountHelper {
                     }
                     // Home's pages are built again for the new account, whichever screen signed in.
                     if (HomeActivity.instance != null) {
-                        HomeActivity.instance.onNetworkRestored();
+                        HomeActivity.instance.onAccountChanged();
                     }
                     break;
             }
@@ -154,14 +154,14 @@ public class AccountHelper {
         }
     }
 
-    static class FetchFavoriteCountTask implements Runnable {
+    static class FetchAppCountTask implements Runnable {
         @SuppressWarnings("unchecked")
         @Override
         public void run() {
             int code;
             ArrayMap<String, Object> result;
             ArrayMap<String, String> params = new ArrayMap<>();
-            params.put("deviceid", DeviceInfo.getDeviceId2(appContext));
+            params.put("deviceid", DeviceInfo.getDeviceId(appContext));
             params.put("token", PrefsUtil.getString(tokenKey, ""));
             result = UserApi.perfectUser(params);
             code = (int) result.get("code");

@@ -12,7 +12,7 @@ public class DeviceInfo {
     /**
      * A random id made on first use and kept for this install, sent as "deviceid".
      */
-    public static synchronized String getDeviceId2(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         if (deviceId == null) {
             SharedPreferences prefs = context.getApplicationContext()
                     .getSharedPreferences("device_info", Context.MODE_PRIVATE);

@@ -70,7 +70,7 @@ public class SnackbarUtil {
     /**
      * Update the {@link Snackbar} text
      */
-    public static void setText2(Snackbar snackbar, String message) {
+    public static void setText(Snackbar snackbar, String message) {
         View view = snackbar.getView();
         if (view != null) {
             TextView textView = (TextView) view.findViewById(R.id.snackbar_text);

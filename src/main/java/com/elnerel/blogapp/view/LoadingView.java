@@ -9,16 +9,16 @@ import android.widget.LinearLayout;
 import com.elnerel.blogapp.R;
 
 /**
- * Inflates its own layout and starts in the loading state; setRefrechListener must be called
+ * Inflates its own layout and starts in the loading state; setRetryListener must be called
  * before the view can be clicked.
  */
 public class LoadingView extends LinearLayout implements View.OnClickListener {
     private View rootView;
     private MyLoadingView loadingBar;
-    private RetryListener refreshListener;
+    private RetryListener retryListener;
 
-    public void setRefrechListener(RetryListener listener) {
-        refreshListener = listener;
+    public void setRetryListener(RetryListener listener) {
+        retryListener = listener;
     }
 
     public LoadingView(Context context) {
@@ -40,22 +40,22 @@ public class LoadingView extends LinearLayout implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.rip_loading, this);
         loadingBar = (MyLoadingView) rootView.findViewById(R.id.loadingBar);
-        setStatue(0);
+        setStatus(0);
     }
 
     /**
      * Status 0 shows the spinner. Status 2 and 3 leave the view visible and the spinner as it is.
      * Status 1 and every other value shrink the spinner and collapse the view.
      */
-    public void setStatue(int statue) {
+    public void setStatus(int status) {
         setVisibility(VISIBLE);
         try {
-            if (statue == 0) {
+            if (status == 0) {
                 loadingBar.show();
-            } else if (statue == 1) {
+            } else if (status == 1) {
                 loadingBar.hide();
                 setVisibility(GONE);
-            } else if (statue != 2 && statue != 3) {
+            } else if (status != 2 && status != 3) {
                 loadingBar.hide();
                 setVisibility(GONE);
             }
@@ -70,8 +70,8 @@ public class LoadingView extends LinearLayout implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        refreshListener.onRetry();
-        setStatue(0);
+        retryListener.onRetry();
+        setStatus(0);
     }
 
     public interface RetryListener {

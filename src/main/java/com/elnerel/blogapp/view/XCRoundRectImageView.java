@@ -41,8 +41,8 @@ public class XCRoundRectImageView extends AppCompatImageView {
     /**
      * Takes pixels, not dp, unlike the default radius, and redraws at once.
      */
-    public void setRectAdius(float adius) {
-        this.radius = adius;
+    public void setRectRadius(float radius) {
+        this.radius = radius;
         this.invalidate();
     }
 

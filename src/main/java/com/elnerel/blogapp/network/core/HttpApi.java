@@ -9,14 +9,14 @@ import java.util.concurrent.Future;
 
 /**
  * The queue of JsonRequests: add() runs a request on RippleApplication.fixedThreadPool and its
- * callback answers on the main thread; refresh() drops the requests still waiting.
+ * callback answers on the main thread; cancelWaiting() drops the requests still waiting.
  */
 public class HttpApi {
     public enum HttpMethod {
         GET
     }
 
-    public interface Priority<T> {
+    public interface ResponseCallback<T> {
         void onStart();
 
         void onResponse(int status, T data, String error);
@@ -29,7 +29,7 @@ public class HttpApi {
         waiting.add(RippleApplication.fixedThreadPool.submit(request));
     }
 
-    public synchronized void refresh() {
+    public synchronized void cancelWaiting() {
         for (Future<?> future : waiting) {
             future.cancel(false);
         }
