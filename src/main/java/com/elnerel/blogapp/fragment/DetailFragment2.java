@@ -159,7 +159,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 		recyclerView.setLayoutManager(linearLayoutManager);//recycleview的显示
 		//recycleview的间距显示
 		recyclerView.addItemDecoration(new DividerItemDecoration(
-				appContext, 0, getResources().getDimensionPixelSize(R.dimen.detail_summary_line_space),
+				appContext, LinearLayoutManager.HORIZONTAL, getResources().getDimensionPixelSize(R.dimen.detail_summary_line_space),
 				ContextCompat.getColor(appContext, ThemeManager.resolveNightResource(getActivity(), R.color.list_background))));
 		//recycleview的用户滚动事件的监听。
 		recyclerView.addOnScrollListener(new ScrollListener() {

@@ -148,7 +148,7 @@ public class FavorFragment extends BaseFragment
     LinearLayoutManager llManager = new LinearLayoutManager(getContext());
     llManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(llManager);
-    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 0,
+    recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL,
         getResources().getDimensionPixelSize(R.dimen.detail_summary_line_space),
         ContextCompat.getColor(getContext(), ThemeManager.resolveNightResource(getActivity(), R.color.list_background))));
     recyclerView.setBackgroundColor(ContextCompat.getColor(context,

@@ -131,7 +131,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
             manager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(manager);
 
-            itemDecoration = new DividerItemDecoration(getContext(), 0,
+            itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL,
                     getResources()
                             .getDimensionPixelSize(R.dimen.detail_summary_line_space),
                     ContextCompat.getColor(getContext(),
@@ -592,7 +592,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
         // dividers are not drawn, and the new one takes the color for the current theme.
         if (isAdded() && PrefsState.hasSavedState()) {
             recyclerView.removeItemDecoration(itemDecoration);
-            itemDecoration = new DividerItemDecoration(getContext(), 0,
+            itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.HORIZONTAL,
                     getResources()
                             .getDimensionPixelSize(R.dimen.detail_summary_line_space),
                     ContextCompat.getColor(getContext(),

@@ -125,7 +125,7 @@ public class OfflineListFragment extends BaseFragment
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         itemDecoration = new DividerItemDecoration(getContext(),
-                0,
+                LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(
                         R.dimen.detail_summary_line_space),
                 ContextCompat.getColor(getContext(),
@@ -435,7 +435,7 @@ public class OfflineListFragment extends BaseFragment
             // one takes list_background for the current theme.
             recyclerView.removeItemDecoration(itemDecoration);
             itemDecoration = new DividerItemDecoration(getContext(),
-                    0,
+                    LinearLayoutManager.HORIZONTAL,
                     getResources().getDimensionPixelSize(
                             R.dimen.detail_summary_line_space),
                     ContextCompat.getColor(getContext(),

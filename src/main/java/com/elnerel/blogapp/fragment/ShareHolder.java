@@ -3,6 +3,7 @@ package com.elnerel.blogapp.fragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -236,7 +237,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
         // Both background colour and alpha are set to 0 so the WebView stays transparent and the
         // scroll view's themed colour shows through.
         webView = (WebView) view.findViewById(R.id.detail_webview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getBackground().setAlpha(0);
         setupWebView();
         scrollView.setBackgroundColor(getResources().getColor(ThemeManager.resolveNightResource(getActivity(), R.color.bg_white)));

@@ -12,13 +12,9 @@ import com.elnerel.blogapp.R;
 public class OfflineStatusView extends FrameLayout {
 
 
-    /**
-     * The switch in setStatus matches the literals 1 and 2, not these fields, so the two must be
-     * kept equal by hand.
-     */
-    public static int STATUS_NONE = 0;
-    public static int STATUS_IN_PROGRESS = 1;
-    public static int STATUS_READY = 2;
+    public static final int STATUS_NONE = 0;
+    public static final int STATUS_IN_PROGRESS = 1;
+    public static final int STATUS_READY = 2;
     private ImageView inProgressIcon;
     private ImageView readyIcon;
     private CustomFontTextView statusText;
@@ -50,12 +46,12 @@ public class OfflineStatusView extends FrameLayout {
      */
     public void setStatus(int status) {
         switch (status) {
-            case 1:
+            case STATUS_IN_PROGRESS:
                 inProgressIcon.setVisibility(VISIBLE);
                 readyIcon.setVisibility(GONE);
                 statusText.setText(R.string.offlining);
                 break;
-            case 2:
+            case STATUS_READY:
                 inProgressIcon.setVisibility(GONE);
                 readyIcon.setVisibility(VISIBLE);
                 statusText.setText(R.string.offlined);

@@ -2,6 +2,7 @@ package com.elnerel.blogapp.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -33,7 +34,7 @@ public class XCRoundRectImageView extends AppCompatImageView {
         this.maskPaint.setAntiAlias(true);
         this.maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         this.backgroundPaint.setAntiAlias(true);
-        this.backgroundPaint.setColor(-1);
+        this.backgroundPaint.setColor(Color.WHITE);
         float density = this.getResources().getDisplayMetrics().density;
         this.radius *= density;
     }
@@ -64,9 +65,9 @@ public class XCRoundRectImageView extends AppCompatImageView {
      */
     @Override
     public void draw(Canvas canvas) {
-        canvas.saveLayer(this.rect, this.backgroundPaint, 31);
+        canvas.saveLayer(this.rect, this.backgroundPaint, Canvas.ALL_SAVE_FLAG);
         canvas.drawRoundRect(this.rect, this.radius, this.radius, this.backgroundPaint);
-        canvas.saveLayer(this.rect, this.maskPaint, 31);
+        canvas.saveLayer(this.rect, this.maskPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         canvas.restore();
         canvas.restore();
