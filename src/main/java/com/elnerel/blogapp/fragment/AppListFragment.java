@@ -107,7 +107,7 @@ public class AppListFragment extends BaseFragment implements
                                     // The retry shows the loading state only if no list has been
                                     // displayed yet.
                                     if (appList == null)
-                                        loadingLayout.setStatus(4);
+                                        loadingLayout.setStatus(LoadingLayout.Loading);
                                     loadApps();
                                 }
                             });
@@ -133,7 +133,7 @@ public class AppListFragment extends BaseFragment implements
                                         @Override
                                         public void onClick(View v) {
                                             if (fetchedApps == null)
-                                                loadingLayout.setStatus(4);
+                                                loadingLayout.setStatus(LoadingLayout.Loading);
                                             loadApps();
                                         }
                                     });
@@ -160,7 +160,7 @@ public class AppListFragment extends BaseFragment implements
                     break;
             }
             // Runs for every message, so the loading state ends on success and on failure alike.
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.Success);
         }
 
     };
@@ -246,8 +246,8 @@ public class AppListFragment extends BaseFragment implements
             // The loading status is raised only while no list is shown, so a reload keeps the
             // current list visible.
             if (appList == null)
-                if (loadingLayout.getStatus() != 4)
-                    loadingLayout.setStatus(4);
+                if (loadingLayout.getStatus() != LoadingLayout.Loading)
+                    loadingLayout.setStatus(LoadingLayout.Loading);
             if (tipView != null) {
                 tipView.hide();
             }
@@ -259,7 +259,7 @@ public class AppListFragment extends BaseFragment implements
             // Offline: clear the loading state if nothing is shown, stop the spinner and offer a
             // retry through the snackbar.
             if (appList == null)
-                loadingLayout.setStatus(0);
+                loadingLayout.setStatus(LoadingLayout.Success);
             swipeLayout.setRefreshing(false);
             if (tipView != null) {
                 tipView.setMessage(R.string.network_connection_error);
@@ -272,7 +272,7 @@ public class AppListFragment extends BaseFragment implements
                     @Override
                     public void onClick(View v) {
                         if (appList == null)
-                            loadingLayout.setStatus(4);
+                            loadingLayout.setStatus(LoadingLayout.Loading);
                         loadApps();
                     }
                 });

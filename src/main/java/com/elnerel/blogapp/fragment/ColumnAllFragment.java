@@ -136,8 +136,8 @@ public class ColumnAllFragment extends BaseFragment {
 		if (NetworkUtil.isNetworkConnected(getContext())) {//判断网络是否连接
 			// The loading state is only set while nothing has been shown yet. During a refresh the
 			// old grid stays visible.
-			if (columns == null && loadingLayout.getStatus() != 4) {//columens为内容的数组
-				loadingLayout.setStatus(4);
+			if (columns == null && loadingLayout.getStatus() != LoadingLayout.Loading) {//columens为内容的数组
+				loadingLayout.setStatus(LoadingLayout.Loading);
 			}
 			if (tipView != null) {
 				tipView.hide();
@@ -148,7 +148,7 @@ public class ColumnAllFragment extends BaseFragment {
 			// Offline with nothing shown: the loading state is reset so the red tip is what the
 			// user sees.
 			if (columns == null) {
-				loadingLayout.setStatus(0);
+				loadingLayout.setStatus(LoadingLayout.Success);
 			}
 			if (tipView != null) {                       //每次都显示，网络没有连接上，点击之后则刷新。
 				tipView.setMessage(R.string.network_connection_error);
@@ -162,7 +162,7 @@ public class ColumnAllFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						if (columns == null) {
-							loadingLayout.setStatus(4);
+							loadingLayout.setStatus(LoadingLayout.Loading);
 						}
 						loadData();
 					}
@@ -209,7 +209,7 @@ public class ColumnAllFragment extends BaseFragment {
 								@Override
 								public void onClick(View v) {
 									if (columns == null) {
-										loadingLayout.setStatus(4);
+										loadingLayout.setStatus(LoadingLayout.Loading);
 									}
 									loadData();
 								}
@@ -227,7 +227,7 @@ public class ColumnAllFragment extends BaseFragment {
 							adapter.setDataList(columns);
 							adapter.notifyDataSetChanged();
 						}
-						loadingLayout.setStatus(0);
+						loadingLayout.setStatus(LoadingLayout.Success);
 						refreshOnStart = false;
 					} else if (columns == null || columns.size() == 0) {
 						String errorText = getContext().getResources().getString(R.string.noData);
@@ -242,7 +242,7 @@ public class ColumnAllFragment extends BaseFragment {
 								@Override
 								public void onClick(View v) {
 									if (columns == null) {
-										loadingLayout.setStatus(4);
+										loadingLayout.setStatus(LoadingLayout.Loading);
 									}
 									loadData();
 								}
@@ -254,7 +254,7 @@ public class ColumnAllFragment extends BaseFragment {
 					break;
 			}
 			// The loading state is reset after every message, success or failure.
-			loadingLayout.setStatus(0);
+			loadingLayout.setStatus(LoadingLayout.Success);
 		}
 	};
 

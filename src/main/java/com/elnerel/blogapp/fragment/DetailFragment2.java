@@ -244,9 +244,9 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 
 			// The loading state is only set while no list exists. Refreshes keep the current list
 			// on screen.
-			if (detailList == null && loadingLayout.getStatus() != 4) {
+			if (detailList == null && loadingLayout.getStatus() != LoadingLayout.Loading) {
 
-				loadingLayout.setStatus(4); //加载数据
+				loadingLayout.setStatus(LoadingLayout.Loading); //加载数据
 			}
 
 			if (tipView != null) {
@@ -257,7 +257,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 
 		} else {
 			if (detailList == null) {
-				loadingLayout.setStatus(0);
+				loadingLayout.setStatus(LoadingLayout.Success);
 			}
 			// No request is sent here, so both indicators are stopped now or they would keep
 			// spinning.
@@ -274,7 +274,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 					@Override
 					public void onClick(View v) {
 						if (detailList == null) {
-							loadingLayout.setStatus(4);
+							loadingLayout.setStatus(LoadingLayout.Loading);
 						}
 						loadData();
 					}
@@ -319,7 +319,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 								@Override
 								public void onClick(View v) {
 									if (detailList == null) {
-										loadingLayout.setStatus(4);
+										loadingLayout.setStatus(LoadingLayout.Loading);
 									}
 									loadData();
 								}
@@ -364,7 +364,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 								@Override
 								public void onClick(View v) {
 									if (detailList == null) {
-										loadingLayout.setStatus(4);
+										loadingLayout.setStatus(LoadingLayout.Loading);
 									}
 									loadData();
 								}
@@ -375,7 +375,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 					break;
 			}
 			// The loading state is reset after every message.
-			loadingLayout.setStatus(0);
+			loadingLayout.setStatus(LoadingLayout.Success);
 		}
 	};
 
@@ -383,7 +383,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 	public void onDestroy() {
 		detailList = null;
 		if (loadingLayout != null) {
-			loadingLayout.setStatus(0);
+			loadingLayout.setStatus(LoadingLayout.Success);
 		}
 		// Drops result messages still queued so none are handled after destroy.
 		handler.removeCallbacksAndMessages(null);

@@ -451,7 +451,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                 return;
             }
             String error = null;
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.Success);
             super.handleMessage(msg);
             switch (msg.what) {
                 case 100: {
@@ -479,7 +479,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                                 @Override
                                 public void onClick(View v) {
                                     if (items == null) {
-                                        loadingLayout.setStatus(4);
+                                        loadingLayout.setStatus(LoadingLayout.Loading);
                                     }
                                     loadData();
                                 }
@@ -532,7 +532,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                                         @Override
                                         public void onClick(View v) {
                                             if (items == null) {
-                                                loadingLayout.setStatus(4);
+                                                loadingLayout.setStatus(LoadingLayout.Loading);
                                             }
                                             loadData();
                                         }
@@ -560,7 +560,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
             RippleApplication.fixedThreadPool.execute(new FetchTask());
         } else {
             if (items == null) {
-                loadingLayout.setStatus(0);
+                loadingLayout.setStatus(LoadingLayout.Success);
             }
             swipeLayout.setRefreshing(false);
             swipeLayout.setLoadingMore(false);
@@ -575,7 +575,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                     @Override
                     public void onClick(View v) {
                         if (items == null) {
-                            loadingLayout.setStatus(4);
+                            loadingLayout.setStatus(LoadingLayout.Loading);
                         }
                         loadData();
                     }
@@ -617,7 +617,7 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
         items = null;
         tipView = null;
         if (loadingLayout != null) {
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.Success);
         }
         dataHandler.removeCallbacksAndMessages(null);
         super.onDestroy();

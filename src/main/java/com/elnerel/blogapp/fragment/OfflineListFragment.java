@@ -463,7 +463,7 @@ public class OfflineListFragment extends BaseFragment
         offlineList.clear();
         if (loadingLayout != null)
         {
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.Success);
         }
         // Pending results would otherwise reach the static views after this fragment is gone.
         handler.removeCallbacksAndMessages(null);
@@ -476,7 +476,7 @@ public class OfflineListFragment extends BaseFragment
         {
             // The indicators are stopped before the switch, so they stop for any message,
             // including an empty result.
-            loadingLayout.setStatus(0);
+            loadingLayout.setStatus(LoadingLayout.Success);
             swipeLayout.setRefreshing(false);
             swipeLayout.setLoadingMore(false);
             super.handleMessage(msg);

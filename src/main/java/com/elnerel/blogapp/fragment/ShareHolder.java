@@ -155,7 +155,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                                     // otherwise a retry reloads behind the content already on
                                     // screen.
                                     if (detail == null) {
-                                        loadingLayout.setStatus(4);
+                                        loadingLayout.setStatus(LoadingLayout.Loading);
                                     }
                                     loadData();
                                 }
@@ -164,7 +164,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                         }
                     } else {
                         if (detail != null) {
-                            loadingLayout.setStatus(0);
+                            loadingLayout.setStatus(LoadingLayout.Success);
                             // Binding waits 600 ms after status 0 is set. onDestroy clears this
                             // pending runnable along with queued messages.
                             postDelayed(new Runnable() {
@@ -188,7 +188,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                                     @Override
                                     public void onClick(View v) {
                                         if (detail == null) {
-                                            loadingLayout.setStatus(4);
+                                            loadingLayout.setStatus(LoadingLayout.Loading);
                                         }
                                         loadData();
                                     }
@@ -353,8 +353,8 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
         } else if (NetworkUtil.isNetworkConnected(appContext)) {
             // The loading state is set only when nothing is bound and it is not already showing,
             // so a retry over existing content doesn't blank it.
-            if (detail == null && loadingLayout.getStatus() != 4) {
-                loadingLayout.setStatus(4);
+            if (detail == null && loadingLayout.getStatus() != LoadingLayout.Loading) {
+                loadingLayout.setStatus(LoadingLayout.Loading);
             }
 
             if (snackbar != null) {
@@ -379,7 +379,7 @@ public class ShareHolder extends BaseFragment implements Handler.Callback, Neste
                     @Override
                     public void onClick(View v) {
                         if (detail == null) {
-                            loadingLayout.setStatus(4);
+                            loadingLayout.setStatus(LoadingLayout.Loading);
                         }
                         loadData();
                     }
