@@ -60,10 +60,10 @@ public class AppListFragment extends BaseFragment implements
     public static AppListFragment instance;
 
     public static AppListFragment newInstance() {
-        AppListFragment newsFragment = new AppListFragment();
+        AppListFragment fragment = new AppListFragment();
         // Registers each new instance under "explore" in the application-wide map.
-        RippleApplication.fragments.put("explore",newsFragment);
-        return newsFragment;
+        RippleApplication.fragments.put("explore",fragment);
+        return fragment;
     }
 
     /**

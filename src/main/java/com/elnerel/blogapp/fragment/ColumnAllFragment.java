@@ -87,8 +87,7 @@ public class ColumnAllFragment extends BaseFragment {
 		// ColumnLoader and showLoginTip read this static context, so both depend on a view having
 		// been created.
 		appContext = getContext();
-		SystemBarTintManager statusBarHelper = new SystemBarTintManager(getActivity());
-		int statusBarHeight = statusBarHelper.getConfig().getStatusBarHeight();
+		int statusBarHeight = new SystemBarTintManager(getActivity()).getConfig().getStatusBarHeight();
 		loadingLayout = (LoadingLayout) view.findViewById(R.id.loading_layout);
 		recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
 		// Top padding equal to the status bar height keeps the first row below the status bar.

@@ -140,8 +140,7 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		SystemBarTintManager statusBarHelper = new SystemBarTintManager(getActivity());
-		statusBarHeight = statusBarHelper.getConfig().getStatusBarHeight();
+		statusBarHeight = new SystemBarTintManager(getActivity()).getConfig().getStatusBarHeight();
 
 		initViews(view); //初始化文章页面的views
 
@@ -410,8 +409,8 @@ public class DetailFragment2 extends BaseFragment implements OnLoadMoreListener,
 			} else if (loadMode == MODE_APPEND) {
 				if (detailList != null && detailList.size() > 0) {
 
-					JSONArray tempList= detailList.getJSONObject(detailList.size() - 1).getJSONArray("list");
-					params.put("last_time", detailList.getJSONObject(detailList.size() - 1).getJSONArray("list").getJSONObject(tempList.size()-1).getString("add_time"));
+					JSONArray lastList = detailList.getJSONObject(detailList.size() - 1).getJSONArray("list");
+					params.put("last_time", lastList.getJSONObject(lastList.size() - 1).getString("add_time"));
 
 				} else {
 					loadMode = MODE_REPLACE;

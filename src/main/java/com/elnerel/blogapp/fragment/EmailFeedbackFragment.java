@@ -43,8 +43,7 @@ public class EmailFeedbackFragment extends BaseFragment implements
     private View toolbarDivider;
 
     public static EmailFeedbackFragment newInstance() {
-        EmailFeedbackFragment newsFragment = new EmailFeedbackFragment();
-        return newsFragment;
+        return new EmailFeedbackFragment();
     }
 
 

@@ -361,20 +361,20 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
             // "cancel". The map is cleared afterwards so a change is not counted twice.
             if (RippleApplication.sMap != null && adapter != null) {
                 for (int i = 0; i < adapter.getItems().size(); i++) {
-                    JSONObject mObject = adapter.getItems().getJSONObject(i);
-                    if (mObject != null) {
-                        JSONArray mArray = mObject.getJSONArray("list");
-                        for (int j = 0; j < mArray.size(); j++) {
-                            JSONObject mFeed = mArray.getJSONObject(j);
+                    JSONObject group = adapter.getItems().getJSONObject(i);
+                    if (group != null) {
+                        JSONArray feeds = group.getJSONArray("list");
+                        for (int j = 0; j < feeds.size(); j++) {
+                            JSONObject feed = feeds.getJSONObject(j);
                             for (int k = 0; k < RippleApplication.sMap.size(); k++) {
                                 String key = RippleApplication.sMap.keyAt(k);
-                                if (mFeed != null && mFeed.getString("aid").equals(key)) {
+                                if (feed != null && feed.getString("aid").equals(key)) {
                                     if ("normal".equals(RippleApplication.sMap.valueAt(k))) {
-                                        mFeed.put("collection_num", mFeed.getIntValue("collection_num") + 1);
-                                        mFeed.put("is_collection", "normal");
+                                        feed.put("collection_num", feed.getIntValue("collection_num") + 1);
+                                        feed.put("is_collection", "normal");
                                     } else {
-                                        mFeed.put("collection_num", mFeed.getIntValue("collection_num") - 1);
-                                        mFeed.put("is_collection", "cancel");
+                                        feed.put("collection_num", feed.getIntValue("collection_num") - 1);
+                                        feed.put("is_collection", "cancel");
                                     }
                                     // Only the first matching key is applied to each feed.
                                     break;
@@ -406,8 +406,8 @@ public class HomeFragment extends Fragment implements Handler.Callback, View.OnC
                 }
             } else if (loadMode == 2) {
                 if (items != null && items.size() > 0) {
-                    JSONArray itemsObj = items.getJSONObject(items.size() - 1).getJSONArray("list");
-                    args.put("last_time", itemsObj.getJSONObject(itemsObj.size() - 1).getString("add_time"));
+                    JSONArray lastList = items.getJSONObject(items.size() - 1).getJSONArray("list");
+                    args.put("last_time", lastList.getJSONObject(lastList.size() - 1).getString("add_time"));
                 } else {
                     loadMode = 0;
                 }

@@ -573,17 +573,17 @@ public class OfflineListFragment extends BaseFragment
                         for (int listIndex = 0; listIndex < list.size(); listIndex++)
                         {
                             JSONObject articleItem = list.getJSONObject(listIndex);
-                            for (int index1 = 0; index1 < RippleApplication.sMap
-                                    .size(); index1++)
+                            for (int keyIndex = 0; keyIndex < RippleApplication.sMap
+                                    .size(); keyIndex++)
                             {
                                 String key = RippleApplication.sMap
-                                        .keyAt(index1);
+                                        .keyAt(keyIndex);
                                 if (articleItem != null && articleItem
                                         .getString("aid").equals(key))
                                 {
                                     if ("normal".equals(
                                             RippleApplication.sMap.valueAt(
-                                                    index1)))
+                                                    keyIndex)))
                                     {
                                         articleItem.put("collection_num",
                                                 articleItem.getIntValue(

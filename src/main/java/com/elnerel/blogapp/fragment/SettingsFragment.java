@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 ((Activity) appContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.with(appContext).load(Integer.valueOf(R.drawable.nux_addmore)).centerCrop().skipMemoryCache(true)
+                        Glide.with(appContext).load(R.drawable.nux_addmore).centerCrop().skipMemoryCache(true)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarView);
                         usernameView.setText(R.string.profile_title);
                         logoutView.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void performLogout() {
 
-        Glide.with(appContext).load(Integer.valueOf(R.drawable.nux_addmore)).centerCrop().skipMemoryCache(true).into(avatarView);
+        Glide.with(appContext).load(R.drawable.nux_addmore).centerCrop().skipMemoryCache(true).into(avatarView);
         usernameView.setText(R.string.profile_title);
         profileSubTitleView.setText(R.string.profile_sub_title);
         loggedIn = false;
@@ -441,8 +441,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         String token;
 
-        public LogoutTask(String token1) {
-            token = token1;
+        public LogoutTask(String token) {
+            this.token = token;
         }
 
         @Override
