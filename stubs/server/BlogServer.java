@@ -125,10 +125,10 @@ public class BlogServer {
 
     static class Req {
         String path, base;
-        Map<String, String> p = new LinkedHashMap<>();
+        Map<String, String> params = new LinkedHashMap<>();
 
         String get(String key) {
-            String value = p.get(key);
+            String value = params.get(key);
             return value == null || value.isEmpty() ? null : value;
         }
     }
@@ -292,11 +292,11 @@ public class BlogServer {
                 send(ex, 200, "image/png", Png.solid(cover ? 320 : 96, cover ? 180 : 96, rgb));
                 return;
             }
-            parseForm(ex.getRequestURI().getRawQuery(), r.p);
+            parseForm(ex.getRequestURI().getRawQuery(), r.params);
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (body.length > 0 && (type == null || type.contains("x-www-form-urlencoded"))) {
-                parseForm(new String(body, StandardCharsets.UTF_8), r.p);
+                parseForm(new String(body, StandardCharsets.UTF_8), r.params);
             }
             JSONObject answer;
             int status = 200;
@@ -386,18 +386,18 @@ public class BlogServer {
             case "/api/collection": return collect(r);
             default:
         }
-        String[] s = path.split("/");
-        if (s.length == 5 && path.startsWith("/api/user/") && "timeline".equals(s[4])) {
+        String[] segments = path.split("/");
+        if (segments.length == 5 && path.startsWith("/api/user/") && "timeline".equals(segments[4])) {
             return timeline(r);
         }
-        if (s.length == 5 && path.startsWith("/api/platform/add/")) {
+        if (segments.length == 5 && path.startsWith("/api/platform/add/")) {
             return follow(r);
         }
-        if (s.length == 4 && path.startsWith("/api/square/")) {
-            return unfollow(r, s[3]);
+        if (segments.length == 4 && path.startsWith("/api/square/")) {
+            return unfollow(r, segments[3]);
         }
-        if (s.length == 4 && path.startsWith("/api/p/")) {
-            return article(r, s[3]);
+        if (segments.length == 4 && path.startsWith("/api/p/")) {
+            return article(r, segments[3]);
         }
         return null;
     }
