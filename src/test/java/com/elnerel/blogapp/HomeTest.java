@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The start and the home screen (toolbar menu, search, night mode, back). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +106,10 @@ public class HomeTest {
         assertTrue(home.isFinishing());
     }
 
-    /** Nothing listening at the server address: the red server_error snackbar; its retry loads the grid. */
+    /**
+     * Nothing listening at the server address: the red server_error snackbar; its retry loads the
+     * grid, also when tapped twice and both loads answer before the first is handled.
+     */
     @Test
     public void serverDown() {
         AppRun.startServer();
@@ -120,7 +124,11 @@ public class HomeTest {
         assertFalse(AppRun.texts(home.getWindow().getDecorView()).contains("极客日报"));
 
         AppRun.restartServer();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) RippleApplication.fixedThreadPool;
+        long done = pool.getCompletedTaskCount();
         bar.findViewById(R.id.rip_snackbar_action).performClick();
+        bar.findViewById(R.id.rip_snackbar_action).performClick();
+        while (pool.getCompletedTaskCount() < done + 2) Thread.yield();
         AppRun.waitUntil("the grid after retry", () -> AppRun.texts(home.getWindow().getDecorView()).containsAll(FOLLOWED));
         assertFalse(bar.isShown());
     }

@@ -281,7 +281,8 @@ public class HomeGridFragment extends Fragment
               if (msg.arg2 == 0) {
                 // An existing gridItems is refilled in place so an adapter already holding it sees
                 // the new contents.
-                if (gridItems != null) {
+                // When two loads answer before the first is handled, it may be addedItems itself.
+                if (gridItems != null && gridItems != addedItems) {
                   gridItems.clear();
                   gridItems.addAll(addedItems);
                 } else {
@@ -294,7 +295,7 @@ public class HomeGridFragment extends Fragment
                 adapter = new FollowAppAdapter(HomeActivity.instance, gridItems);
                 recyclerView.setAdapter(adapter);
               } else if (msg.arg2 == 1) {
-                if (gridItems != null) {
+                if (gridItems != null && gridItems != addedItems) {
                   gridItems.clear();
                   gridItems.addAll(addedItems);
                 } else {
